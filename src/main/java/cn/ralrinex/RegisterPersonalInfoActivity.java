@@ -1,0 +1,418 @@
+package cn.ralrinex;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.ralrinex.base.BaseActivity;
+import cn.ralrinex.io.rong.RongController;
+import cn.ralrinex.service.SystemMessageService;
+import cn.ralrinex.thread.GetDataTask;
+import cn.ralrinex.tool.BDLocationUtil;
+import cn.ralrinex.tool.CallBackAction;
+import cn.ralrinex.tool.CleanCacheTool;
+import cn.ralrinex.tool.DialogHandler;
+import cn.ralrinex.tool.ImageHelper;
+import cn.ralrinex.tool.LogHelper;
+import cn.ralrinex.tool.NetworkUitl;
+import cn.ralrinex.tool.RandomNickName;
+import cn.ralrinex.tool.SharedPreferencesHelper;
+import cn.ralrinex.tool.StringHelper;
+import cn.ralrinex.view.LoadingDialogWithWord;
+import cn.ralrinex.view.RoundImageView;
+import cn.jpush.android.api.JPushInterface;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterPersonalInfoActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private static String TAG = RegisterPersonalInfoActivity.class
+			.getSimpleName();
+	/* 头像名称 */
+	private static final String IMAGE_FILE_NAME = "festival.jpg";
+
+	private TextView addText;
+	private TextView randikname;
+	private TextView completeBtn;
+	private RoundImageView headiImageView;
+	private EditText niknameEditText;
+	private Bundle bundle;
+	private LinearLayout pageLayout;
+	private Handler handler;
+	private LoadingDialogWithWord loadingDialog;
+	private ArrayList<BasicNameValuePair> params;
+	private GetDataTask requesTask;
+
+	private String[] items = { "选择本地图片", "拍照" };
+	/* 请求码 */
+	private static final int IMAGE_REQUEST_CODE = 0;
+	private static final int CAMERA_REQUEST_CODE = 1;
+	private static final int IMAGE_SHOTS_REQUEST_CODE = 2;
+	private int requestCode = 0;
+	private String headFileName = "";
+	private String headFile = "";
+	private String pwd = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.register_personal_info);
+		bundle = this.getIntent().getExtras();
+		initView();
+		initData();
+
+	}
+
+	@Override
+	protected void initView() {
+		addText = (TextView) findViewById(R.id.add_Text);
+		randikname = (TextView) findViewById(R.id.create_nikmane_btn);
+		completeBtn = (TextView) findViewById(R.id.complete_btn);
+		headiImageView = (RoundImageView) findViewById(R.id.headimg);
+		niknameEditText = (EditText) findViewById(R.id.nikmane);
+		pageLayout = (LinearLayout) findViewById(R.id.page_layout);
+
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		JPushInterface.onResume(RegisterPersonalInfoActivity.this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		JPushInterface.onPause(RegisterPersonalInfoActivity.this);
+	}
+
+	@Override
+	protected void initData() {
+		if (bundle.getBoolean("sex")) {
+			pageLayout.setBackgroundResource(R.color.location_address);
+		} else {
+			pageLayout.setBackgroundResource(R.color.girl_bg);
+
+		}
+		addText.setOnClickListener(this);
+		headiImageView.setOnClickListener(this);
+		randikname.setOnClickListener(this);
+		completeBtn.setOnClickListener(this);
+		params = new ArrayList<BasicNameValuePair>();
+		loadingDialog = DialogHandler.createLoadingDialog(this, "正在跳转...");
+		handler = new Handler(getMainLooper()) {
+
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 200:
+					try {
+						switch (requestCode) {
+						case 0:
+							JSONObject headimageObject = new JSONObject(
+									(String) msg.obj);
+							if (headimageObject.getInt("code") == 200) {
+								headFileName = headimageObject.getString("path");
+								registionAction();
+								LogHelper.i("register upload head",
+										"-------- successful!! --------");
+							} else {
+								showToast("网络繁忙！请重新选择点击注册！");
+							}
+							break;
+						case 1:
+							JSONObject registionInfo = new JSONObject(
+									(String) msg.obj);
+							if (registionInfo.getInt("code") == 200) {
+								setSharedPerefrenceString(
+										"currentFestivalTime", Long
+												.toString(registionInfo
+														.getLong("currentFestivalTime")));
+								setSharedPerefrenceString("currentFestivalId",
+										registionInfo.get("currentFestivalId")
+												.toString());
+								setSharedPerefrenceString(
+										"currentFestivalName",
+										registionInfo
+												.getString("currentFestivalName"));
+								setSharedPerefrenceString("nextFestivalTime",
+										Long.toString(registionInfo
+												.getLong("nextFestivalTime")));
+								setSharedPerefrenceString("nextFestivalId",
+										registionInfo.get("nextFestivalId")
+												.toString());
+								setSharedPerefrenceString("nextFestivalName",
+										registionInfo
+												.getString("nextFestivalName"));
+								setSharedPerefrenceString("token",
+										registionInfo.getString("token"));
+								setSharedPerefrenceString("id", registionInfo
+										.get("id").toString());
+								setSharedPerefrenceString("head",
+										registionInfo.getString("head"));
+								setSharedPerefrenceString("ssId",
+										registionInfo.getString("ssId"));
+								setSharedPerefrenceString("nickname",
+										niknameEditText.getText().toString()
+												.trim());
+								setSharedPerefrenceString("birthday",
+										bundle.getString("birthday"));
+								setSharedPerefrenceString("role",
+										bundle.getString("identify"));
+								setSharedPerefrenceBoolean("isfirstStart",
+										false);
+								setSharedPerefrenceBoolean("hideyue", false);
+								SharedPreferencesHelper
+										.setDesEncryptionString(
+												RegisterPersonalInfoActivity.this,
+												0, "passCode", pwd);
+								setSharedPerefrenceBoolean("sex",
+										bundle.getBoolean("sex"));
+								loadingDialog.cancel();
+								RegisterInfoActivity.registerInfoActivity
+										.finish();
+								RegisterIdentifyActivity.registerIdentifyActivity
+										.finish();
+								RongController
+										.connectRongServer(
+												RegisterPersonalInfoActivity.this,
+												registionInfo
+														.getString("token"));
+								CallBackAction
+										.callService(
+												RegisterPersonalInfoActivity.this,
+												SystemMessageService.class);
+							} else {
+								loadingDialog.cancel();
+								showToast("网络繁忙！可重新点击注册！ "
+										+ "错误代码："
+										+ registionInfo.getInt("code"));
+							}
+							break;
+						}
+					} catch (JSONException e) {
+						LogHelper.e(TAG,
+								"Jsonarray--Error----" + e.getMessage());
+						e.printStackTrace();
+					}
+
+					break;
+				case 404:
+					showToast("网络繁忙！请重试");
+					break;
+				case 1:
+					SparseArray<Double> location = (SparseArray<Double>) msg.obj;
+					LogHelper.e("Register", "X :"
+							+ String.valueOf(location.get(0)) + "---Y: "
+							+ String.valueOf(location.get(1)));
+					break;
+				case 7:
+					setHeadimage((String) msg.obj);
+					break;
+				}
+			}
+
+		};
+
+	}
+
+	public void onStart() {
+		BDLocationUtil.startLocationClientInstance(handler);
+		super.onStart();
+	}
+
+	public void onStop() {
+		BDLocationUtil.stopLocationClientInstance(handler);
+		super.onStop();
+	};
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.headimg:
+			showDialogs();
+			break;
+		case R.id.add_Text:
+			showDialogs();
+			break;
+		case R.id.create_nikmane_btn:
+			niknameEditText.setText(RandomNickName.getRandomNickName());
+			break;
+		case R.id.complete_btn:
+			uploadImage(headFile);
+			break;
+		case R.id.back:
+			onBackPressed();
+			break;
+		}
+	}
+
+	private void showDialogs() {
+		new AlertDialog.Builder(this).setItems(items,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
+						case 0:
+							// 这里item是根据选择的方式
+							Intent intentFromGallery = new Intent(
+									Intent.ACTION_PICK, null);
+							intentFromGallery.setDataAndType(
+									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+									"image/*"); // 设置文件类型
+							startActivityForResult(intentFromGallery,
+									IMAGE_REQUEST_CODE);
+							break;
+						case 1:
+							// 判断存储卡是否可以用，可用进行存储
+							Intent intentFromCapture = new Intent(
+									MediaStore.ACTION_IMAGE_CAPTURE);
+
+							if (CleanCacheTool.hasSdcard()) {
+
+								intentFromCapture.putExtra(
+										MediaStore.EXTRA_OUTPUT,
+										Uri.fromFile(new File(Environment
+												.getExternalStorageDirectory(),
+												IMAGE_FILE_NAME)));
+							} else {
+								showToast("未找到存储卡，无法调用相机拍照");
+							}
+							startActivityForResult(intentFromCapture,
+									CAMERA_REQUEST_CODE);
+						}
+					}
+				}).show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 结果码不等于取消时候
+		if (resultCode != RESULT_CANCELED) {
+
+			switch (requestCode) {
+			case IMAGE_REQUEST_CODE:
+				// 将选中的图片交给裁剪页面处理
+				Uri uisdata = data.getData();
+				String filePathString = ImageHelper.getRealPathFromURI(uisdata,
+						this);
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("isInformation", false);
+				bundle.putString("filePath", filePathString);
+				CallBackAction.callSetResultActivity(this,
+						ShotsImageActivity.class, bundle,
+						IMAGE_SHOTS_REQUEST_CODE);
+				break;
+			case CAMERA_REQUEST_CODE:
+				if (CleanCacheTool.hasSdcard()) {
+					File tempFile = new File(
+							Environment.getExternalStorageDirectory(),
+							IMAGE_FILE_NAME);
+					Bundle bundles = new Bundle();
+					bundles.putBoolean("isInformation", false);
+					bundles.putString("filePath", tempFile.getAbsolutePath());
+					CallBackAction.callSetResultActivity(this,
+							ShotsImageActivity.class, bundles,
+							IMAGE_SHOTS_REQUEST_CODE);
+				} else {
+					showToast("未找到存储卡，无法存储照片！");
+				}
+
+				break;
+			case IMAGE_SHOTS_REQUEST_CODE:
+				String shotsImage = data.getExtras().getString("data");
+				headFile = shotsImage;
+				handler.obtainMessage(7, shotsImage).sendToTarget();
+				break;
+			}
+
+		}
+
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void uploadImage(String bitmap) {
+		if (niknameEditText.getText().toString().trim().equals("")
+				|| addText.getVisibility() == 0) {
+			showToast("完善信息在注册，会好点吧。");
+		} else {
+			if (NetworkUitl.is_Network_Available(this)) {
+				loadingDialog.show();
+				uploadHeadImageFile(bitmap);
+			} else {
+				showToast("未能连接到服务器，请检查网络");
+			}
+		}
+	}
+
+	private void setHeadimage(String bitmap) {
+		addText.setVisibility(View.GONE);
+		headiImageView.setVisibility(View.VISIBLE);
+		headiImageView.setImageDrawable(ImageHelper.bitmapToDrawable(bitmap,
+				this));
+	}
+
+	private void registionAction() {
+		try {
+			pwd = StringHelper.getRandomCode();
+			JSONObject json = new JSONObject();
+			String s = bundle.getBoolean("sex") ? "男" : "女";
+			json.put("name", niknameEditText.getText());
+			json.put("password", pwd);
+			json.put("locationX",
+					Double.parseDouble(getSharedPerefrenceString("location_X")));
+			json.put("locationY",
+					Double.parseDouble(getSharedPerefrenceString("location_Y")));
+			json.put("birthday", bundle.getString("birthday"));
+			json.put("sex", s);
+			json.put("role", bundle.getString("identify"));
+			json.put("headFileName", headFileName);
+			params.add(new BasicNameValuePair("json", json.toString()));
+			// 日志中不输出密码
+			json.remove("password");
+			LogHelper.e(TAG, "info----" + json.toString());
+		} catch (JSONException e) {
+			LogHelper.e(TAG, "Jsonarray--Error----" + e.getMessage());
+			e.printStackTrace();
+		}
+		if (NetworkUitl.is_Network_Available(this)) {
+			requesTask = new GetDataTask(
+					"http://app-server.example:8080/JIERIYUE/registration",
+					handler);
+			requesTask.setParams(params, true);
+			requesTask.execute();
+			requestCode = 1;
+		} else {
+			showToast("未能连接到服务器，请检查网络");
+		}
+	}
+
+	private void uploadHeadImageFile(String uploadfilePath) {
+		requestCode = 0;
+		ImageHelper.uploadHeadImageFile(this, handler, uploadfilePath);
+	}
+}

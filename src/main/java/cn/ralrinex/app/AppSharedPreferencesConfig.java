@@ -1,0 +1,4 @@
+package cn.ralrinex.app;
+
+public class AppSharedPreferencesConfig {
+}

@@ -1,0 +1,322 @@
+package cn.ralrinex.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.ralrinex.PersonalInformation;
+import cn.ralrinex.R;
+import cn.ralrinex.app.AppApplication;
+import cn.ralrinex.dao.FansDao;
+import cn.ralrinex.thread.GetDataTask;
+import cn.ralrinex.tool.CallBackAction;
+import cn.ralrinex.tool.LogHelper;
+import cn.ralrinex.tool.NetworkUitl;
+import cn.ralrinex.tool.Options;
+import cn.ralrinex.tool.SharedPreferencesHelper;
+import cn.ralrinex.tool.StringHelper;
+import cn.ralrinex.tool.ToastHandler;
+import cn.ralrinex.view.RoundImageView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 粉丝fragment
+ */
+public class FansFragment extends Fragment {
+	private String tagText = "default";
+	private LinearLayout fansList;
+	private TextView loadingTextView;
+	private View fansFragmentView;
+	private Activity activity;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+   	private PullToRefreshScrollView mPullToRefreshScrollView;
+    protected DisplayImageOptions options;
+    private int lpage = 1, totalpage = 1;
+    private boolean ismUp = false;
+    private ArrayList<BasicNameValuePair> param;
+    private Handler handler;
+    private FansDao fansDao;
+
+    public static FansFragment newInstance(String s) {
+    	FansFragment newFragment = new FansFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", s);
+        newFragment.setArguments(bundle);
+        return newFragment;
+
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        this.tagText = args != null ? args.getString("msg") : "default";
+        
+    }
+    
+    @Override
+    public void onAttach(Activity activity) { 
+        this.activity = activity; 
+        super.onAttach(activity); 
+    }
+    
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+    		Bundle savedInstanceState) {
+    
+        initView();
+    	initHandle();
+    	initData();
+    	
+    	return fansFragmentView;
+    
+    }
+    
+    private void initView(){  
+    	fansFragmentView = LayoutInflater.from(getActivity()).inflate(R.layout.fans_list, null);
+    	fansList = (LinearLayout)fansFragmentView.findViewById(R.id.fans_list_layout);
+    	mPullToRefreshScrollView = (PullToRefreshScrollView)fansFragmentView.findViewById(R.id.scroll_list);
+    	loadingTextView = (TextView)fansFragmentView.findViewById(R.id.loading_tips);
+    	
+    }
+    
+    private void initData(){
+    	options = Options.getListOptions();
+    	param = new ArrayList<BasicNameValuePair>();
+    	fansDao = new FansDao(activity);
+    	
+    	// 下拉刷新  
+    	mPullToRefreshScrollView.getLoadingLayoutProxy().setPullLabel("下拉刷新");
+    	mPullToRefreshScrollView.getLoadingLayoutProxy().setRefreshingLabel("正在刷新，请稍候...");
+    	mPullToRefreshScrollView.getLoadingLayoutProxy().setReleaseLabel("释放刷新");
+        mPullToRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
+
+  	    setPullToRefreshListener();
+    	
+    	String jsons = fansDao.getFansList(1);
+    	if(!jsons.equals("0")){
+    		createAddView(jsons);
+    	}
+    	
+    	autoRefreshing();
+    	
+    }
+    
+    private void initHandle(){ 	
+    	handler = new Handler(activity.getMainLooper()){
+    		
+    		@Override
+            public void handleMessage(Message msg){
+                try{
+                	JSONObject info;
+                    
+                    switch(msg.what){
+                          case 200:  
+                        	  info = new JSONObject((String) msg.obj);
+                        	  switch (info.getInt("code")) {
+							case 200:
+								totalpage = StringHelper.getTotalPage((String)msg.obj);
+								if(totalpage==0){
+									loadingTextView.setText("你没有粉丝喔，提升你的魅力值吧");
+								}else{
+                                    loadingTextView.setVisibility(View.GONE);
+									createAddView((String) msg.obj);
+								}
+								break;
+							case 204:
+								loadingTextView.setText("你没有粉丝喔，提升你的魅力值吧");
+								break;
+			                default:
+			                	showToast("网络错误！错误代码："+info.getInt("code"));
+							}
+                                                							
+                    	  
+							mPullToRefreshScrollView.onRefreshComplete();
+                          
+                       	  break;
+                          case 404:
+                        	  showToast("网络繁忙!");
+                        	  mPullToRefreshScrollView.onRefreshComplete();
+                           	  break;
+                    
+                    }      
+             }catch(JSONException e){
+            	 mPullToRefreshScrollView.onRefreshComplete();
+                 LogHelper.e("personalSelf----jsonErorr", e.getMessage());
+             }
+
+            }
+                
+    	
+    	};
+    	
+    }
+    
+    private void getDataForRequest(){
+    	if(!param.isEmpty()){
+    		param.clear(); 		
+    	}
+        param.add(new BasicNameValuePair("ssId",SharedPreferencesHelper.getString(activity, 0, "ssId")));
+    	param.add(new BasicNameValuePair("page",lpage+""));
+       
+        GetDataTask requestTask = new GetDataTask("http://api.fansapp.example:8080/JIERIYUE/getFanses", handler);
+    	requestTask.setParams(param, true);
+        
+        if(NetworkUitl.is_Network_Available(activity)){   	
+        	requestTask.execute();
+        	
+    	}else{
+    		showToast("未能连接到服务器，请检查网络");
+    		mPullToRefreshScrollView.onRefreshComplete();
+    	} 	
+    }
+     
+    
+    /**
+     * 自动刷新
+     */
+    private void autoRefreshing(){ 	
+    	mPullToRefreshScrollView.postDelayed(new Runnable(){  
+    		  
+            @Override  
+            public void run() {  
+            	mPullToRefreshScrollView.setRefreshing(true); 
+            }  
+              
+        }, 300);
+    	
+    }
+    
+    /**
+     * pull监听
+     */
+    private void setPullToRefreshListener(){
+        mPullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>(){
+
+			@Override
+			// 下拉刷新
+            public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView){
+				ismUp =false;
+				lpage = 1;
+				getDataForRequest();
+
+            }
+
+			@Override
+			// 上拉加载更多
+            public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
+				ismUp = true;
+				if (lpage < totalpage) {
+                    ++lpage;
+                    getDataForRequest();  
+				}else{
+	            	showToast("已加载全部");
+	            	mPullToRefreshScrollView.onRefreshComplete();
+
+				}
+            }
+
+        });
+    	
+    }
+    
+    /**
+     * 创建成员
+     */
+    private void createAddView(String result){
+    	JSONArray attentionArray;
+    	attentionArray = StringHelper.jsonResult(result, "jsons");
+		
+    	if(!ismUp){
+    		fansDao.deleteFans(1);
+    		fansList.removeAllViewsInLayout();
+    		fansDao.insertFansList(result, 1);
+    	}
+    
+       	for(int i = 0; i < attentionArray.length(); i++){ 
+    		View view = LayoutInflater.from(activity).inflate(R.layout.fans_list_item, null);
+    		RelativeLayout itemLayout = (RelativeLayout)view.findViewById(R.id.item_layout);
+    		RoundImageView headImageView = (RoundImageView) view.findViewById(R.id.headimg);
+    		TextView nickname = (TextView) view.findViewById(R.id.nikname);
+    		TextView info = (TextView) view.findViewById(R.id.info);
+    		ImageView fansStatus = (ImageView) view.findViewById(R.id.fans_status);
+    		  
+                try {
+                	final JSONObject infos = attentionArray.getJSONObject(i);
+					String headString = infos.getJSONArray("head").getString(0);
+					imageLoader.displayImage("http://api.fansapp.example:8080/publicfile/picture/head/"+headString, headImageView, options);
+					nickname.setText(infos.getString("name"));
+					final String id = infos.getString("id");
+					if(infos.getString("signatureName").equals("")){
+						info.setText(getResources().getText(R.string.usercenter_instruction_text));
+					}else{
+						info.setText(infos.getString("signatureName"));
+					}
+					if(infos.getBoolean("fansStatus")){
+						fansStatus.setImageResource(R.drawable.friends_each);
+					}else{
+						fansStatus.setImageResource(R.drawable.friends_add);
+				
+					}
+				
+					itemLayout.setOnClickListener(new View.OnClickListener(){
+				
+						@Override
+						public void onClick(View v) {
+							Bundle bundle = new Bundle();
+				        	bundle.putString("id", id);
+				        	bundle.putInt("result", 0);
+				        	bundle.putString("jsons",infos.toString());
+							CallBackAction.callSetResultActivity(activity, PersonalInformation.class, bundle,0);
+							
+						}
+					
+					});
+	                fansList.addView(view);
+	            
+	            
+				} catch (JSONException e) {
+					LogHelper.e("fansAttentionFragment-createView", "Jsonarray--Error----"+e.getMessage());
+					e.printStackTrace();
+				} catch (Exception e) {
+					LogHelper.e("fansAttentionFragment-createView", "Jsonarray--Error----"+e.getMessage());
+					e.printStackTrace();
+				}
+              
+    	}
+ 
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+    }
+    
+    private void showToast(String msg){
+    	ToastHandler.showViewLongToastText(AppApplication.getInstance(), msg);
+    }
+	
+
+}
