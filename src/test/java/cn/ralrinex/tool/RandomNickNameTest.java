@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.database.Cursor;
 
 import cn.ralrinex.dao.IdentifyDao;
@@ -23,11 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Over the shipped weike_school.db, copied where Welcome copies it (the DAOs' fixed path). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RandomNickNameTest {
 
 	private static final String DB_PATH = "/data/data/cn.ralrinex/databases/";
