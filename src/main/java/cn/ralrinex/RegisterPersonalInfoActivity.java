@@ -163,6 +163,8 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 								setSharedPerefrenceString("nextFestivalName",
 										registionInfo
 												.getString("nextFestivalName"));
+								setSharedPerefrenceString("currentFestivalImage",
+										registionInfo.getString("currentFestivalImage"));
 								setSharedPerefrenceString("token",
 										registionInfo.getString("token"));
 								setSharedPerefrenceString("id", registionInfo

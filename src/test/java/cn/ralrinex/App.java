@@ -1,0 +1,192 @@
+package cn.ralrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.BackendServer;
+import backend.Store;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app in tests as a user would, against the backend replacement of stubs/. */
+public final class App {
+
+	private App() {
+	}
+
+	/** The backend replacement running and emptied, and the location stand-in at a position. */
+	public static void freshBackend() {
+		BackendServer.start();
+		BackendServer.reset();
+		at(39.9, 116.4);
+	}
+
+	public static Store backend() {
+		return BackendServer.store;
+	}
+
+	/** Where the location stand-in reports the device to be (latitude, longitude). */
+	public static void at(double latitude, double longitude) {
+		System.setProperty("location.latitude", String.valueOf(latitude));
+		System.setProperty("location.longitude", String.valueOf(longitude));
+		System.setProperty("location.province", "省");
+		System.setProperty("location.city", "城");
+		System.setProperty("location.district", "区");
+		System.setProperty("location.street", "街");
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper (and lets background requests finish) until done holds. */
+	public static void waitFor(BooleanSupplier done) {
+		long deadline = System.currentTimeMillis() + 15000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Lets the main looper run for the given time of the app's clock. */
+	public static void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The intent of the next screen the app started (waiting for it). */
+	public static Intent nextIntent() {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the next screen the app started, which must be of the given class. */
+	public static <T extends Activity> T next(Class<T> type) {
+		return open(type, nextIntent());
+	}
+
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The intent of the screen that caller started for a result. */
+	public static Intent startedForResult(Activity caller) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+		assertEquals(intent, shadowOf(app()).getNextStartedActivity());
+		return intent;
+	}
+
+	/** The result of a finished screen goes back to the caller's onActivityResult. */
+	public static void result(Activity caller, Activity finished, Intent started) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + id, view);
+		assertTrue(view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Picks an item of the list dialog that shows now. */
+	public static void pickItem(int index) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(index);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A JPEG in the device's pictures folder, as a gallery would hold it. */
+	public static File picture(String name, int color) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		dir.mkdirs();
+		File file = new File(dir, name);
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
+	/** The first start: Welcome shows the splash, then the guide. */
+	public static WelcomeGuideActivity firstStart() {
+		Robolectric.buildActivity(Welcome.class).setup();
+		pass(600);
+		return next(WelcomeGuideActivity.class);
+	}
+
+	/**
+	 * Registers a new user through the app from its first start: birthday and sex, the first
+	 * identity offered, the nickname, a head picture from the gallery cropped by
+	 * ShotsImageActivity. Returns the main screen that opens.
+	 */
+	public static MainActivity register(String nickname, boolean boy) throws Exception {
+		click(firstStart(), R.id.guide_register);
+		RegisterInfoActivity info = next(RegisterInfoActivity.class);
+		click(info, boy ? R.id.boy_text : R.id.girl_text);
+		RegisterIdentifyActivity identify = next(RegisterIdentifyActivity.class);
+		View row = ((android.view.ViewGroup) identify.findViewById(R.id.identify_list_layout)).getChildAt(0);
+		assertTrue(row.findViewById(R.id.left_item).performClick());
+		RegisterPersonalInfoActivity personal = next(RegisterPersonalInfoActivity.class);
+		pass(100);
+		type(personal, R.id.nikmane, nickname);
+		headFromGallery(personal, R.id.add_Text, nickname + ".jpg");
+		click(personal, R.id.complete_btn);
+		return next(MainActivity.class);
+	}
+
+	/** Taps the view, picks the gallery, a picture, and crops it in ShotsImageActivity. */
+	public static void headFromGallery(Activity activity, int id, String pictureName) throws Exception {
+		click(activity, id);
+		pickItem(0);
+		Intent pick = startedForResult(activity);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture(pictureName, 0xFF3366CC))));
+		Intent crop = startedForResult(activity);
+		ShotsImageActivity shots = open(ShotsImageActivity.class, crop);
+		pass(100);
+		click(shots, R.id.shots_ok);
+		result(activity, shots, crop);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
