@@ -19,11 +19,18 @@ import android.widget.EditText;
 import backend.BackendServer;
 import backend.Store;
 
+import cn.ralrinex.tool.SharedPreferencesHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +61,29 @@ public final class App {
 		System.setProperty("location.city", "城");
 		System.setProperty("location.district", "区");
 		System.setProperty("location.street", "街");
+	}
+
+	/**
+	 * What another user's device sends: a form POST to the backend path with name/value pairs,
+	 * answered as JSON.
+	 */
+	public static JSONObject request(String path, String... params) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(params[i]).append('=')
+					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				"http://www.api-host.example:8080/JIERIYUE/" + path).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(in.next());
+	}
+
+	/** The session of the user logged in on this device. */
+	public static String ssId() {
+		return SharedPreferencesHelper.getString(app(), 0, "ssId");
 	}
 
 	public static Application app() {
