@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
 import backend.Store;
+
+import cn.ralrinex.encryption.Md5Encryption;
 
 import cn.ralrinex.service.SystemMessageService;
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +36,64 @@ public class AccountTest {
 
 	private static String pref(String key) {
 		return SharedPreferencesHelper.getString(App.app(), 0, key);
+	}
+
+	/** The own profile's editor, reached from the drawer as the user does. */
+	private static PersonalInfomationSelfEditorActivity editor(MainActivity main) {
+		App.click(main, R.id.top_head);
+		App.click(main, R.id.drawer_profile);
+		PersonalInfomationSelfActivity self = App.next(PersonalInfomationSelfActivity.class);
+		App.waitFor(() -> self.findViewById(R.id.right_text).getVisibility() == View.VISIBLE);
+		App.click(self, R.id.right_text);
+		return App.next(PersonalInfomationSelfEditorActivity.class);
+	}
+
+	/** Sends a code to the phone on the bind screen and types what the SMS brought. */
+	private static void bindCode(BindPhoneActivity bind, String phone) {
+		App.type(bind, R.id.phone_account, phone);
+		App.click(bind, R.id.verify_btn);
+		App.waitFor(() -> App.backend().sms.containsKey(phone));
+		List<String> codes = App.backend().sms.get(phone);
+		App.type(bind, R.id.verify, codes.get(codes.size() - 1));
+	}
+
+	@Test
+	public void bindingAPhoneThroughTheProfileEditor() throws Exception {
+		App.register("甲", true);
+		String other = App.ssId();
+		App.request("sendCaptcha", "phone", "13900000001", "code", Md5Encryption.EncryptPwd3("123456"));
+		assertEquals(200, App.request("modifyPhone", "ssId", other, "phone", "13900000001").getInt("code"));
+
+		PersonalInfomationSelfEditorActivity editor = editor(App.register("乙", false));
+		App.click(editor, R.id.bind_phone_layout);
+		Intent started = App.startedForResult(editor);
+		BindPhoneActivity bind = App.open(BindPhoneActivity.class, started);
+		App.type(bind, R.id.phone_account, "1380000");
+		App.click(bind, R.id.verify_btn);
+		assertEquals("请输入正确的11位手机号码", App.toast());
+
+		bindCode(bind, "13900000001");
+		String code = ((TextView) bind.findViewById(R.id.verify)).getText().toString();
+		App.type(bind, R.id.verify, "000000");
+		App.click(bind, R.id.submit_btn);
+		assertEquals("验证码错误", App.toast());
+		App.type(bind, R.id.verify, code);
+		App.click(bind, R.id.submit_btn);
+		App.waitFor(() -> "该手机号已绑定一个账号，请更换手机号码！".equals(App.toast()));
+		App.click(bind, R.id.back);
+
+		App.click(editor, R.id.bind_phone_layout);
+		started = App.startedForResult(editor);
+		bind = App.open(BindPhoneActivity.class, started);
+		bindCode(bind, "13800000002");
+		App.click(bind, R.id.submit_btn);
+		BindPhoneActivity bound = bind;
+		App.waitFor(bound::isFinishing);
+		App.result(editor, bind, started);
+		assertEquals("已绑定", ((TextView) editor.findViewById(R.id.phone_text)).getText().toString());
+		assertEquals("13800000002", App.backend().users.get(Integer.parseInt(pref("id"))).phone);
+		BindPhoneOkActivity ok = App.open(BindPhoneOkActivity.class, App.startedForResult(editor));
+		assertEquals("已绑定手机：13800000002", ((TextView) ok.findViewById(R.id.phone_number)).getText().toString());
 	}
 
 	@Test

@@ -177,8 +177,9 @@ public final class App {
 		return file;
 	}
 
-	/** The first start: Welcome shows the splash, then the guide. */
+	/** The first start of a fresh install (no preferences yet): Welcome shows the splash, then the guide. */
 	public static WelcomeGuideActivity firstStart() {
+		app().getSharedPreferences("ralrinex_setting", 0).edit().clear().commit();
 		Robolectric.buildActivity(Welcome.class).setup();
 		pass(600);
 		return next(WelcomeGuideActivity.class);
@@ -197,7 +198,10 @@ public final class App {
 		View row = ((android.view.ViewGroup) identify.findViewById(R.id.identify_list_layout)).getChildAt(0);
 		assertTrue(row.findViewById(R.id.left_item).performClick());
 		RegisterPersonalInfoActivity personal = next(RegisterPersonalInfoActivity.class);
-		pass(100);
+		// the location stand-in reports within a scan span
+		for (int i = 0; i < 60 && SharedPreferencesHelper.getString(app(), 0, "location_X").isEmpty(); i++) {
+			pass(100);
+		}
 		type(personal, R.id.nikmane, nickname);
 		headFromGallery(personal, R.id.add_Text, nickname + ".jpg");
 		click(personal, R.id.complete_btn);
