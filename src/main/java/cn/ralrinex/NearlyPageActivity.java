@@ -468,6 +468,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	}
 	@Override
 	public void onBackPressed() {
+		addSeeRecordRequest(recordList);
 		addAttentionRequest(fansIDaList);
 		finish();
 		super.onBackPressed();	
