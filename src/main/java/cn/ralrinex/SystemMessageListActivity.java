@@ -129,6 +129,13 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		isFirst = true;
+		startloadMsg();
+	}
+
 	/**
 	 * 动态添加布局
 	 */

@@ -86,7 +86,7 @@ public class MyReceiver extends BroadcastReceiver {
 			intents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, info.getInt("Num"),
 					intents, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentIntent = pendingIntent;
 

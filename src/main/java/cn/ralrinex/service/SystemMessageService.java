@@ -194,6 +194,7 @@ public class SystemMessageService extends Service  {
 		}
 		public void stopThread() {
 			bThreadRunning = false;
+			interrupt();
 		}
 
 		public void startThread() {
