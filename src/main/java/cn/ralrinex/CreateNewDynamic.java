@@ -101,6 +101,7 @@ public class CreateNewDynamic extends BaseActivity implements
 	private GetDataTask requesTask;							//请求对象
 	private JSONArray pid;									//保存上传图片返回的id
 	private int editflag = 0;								//判断编辑框中是否输入内容
+	private String shotName = IMAGE_FILE_NAME;				//这次拍照的文件名，每次拍照一个新文件
 	
 	//获取相机拍摄照片的名字
 	private static final String IMAGE_FILE_NAME = "festivalimage.jpg"; 
@@ -400,7 +401,8 @@ public class CreateNewDynamic extends BaseActivity implements
 							Intent	intentFromCapture	=	new Intent(MediaStore.ACTION_IMAGE_CAPTURE); //"android.media.action.IMAGE_CAPTURE"
 							// 判断存储卡是否可以用，可用进行存储
 							if (CleanCacheTool.hasSdcard()) {
-								intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),IMAGE_FILE_NAME)));
+								shotName = System.currentTimeMillis() + IMAGE_FILE_NAME;
+								intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(),shotName)));
 							}else{
 								showToast("未找到存储卡，无法调用相机拍照");
 							}
@@ -460,7 +462,7 @@ public class CreateNewDynamic extends BaseActivity implements
 			case CAMERA_REQUEST_CODE:// 拍照
 				// 判断存储卡是否可以用，可用进行存储
 				if (CleanCacheTool.hasSdcard()) {
-					File tempFile = new File(Environment.getExternalStorageDirectory(), IMAGE_FILE_NAME);
+					File tempFile = new File(Environment.getExternalStorageDirectory(), shotName);
 					fileName 	 =  tempFile.getAbsolutePath();
 					imagePaths.add(fileName);
 					LogHelper.e(TAG, "takePhoto----"+tempFile.getAbsolutePath());

@@ -670,6 +670,8 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 	private void createAddCommentView(JSONArray commentArray) {
 		if(!ismUp)
 			commentList.removeAllViews();
+		if(!ismUp)
+			selfComment = 0;
 		try {
 			int len = commentArray.length();
 			if(len > 0){
@@ -682,7 +684,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 				int allStep = commentArray.length();
 				for(int i = 0 ; i < len ; i++){
 					final JSONObject comment = commentArray.getJSONObject(i);
-				    View view = LayoutInflater.from(this).inflate(R.layout.comment_item, null);
+				    final View view = LayoutInflater.from(this).inflate(R.layout.comment_item, null);
 				    RoundImageView head = (RoundImageView) view.findViewById(R.id.headimg);
 				    TextView reply = (TextView) view.findViewById(R.id.reply_img);
 				    TextView identifytext = (TextView) view.findViewById(R.id.identify);
@@ -752,7 +754,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 										 dialog.cancel();
 										 break;
 									 case R.id.right_layout:
-										 commentList.removeViewAt(cList.indexOf(cid.getText().toString()));
+										 commentList.removeView(view);
 										 showLoadingDialog("正在删除评论...");
 										 requestComment(1,cid.getText().toString());
 										 cList.remove(cid.getText().toString());

@@ -176,6 +176,11 @@ public class DynamicListActivity extends SwipeBackActivity implements
 				switch (requestCode) {
 				case DETAIL_PAGE:
 					Bundle bundles = data.getExtras();
+					if (resultCode == 1) {// 帖子已删除
+						dynamicListLayout.removeViewAt(Integer.parseInt(bundles.getString("index"))
+								+ (bundle.getBoolean("isPersonal") ? 0 : 1));
+						break;
+					}
 					switch (bundles.getInt("praiseChange")) {
 					case 0:
 						praiseViewChange(0, bundles);
@@ -247,6 +252,10 @@ public class DynamicListActivity extends SwipeBackActivity implements
 			public void run() {
 				// 自动刷新
 				mPullToRefreshScrollView.setRefreshing(true);
+				// setRefreshing 只显示刷新状态，不回调刷新监听
+				ismUp = false;
+				lpage = 1;
+				getDataForRequest();
 			}
 		}, 300);
 	}
@@ -510,7 +519,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 								+ info.getString("headImage"), headImg, options);
 				final String aid = info.get("activityId").toString();
 				final String id = info.get("id").toString();
-				final int index = i;
+				final int header = bundle.getBoolean("isPersonal") ? 0 : 1;
 				// 5、设置点击效果
 				itemLayout.setOnClickListener(new OnClickListener() {
 					@Override
@@ -540,7 +549,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							bundle.putInt("commentCount",
 									info.getInt("commmentCount"));
 							bundle.putString("index",
-									index + "");
+									(dynamicListLayout.indexOfChild(itemLayout) - header) + "");
 							bundle.putInt("classId", 0);
 							CallBackAction.callSetResultActivity(
 									DynamicListActivity.this,

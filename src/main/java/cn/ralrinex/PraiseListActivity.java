@@ -256,6 +256,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 			@Override
 			public void run() {
 				mPullToRefreshScrollView.setRefreshing(true);
+				getDataForRequest();// setRefreshing 只显示刷新状态，不回调刷新监听
 			}
 		}, 300);
 	}

@@ -13,13 +13,18 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import backend.BackendServer;
 import backend.Store;
 
 import cn.ralrinex.tool.SharedPreferencesHelper;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,5 +223,31 @@ public final class App {
 		click(shots, R.id.shots_ok);
 		result(activity, shots, crop);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Drags a pull-to-refresh list as a finger would: down from its top (refresh) or, scrolled to
+	 * its end, up (the next page).
+	 */
+	public static void pull(PullToRefreshScrollView list, boolean up) {
+		ScrollView scroll = list.getRefreshableView();
+		scroll.scrollTo(0, up ? scroll.getChildAt(0).getHeight() : 0);
+		long t = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f, y = list.getHeight() / 2f, step = up ? -30 : 30;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Another user: registers a user through the app as register does, then lets the app start as
+	 * on a first run again, for the next registration. Returns that user's ssId.
+	 */
+	public static String registerOther(String nickname, boolean boy) throws Exception {
+		register(nickname, boy);
+		SharedPreferencesHelper.setBoolean(app(), 0, "isfirstStart", true);
+		return ssId();
 	}
 }

@@ -136,6 +136,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 			@Override
 			public void run() {
 				mPullToRefreshScrollView.setRefreshing(true);
+				getDataForRequest();// setRefreshing 只显示刷新状态，不回调刷新监听
 			}
 		}, 300);
 	}

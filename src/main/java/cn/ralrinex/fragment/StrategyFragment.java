@@ -199,6 +199,7 @@ public class StrategyFragment extends Fragment {
 	            public void run() {
 	            	// 自动刷新
 	            	mPullToRefreshScrollView.setRefreshing(true);
+	            	getDataForRequest();// setRefreshing 只显示刷新状态，不回调刷新监听
 	            }
 	        }, 300);
 	}
@@ -370,7 +371,7 @@ public class StrategyFragment extends Fragment {
 			for (int i = 0; i < jsonArray.length(); i++) {
 
 				final ArrayList<String> zanHeadList = new ArrayList<String>();
-				final int index=i;
+				final int index=activityListLayout.getChildCount();
 				
 				LayoutInflater layoutInflater = LayoutInflater.from(activity);
 				View view = layoutInflater.inflate(R.layout.activity_item,
