@@ -357,11 +357,12 @@ public class PersonalInformation extends SwipeBackActivity implements
 				imageLoader.displayImage("http://festival.example:8080/publicfile/picture/head/"
 						+ headArray.getString(i), imageView, options);
 				LogHelper.e("imgloader", i + "-----------");
+				final int position = i;
 				imageView.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						ImageHelper.imageBrower(PersonalInformation.this, 0,
+						ImageHelper.imageBrower(PersonalInformation.this, position,
 								imgURL, 0);
 					}
 				});

@@ -59,7 +59,7 @@ public class FansAttentionFragment extends Fragment {
 	private boolean ismUp = false;
 	private ArrayList<BasicNameValuePair> param;
 	private ArrayList<String> viewCountList;
-	private int viewCounter = 0;
+	private int viewCounter = 1;
 	private FansDao fansDao;
 	public static FansAttentionFragment newInstance(String text) {
 		FansAttentionFragment newFragment = new FansAttentionFragment();

@@ -66,6 +66,7 @@ public class MyCollectionFragment extends Fragment{
 	private boolean ismUp = false;
 	private DynamicDao dynamicDao;
 	private ArrayList<String> dynamicTagCount;
+	private int tagCount = 0; //各页条目的索引值不重复
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	protected DisplayImageOptions options;
 	private static final int DETAIL_REQUEST_CODE = 1; 
@@ -148,7 +149,7 @@ public class MyCollectionFragment extends Fragment{
 				dynamicTagCount.remove(dataBundle.getString("index"));
 				if(collectionListLayout.getChildCount() < 1 ){
 					loadingTextView.setVisibility(View.VISIBLE);
-					loadingTextView.setText("暂无动态,赶紧发一个吧");
+					loadingTextView.setText("你还没收藏有帖子喔~");
 				}
 				break;
 			case 9:
@@ -182,7 +183,7 @@ public class MyCollectionFragment extends Fragment{
 	 * @param bundles
 	 */
 	private void praiseViewChange(int has, Bundle bundles){
-		int indexOfView = Integer.parseInt(bundles.getString("index"));
+		int indexOfView = dynamicTagCount.indexOf(bundles.getString("index"));
 		View view = collectionListLayout.getChildAt(indexOfView);
 		TextView praiseNum = (TextView)view.findViewById(R.id.praise);
 		TextView reply = (TextView)view.findViewById(R.id.reply);
@@ -216,7 +217,7 @@ public class MyCollectionFragment extends Fragment{
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageWidth,
 					imageWidth);
 			View view;
-			dynamicTagCount.add(i + "");
+			dynamicTagCount.add(++tagCount + "");
 			final ArrayList<String> zanHeadList = new ArrayList<String>();
 			view = LayoutInflater.from(activity).inflate(R.layout.index_activity_item, null);
 			final ImageView imageView1 = (ImageView) view.findViewById(R.id.image1_content),
@@ -253,7 +254,7 @@ public class MyCollectionFragment extends Fragment{
 						"http://www.app-host.example:8080/publicfile/picture/head/"
 								+ info.getString("headImage"), headImg, options);
 
-				final int index = i;
+				final int index = tagCount;
 				final String id = info.get("activityId").toString();
 				final String pid = info.get("id").toString();
 				final ArrayList<String> dateTimes = new ArrayList<String>();
@@ -382,7 +383,7 @@ public class MyCollectionFragment extends Fragment{
 							//更改按钮样式
 							praise.setBackgroundResource(R.drawable.num_praise);
 							praise.setTextColor(getResources().getColor(R.color.pi_item_line));
-							if (zanHeadListLayout.getChildCount() <= 7) {
+							if (!praiseFlag.getText().toString().equals("") && Integer.parseInt(praiseFlag.getText().toString()) < zanHeadListLayout.getChildCount()) {
 								zanHeadListLayout.removeViewAt(Integer
 										.parseInt(praiseFlag.getText()
 												.toString()));

@@ -68,6 +68,7 @@ public class MyDynamicFragment extends Fragment{
 	private int lpage = 1;
 	private int totalpage = 1;
 	private boolean ismUp = false;//true 加载更多
+	private int tagCount = 0;//各页条目的索引值不重复
 	public static MyDynamicFragment newInstance(String msg) {
 		MyDynamicFragment newFragment = new MyDynamicFragment();
 		Bundle bundle = new Bundle();
@@ -242,7 +243,7 @@ public class MyDynamicFragment extends Fragment{
 		}
 		for(int i=0;i<dynamicArray.length();i++){
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
-			dynamicTagCount.add(i+"");//储存放置该view 的索引值
+			dynamicTagCount.add(++tagCount+"");//储存放置该view 的索引值
 			final ArrayList<String> zanHeadList = new ArrayList<String>();//点赞的headimg
 			View view = LayoutInflater.from(activity).inflate(R.layout.index_activity_item, null);
 			
@@ -278,7 +279,7 @@ public class MyDynamicFragment extends Fragment{
 				imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/head/"+info.getString("headImage"), headImg, options);
 				final String id = info.get("activityId").toString();
 				final String pid = info.get("id").toString();
-				final int index = i;
+				final int index = tagCount;
 				final ArrayList<String> dateTimes = new ArrayList<String>();
 				if(info.getBoolean("isReply")){
 					dateTimes.add(TimeUtil.perTimeformat(Long.parseLong(info.get("dateTime").toString())) + " 回复");
@@ -385,7 +386,7 @@ public class MyDynamicFragment extends Fragment{
 							isPraise = 1;
 							praise.setBackgroundResource(R.drawable.num_praise);
 							praise.setTextColor(getResources().getColor(R.color.pi_item_line));
-							if(zanHeadListLayout.getChildCount() <= 7){
+							if(!praiseFlag.getText().toString().equals("") && Integer.parseInt(praiseFlag.getText().toString()) < zanHeadListLayout.getChildCount()){
 								zanHeadListLayout.removeViewAt(Integer.parseInt(praiseFlag.getText().toString()));
 							}
 							requestPraise(id);
