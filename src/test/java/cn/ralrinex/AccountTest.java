@@ -43,7 +43,7 @@ public class AccountTest {
 		App.click(main, R.id.top_head);
 		App.click(main, R.id.drawer_profile);
 		PersonalInfomationSelfActivity self = App.next(PersonalInfomationSelfActivity.class);
-		App.waitFor(() -> self.findViewById(R.id.right_text).getVisibility() == View.VISIBLE);
+		App.waitFor(() -> self.findViewById(R.id.right_text).hasOnClickListeners());
 		App.click(self, R.id.right_text);
 		return App.next(PersonalInfomationSelfEditorActivity.class);
 	}
@@ -52,7 +52,7 @@ public class AccountTest {
 	private static void bindCode(BindPhoneActivity bind, String phone) {
 		App.type(bind, R.id.phone_account, phone);
 		App.click(bind, R.id.verify_btn);
-		App.waitFor(() -> App.backend().sms.containsKey(phone));
+		App.waitFor(() -> "验证码发送成功,请留意您的短信".equals(App.toast()));
 		List<String> codes = App.backend().sms.get(phone);
 		App.type(bind, R.id.verify, codes.get(codes.size() - 1));
 	}

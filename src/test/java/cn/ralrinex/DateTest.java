@@ -143,7 +143,8 @@ public class DateTest {
 		// the radar showed one's own head
 		String head = "http://www.festival-server.example:8080/publicfile/picture/head/"
 				+ SharedPreferencesHelper.getString(App.app(), 0, "head");
-		assertTrue(loaded(head, (ImageView) page.findViewById(R.id.headimg)));
+		ImageView radar = (ImageView) page.findViewById(R.id.headimg);
+		App.waitFor(() -> loaded(head, radar));
 		View card = ((SwipeFlingAdapterView) page.findViewById(R.id.frame)).getSelectedView();
 		assertEquals(Arrays.asList("吃火锅", "求请客", NearbyTest.user("近女").role, "36", "1"),
 				Arrays.asList(NearbyTest.text(card, R.id.theme_text), NearbyTest.text(card, R.id.payment_type),

@@ -59,7 +59,7 @@ public class FansAttentionFragment extends Fragment {
 	private boolean ismUp = false;
 	private ArrayList<BasicNameValuePair> param;
 	private ArrayList<String> viewCountList;
-	private int viewCounter = 0;
+	private int viewCounter = 1;
 	private FansDao fansDao;
 	public static FansAttentionFragment newInstance(String text) {
 		FansAttentionFragment newFragment = new FansAttentionFragment();
@@ -214,6 +214,7 @@ public class FansAttentionFragment extends Fragment {
 			@Override
 			public void run() {
 				mPullToRefreshScrollView.setRefreshing(true);
+				getDataForRequest();// setRefreshing 只显示刷新状态，不回调刷新监听
 			}
 		}, 300);
 	}

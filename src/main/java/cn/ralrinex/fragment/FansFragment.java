@@ -203,6 +203,7 @@ public class FansFragment extends Fragment {
             @Override  
             public void run() {  
             	mPullToRefreshScrollView.setRefreshing(true); 
+            	getDataForRequest();// setRefreshing 只显示刷新状态，不回调刷新监听
             }  
               
         }, 300);
