@@ -251,7 +251,16 @@ public final class App {
 	 */
 	public static String registerOther(String nickname, boolean boy) throws Exception {
 		register(nickname, boy);
-		SharedPreferencesHelper.setBoolean(app(), 0, "isfirstStart", true);
 		return ssId();
+	}
+
+	/** The backend's user of that nickname. */
+	public static Store.User user(String nickname) {
+		for (Store.User u : backend().users.values()) {
+			if (u.nickname.equals(nickname)) {
+				return u;
+			}
+		}
+		throw new AssertionError(nickname);
 	}
 }

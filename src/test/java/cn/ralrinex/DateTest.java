@@ -146,7 +146,7 @@ public class DateTest {
 		ImageView radar = (ImageView) page.findViewById(R.id.headimg);
 		App.waitFor(() -> loaded(head, radar));
 		View card = ((SwipeFlingAdapterView) page.findViewById(R.id.frame)).getSelectedView();
-		assertEquals(Arrays.asList("吃火锅", "求请客", NearbyTest.user("近女").role, "36", "1"),
+		assertEquals(Arrays.asList("吃火锅", "求请客", App.user("近女").role, "36", "1"),
 				Arrays.asList(NearbyTest.text(card, R.id.theme_text), NearbyTest.text(card, R.id.payment_type),
 						NearbyTest.text(card, R.id.identify), NearbyTest.text(card, R.id.age),
 						NearbyTest.text(card, R.id.img_num)));
@@ -174,7 +174,7 @@ public class DateTest {
 		assertEquals("没有更多的人可约了！", NearbyTest.text(page, R.id.loading_text));
 		App.waitFor(() -> NearbyTest.sent().size() == 2);
 		String invite = ":我在约节邀约了你！";
-		assertEquals(Arrays.asList(NearbyTest.user("近女").id + invite, NearbyTest.user("远女").id + invite),
+		assertEquals(Arrays.asList(App.user("近女").id + invite, App.user("远女").id + invite),
 				NearbyTest.sent());
 
 		// only women, nearest to where the device now is, and the saved theme stays

@@ -54,18 +54,10 @@ public class NearbyTest {
 	 * a fresh install, and the location stand-in has reported the position before the user starts.
 	 */
 	static MainActivity device(String nickname, boolean boy, double km) throws Exception {
-		App.app().getSharedPreferences("ralrinex_setting", 0).edit().clear().commit();
 		App.at(39.9 + km * KM, 116.4);
-		App.pass(5000);
 		return App.register(nickname, boy);
 	}
 
-	static Store.User user(String nickname) {
-		for (Store.User u : App.backend().users.values())
-			if (u.nickname.equals(nickname))
-				return u;
-		throw new AssertionError(nickname);
-	}
 
 	/** The sex filter chosen in the settings (R.id.sex_all, sex_male or sex_female). */
 	static void sexFilter(MainActivity main, int choice) {
@@ -130,7 +122,7 @@ public class NearbyTest {
 		App.click(her, R.id.drawer_nearby);
 		App.click(App.next(NearlySettingActivity.class), R.id.five_km_layout);
 		App.next(NearlyPageActivity.class);
-		App.waitFor(() -> user("三公里").hideAway == 5);
+		App.waitFor(() -> App.user("三公里").hideAway == 5);
 		device("一公里", true, 1);
 		device("六公里", false, 6);
 		device("七公里", true, 7);
@@ -145,12 +137,12 @@ public class NearbyTest {
 		NearlySettingActivity setting = App.next(NearlySettingActivity.class);
 		App.click(setting, R.id.ten_km_layout);
 		assertTrue(setting.isFinishing());
-		App.waitFor(() -> user("我").hideAway == 10);
+		App.waitFor(() -> App.user("我").hideAway == 10);
 		assertEquals(10, SharedPreferencesHelper.getInt(App.app(), 0, "hideArea"));
 		NearlyPageActivity page = App.next(NearlyPageActivity.class);
 		assertEquals(Arrays.asList("一公里", "六公里", "七公里"), cards(page));
 		View card = ((SwipeFlingAdapterView) page.findViewById(R.id.frame)).getSelectedView();
-		assertEquals(user("一公里").role, text(card, R.id.identify));
+		assertEquals(App.user("一公里").role, text(card, R.id.identify));
 		assertEquals("36", text(card, R.id.age));
 		assertEquals("1", text(card, R.id.img_num));
 		assertEquals(View.GONE, card.findViewById(R.id.theme_text_layout).getVisibility());
@@ -164,9 +156,9 @@ public class NearbyTest {
 		assertEquals("附近没有更多的人了！", text(page, R.id.loading_text));
 		App.waitFor(() -> sent().size() == 2);
 		String hi = ":Hi,我在附近的人看到了你，喜欢你!";
-		assertEquals(Arrays.asList(user("一公里").id + hi, user("七公里").id + hi), sent());
-		App.waitFor(() -> !user("我").hidden.isEmpty());
-		assertEquals(Arrays.asList(user("六公里").id), new ArrayList<Integer>(user("我").hidden));
+		assertEquals(Arrays.asList(App.user("一公里").id + hi, App.user("七公里").id + hi), sent());
+		App.waitFor(() -> !App.user("我").hidden.isEmpty());
+		assertEquals(Arrays.asList(App.user("六公里").id), new ArrayList<Integer>(App.user("我").hidden));
 
 		// later visits go straight to the cards; a skip is kept when leaving too
 		App.click(page, R.id.back);
@@ -174,7 +166,7 @@ public class NearbyTest {
 		assertEquals(Arrays.asList("一公里", "七公里"), cards(page));
 		swipe(page, 600);
 		App.click(page, R.id.back);
-		App.waitFor(() -> user("我").hidden.contains(user("一公里").id));
+		App.waitFor(() -> App.user("我").hidden.contains(App.user("一公里").id));
 		sexFilter(main, R.id.sex_female);
 		page = nearby(main);
 		assertEquals(Arrays.asList(), cards(page));
@@ -214,8 +206,8 @@ public class NearbyTest {
 		App.headFromGallery(register.get(), R.id.add_Text, "fang.jpg");
 		App.click(register.get(), R.id.complete_btn);
 		MainActivity main = App.next(MainActivity.class);
-		assertEquals(31.23, user("小芳").lat, 1e-9);
-		assertEquals(121.47, user("小芳").lon, 1e-9);
+		assertEquals(31.23, App.user("小芳").lat, 1e-9);
+		assertEquals(121.47, App.user("小芳").lon, 1e-9);
 
 		// once the screen stops, no fix reaches the app
 		register.pause().stop();
@@ -243,7 +235,7 @@ public class NearbyTest {
 
 		// its next request sends the position
 		nearby(main);
-		App.waitFor(() -> user("小芳").lat == 39.9);
-		assertEquals(116.4, user("小芳").lon, 1e-9);
+		App.waitFor(() -> App.user("小芳").lat == 39.9);
+		assertEquals(116.4, App.user("小芳").lon, 1e-9);
 	}
 }

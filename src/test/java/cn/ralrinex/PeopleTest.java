@@ -71,17 +71,7 @@ public class PeopleTest {
 	}
 
 	/** Registers a user through the app, started as on a device of its own (a first start). */
-	static MainActivity register(String nickname, boolean boy) throws Exception {
-		SharedPreferencesHelper.setBoolean(App.app(), 0, "isfirstStart", true);
-		return App.register(nickname, boy);
-	}
 
-	static Store.User user(String nickname) {
-		for (Store.User u : App.backend().users.values())
-			if (u.nickname.equals(nickname))
-				return u;
-		return null;
-	}
 
 	/** What a device sends to upload a picture (uploadheadPicture or uploadActivityPicture). */
 	static JSONObject upload(String request, String ssId, int color) throws Exception {
@@ -199,18 +189,18 @@ public class PeopleTest {
 
 	@Test
 	public void anotherUsersProfileShowsTheirPicturesAndData() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		String hua = App.ssId();
 		App.request("updateHead", "ssId", hua, "pname", upload("uploadheadPicture", hua, 0xFF884422).getString("path"));
 		App.request("updateMemberSomething", "ssId", hua, "height", "178");
 		App.request("updateMemberSomething", "ssId", hua, "signatureName", "喜欢旅行");
 		post(hua, "节日表白", "第一条", 2);
 		post(hua, "节日表白", "第二条", 1);
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 
 		PersonalInformation profile = firstAuthor(topicList(main, 2));
 		assertEquals("阿华", text(profile, R.id.title));
-		assertEquals(user("阿华").role, text(profile, R.id.identify));
+		assertEquals(App.user("阿华").role, text(profile, R.id.identify));
 		assertEquals(R.drawable.sex_boy_bg, background(profile.findViewById(R.id.identify)));
 		assertEquals(age("1990-01-01"), text(profile, R.id.age));
 		assertEquals("北京", text(profile, R.id.location_address));
@@ -232,9 +222,9 @@ public class PeopleTest {
 
 	@Test
 	public void followAndUnfollowFromAProfile() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		post(App.ssId(), "节日表白", "第一条", 0);
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		DynamicListActivity list = topicList(main, 1);
 		tap(group(list.getWindow().getDecorView(), R.id.dynamic_list_layout).getChildAt(1), R.id.item_layout);
 		DynamicDetailActivity detail = App.open(DynamicDetailActivity.class, App.startedForResult(list));
@@ -245,10 +235,10 @@ public class PeopleTest {
 		assertEquals("已关注", App.toast());
 		assertEquals(R.drawable.friends_del, drawable(profile.findViewById(R.id.attention_img)));
 		Store.Mark follow = App.backend().follows.get(0);
-		assertEquals(user("小丽").id, follow.userId);
-		assertEquals(user("阿华").id, follow.targetId);
+		assertEquals(App.user("小丽").id, follow.userId);
+		assertEquals(App.user("阿华").id, follow.targetId);
 		Store.SystemMessage message = App.backend().messages.get(0);
-		assertEquals(user("阿华").id, message.toUserId);
+		assertEquals(App.user("阿华").id, message.toUserId);
 		assertEquals(4, message.ctype);
 
 		App.click(profile, R.id.green_button_layout);
@@ -261,10 +251,10 @@ public class PeopleTest {
 
 	@Test
 	public void theirPostStripOpensTheirPosts() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		post(App.ssId(), "节日表白", "第一条", 1);
 		post(App.ssId(), "晒礼物", "第二条", 0);
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		PersonalInformation profile = firstAuthor(topicList(main, 1));
 
 		App.click(profile, R.id.dynamic_layout);
@@ -279,10 +269,10 @@ public class PeopleTest {
 
 	@Test
 	public void chatFromAProfileAndFromAPost() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		post(App.ssId(), "节日表白", "第一条", 0);
-		String hua = String.valueOf(user("阿华").id);
-		MainActivity main = register("小丽", false);
+		String hua = String.valueOf(App.user("阿华").id);
+		MainActivity main = App.register("小丽", false);
 		DynamicListActivity list = topicList(main, 1);
 		tap(group(list.getWindow().getDecorView(), R.id.dynamic_list_layout).getChildAt(1), R.id.item_layout);
 		DynamicDetailActivity detail = App.open(DynamicDetailActivity.class, App.startedForResult(list));
@@ -297,16 +287,16 @@ public class PeopleTest {
 
 	@Test
 	public void followingAndFansListsOpenProfilesAndDropAnUnfollowedRow() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		String hua = App.ssId();
 		App.request("updateMemberSomething", "ssId", hua, "signatureName", "喜欢旅行");
-		register("阿强", true);
+		App.register("阿强", true);
 		String qiang = App.ssId();
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		String li = App.ssId();
-		App.request("inAttention", "ssId", qiang, "id", String.valueOf(user("小丽").id));
-		App.request("inAttention", "ssId", li, "id", String.valueOf(user("阿华").id));
-		App.request("inAttention", "ssId", li, "id", String.valueOf(user("阿强").id));
+		App.request("inAttention", "ssId", qiang, "id", String.valueOf(App.user("小丽").id));
+		App.request("inAttention", "ssId", li, "id", String.valueOf(App.user("阿华").id));
+		App.request("inAttention", "ssId", li, "id", String.valueOf(App.user("阿强").id));
 
 		App.click(main, R.id.top_head);
 		App.click(main, R.id.drawer_fans);
@@ -332,7 +322,7 @@ public class PeopleTest {
 		App.result(host, profile, started);
 		assertEquals(1, following.getChildCount());
 		assertEquals("阿华", text(following.getChildAt(0), R.id.nikname));
-		assertEquals(1, App.backend().follows.stream().filter(m -> m.userId == user("小丽").id).count());
+		assertEquals(1, App.backend().follows.stream().filter(m -> m.userId == App.user("小丽").id).count());
 
 		// a fan not followed back; a fan's row opens the profile, which has no posts
 		App.click(host, R.id.back);
@@ -353,7 +343,7 @@ public class PeopleTest {
 
 	@Test
 	public void ownProfileFromTheLeftMenu() throws Exception {
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		App.request("updateMemberSomething", "ssId", App.ssId(), "height", "165");
 		post(App.ssId(), "节日表白", "我的", 2);
 
@@ -361,7 +351,7 @@ public class PeopleTest {
 		assertEquals("小丽", text(self, R.id.title));
 		assertEquals("编辑", text(self, R.id.right_text));
 		assertEquals(View.GONE, self.findViewById(R.id.button_layout).getVisibility());
-		assertEquals(user("小丽").role, text(self, R.id.identify));
+		assertEquals(App.user("小丽").role, text(self, R.id.identify));
 		assertEquals(R.drawable.sex_girl_bg, background(self.findViewById(R.id.identify)));
 		assertEquals(age("1990-01-01"), text(self, R.id.age));
 		assertEquals("165", text(self, R.id.height_text));
@@ -387,13 +377,13 @@ public class PeopleTest {
 
 	@Test
 	public void editOwnFieldsAndSeeThemOnTheProfile() throws Exception {
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		PersonalInfomationSelfActivity self = ownProfile(main);
 		App.click(self, R.id.right_text);
 		PersonalInfomationSelfEditorActivity editor = App.next(PersonalInfomationSelfEditorActivity.class);
 		assertEquals("小丽", text(editor, R.id.nickname));
 		assertEquals("1990-01-01", text(editor, R.id.birthday_text));
-		Store.User me = user("小丽");
+		Store.User me = App.user("小丽");
 
 		edit(editor, R.id.nickname_layout, " ");
 		assertEquals("昵称不能空哦！亲", App.toast());
@@ -513,11 +503,11 @@ public class PeopleTest {
 
 	@Test
 	public void headPicturesAddedFromGalleryAndCameraPreviewedAndDeleted() throws Exception {
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		PersonalInfomationSelfActivity self = ownProfile(main);
 		App.click(self, R.id.right_text);
 		PersonalInfomationSelfEditorActivity editor = App.next(PersonalInfomationSelfEditorActivity.class);
-		Store.User me = user("小丽");
+		Store.User me = App.user("小丽");
 		String first = me.heads.get(0);
 		assertEquals(first, editor.findViewById(R.id.head_one).getTag());
 
@@ -593,9 +583,9 @@ public class PeopleTest {
 
 	@Test
 	public void myPostsAndCollectionsLoseADeletedOrUncollectedPostAndFollowPraise() throws Exception {
-		register("阿华", true);
+		App.register("阿华", true);
 		post(App.ssId(), "晒礼物", "阿华的帖子", 1);
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		String li = App.ssId();
 		for (int k = 1; k <= 6; k++)
 			post(li, "节日表白", "帖子" + k, k % 2);
@@ -643,7 +633,7 @@ public class PeopleTest {
 		assertEquals("1", text(row, R.id.reply));
 		assertEquals(R.drawable.num_reply_press, background(row.findViewById(R.id.reply)));
 		App.pass(300);
-		assertEquals(user("小丽").id, App.backend().praises.get(0).userId);
+		assertEquals(App.user("小丽").id, App.backend().praises.get(0).userId);
 
 		fromDetail(host, row, R.id.collection);
 		assertEquals(0, collected.getChildCount());
@@ -652,7 +642,7 @@ public class PeopleTest {
 
 	@Test
 	public void emptyPostAndCollectionListsSaySo() throws Exception {
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		App.click(ownProfile(main), R.id.dynamic_layout);
 		DynamicPageActivity host = App.next(DynamicPageActivity.class);
 		App.waitFor(() -> text(page(host, 0), R.id.loading_tips).startsWith("暂无动态,赶紧发一个吧")
@@ -661,7 +651,7 @@ public class PeopleTest {
 
 	@Test
 	public void withdrawingAPraiseWhoseHeadIsNotShownKeepsTheShownHeads() throws Exception {
-		MainActivity main = register("小丽", false);
+		MainActivity main = App.register("小丽", false);
 		String li = App.ssId();
 		post(li, "节日表白", "人气帖", 0);
 		App.request("inPraise", "ssId", li, "id", "1");

@@ -53,23 +53,12 @@ public class SettingTest {
 
 	/** Another user registers on another device (this one then starts as if new). */
 	static String other(String nickname, boolean boy, double lat) throws Exception {
-		App.app().getSharedPreferences("ralrinex_setting", 0).edit().clear().commit();
 		App.at(lat, 116.4);
-		App.pass(5000);
-		App.register(nickname, boy);
-		String ssId = App.ssId();
-		App.app().getSharedPreferences("ralrinex_setting", 0).edit().clear().commit();
+		String ssId = App.registerOther(nickname, boy);
 		App.at(39.9, 116.4);
-		App.pass(5000);
 		return ssId;
 	}
 
-	static Store.User user(String nickname) {
-		for (Store.User u : App.backend().users.values())
-			if (u.nickname.equals(nickname))
-				return u;
-		throw new AssertionError(nickname);
-	}
 
 	/** The left menu's 设置 entry. */
 	static SettingActivity hub(MainActivity main) {
@@ -109,7 +98,7 @@ public class SettingTest {
 		assertEquals("设置", text(hub, R.id.title));
 		assertEquals("全部", text(hub, R.id.setting_sex_look_up));
 		assertEquals("不设置隐身", text(hub, R.id.setting_hiding_area));
-		Store.User me = user("小红");
+		Store.User me = App.user("小红");
 
 		hideRange(hub, R.id.hiding_10km, false, R.id.hiding_none);
 		assertEquals("10公里内隐身", text(hub, R.id.setting_hiding_area));
@@ -204,7 +193,7 @@ public class SettingTest {
 		App.waitFor(feedback::isFinishing);
 		assertEquals("感谢您的反馈！", App.toast());
 		assertEquals("希望能加个夜间模式", App.backend().feedback.get(0).content);
-		assertEquals(user("小红").id, App.backend().feedback.get(0).userId);
+		assertEquals(App.user("小红").id, App.backend().feedback.get(0).userId);
 
 		App.click(hub, R.id.setting_share);
 		String share = ShadowLog.getLogsForTag("OnekeyShare").get(0).msg;

@@ -64,8 +64,8 @@ public class SystemMessageTest {
 	MainActivity twoUsers() throws Exception {
 		other = SettingTest.other("小刚", true, 39.9);
 		MainActivity main = App.register("小红", false);
-		he = SettingTest.user("小刚");
-		me = SettingTest.user("小红");
+		he = App.user("小刚");
+		me = App.user("小红");
 		App.request("releaseActivity", "ssId", App.ssId(), "content", "一起过节吧", "category", "节日表白",
 				"signatureLocation", "", "locationX", "39.9", "locationY", "116.4", "pidList", "[]");
 		post = String.valueOf(App.backend().activities.get(0).id);
