@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import backend.Store;
 
 import cn.ralrinex.encryption.Md5Encryption;
@@ -22,6 +24,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -115,5 +118,93 @@ public class AccountTest {
 		assertFalse(SharedPreferencesHelper.getBoolean(App.app(), 0, "isfirstStart", true));
 		assertEquals(SystemMessageService.class.getName(),
 				shadowOf(App.app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void registrationAsksForANicknameAndAHead() throws Exception {
+		App.click(App.firstStart(), R.id.guide_register);
+		App.click(App.next(RegisterInfoActivity.class), R.id.girl_text);
+		RegisterIdentifyActivity identify = App.next(RegisterIdentifyActivity.class);
+		ViewGroup rows = (ViewGroup) identify.findViewById(R.id.identify_list_layout);
+		assertTrue(rows.getChildAt(0).findViewById(R.id.right_item).performClick());
+		RegisterPersonalInfoActivity personal = App.next(RegisterPersonalInfoActivity.class);
+		App.click(personal, R.id.complete_btn);
+		assertEquals("完善信息在注册，会好点吧。", App.toast());
+		App.click(personal, R.id.create_nikmane_btn);
+		String nickname = ((TextView) personal.findViewById(R.id.nikmane)).getText().toString();
+		assertTrue(nickname.length() > 1);
+		App.click(personal, R.id.complete_btn);
+		assertTrue(App.backend().users.isEmpty());
+		App.headFromGallery(personal, R.id.add_Text, "girl.jpg");
+		App.click(personal, R.id.complete_btn);
+		App.next(MainActivity.class);
+		Store.User user = App.user(nickname);
+		assertFalse(user.sex);
+		assertEquals(((TextView) rows.getChildAt(0).findViewById(R.id.right_item)).getText().toString(), user.role);
+	}
+
+	@Test
+	public void loginWithTheCodeTheSmsBrought() throws Exception {
+		App.register("丙", true);
+		App.request("sendCaptcha", "phone", "13700000003", "code", Md5Encryption.EncryptPwd3("654321"));
+		App.request("modifyPhone", "ssId", App.ssId(), "phone", "13700000003");
+		int id = App.user("丙").id;
+
+		App.click(App.firstStart(), R.id.guide_login);
+		LoginActivity login = App.next(LoginActivity.class);
+		App.type(login, R.id.phone, "137000");
+		App.click(login, R.id.verify_btn);
+		assertEquals("请输入正确的手机号码", App.toast());
+		loginCode(login, "13600000009");
+		App.click(login, R.id.login_btn);
+		App.waitFor(() -> "此手机还没绑定任何帐号！".equals(App.toast()));
+
+		App.click(App.firstStart(), R.id.guide_login);
+		LoginActivity again = App.next(LoginActivity.class);
+		String code = loginCode(again, "13700000003");
+		App.type(again, R.id.verify, "111111");
+		App.click(again, R.id.login_btn);
+		assertEquals("验证码错误", App.toast());
+		App.type(again, R.id.verify, code);
+		App.click(again, R.id.login_btn);
+		App.next(MainActivity.class);
+		assertEquals(String.valueOf(id), pref("id"));
+		assertEquals(Integer.valueOf(id), App.backend().sessions.get(pref("ssId")));
+		assertFalse(SharedPreferencesHelper.getBoolean(App.app(), 0, "isfirstStart", true));
+		String password = SharedPreferencesHelper.getDesEncryptionString(App.app(), 0, "passCode");
+		assertEquals(App.backend().users.get(id).password, password);
+		assertFalse(password.equals(pref("passCode")));
+	}
+
+	/** Sends a code to the phone on the login screen and types what the SMS brought. */
+	private static String loginCode(LoginActivity login, String phone) {
+		App.type(login, R.id.phone, phone);
+		App.click(login, R.id.verify_btn);
+		App.waitFor(() -> "验证码发送成功！".equals(App.toast()));
+		List<String> codes = App.backend().sms.get(phone);
+		App.type(login, R.id.verify, codes.get(codes.size() - 1));
+		return codes.get(codes.size() - 1);
+	}
+
+	@Test
+	public void aLaterStartLogsInAgainOrClosesWithoutTheServer() throws Exception {
+		App.register("丁", false);
+		Robolectric.buildActivity(Welcome.class).setup();
+		App.pass(600);
+		App.next(MainActivity.class);
+		assertEquals(App.user("丁").id, (int) App.backend().sessions.get(pref("ssId")));
+		assertEquals(SystemMessageService.class.getName(),
+				shadowOf(App.app()).getNextStartedService().getComponent().getClassName());
+
+		BackendServer.stop();
+		try {
+			Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+			App.pass(600);
+			App.waitFor(welcome::isFinishing);
+			assertEquals("网络错误！连接服务器失败", App.toast());
+			assertEquals(null, shadowOf(App.app()).getNextStartedActivity());
+		} finally {
+			BackendServer.start();
+		}
 	}
 }
