@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -234,7 +230,7 @@ public class DynamicTest {
 		assertTrue(find(screen, TextView.class, "完成(2/6)").performClick());
 		App.result(create, selector, pick);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(App.Media.class, MediaStore.AUTHORITY);
 		for (int color : new int[] { 0xFF3333CC, 0xFFCCCC33 }) {
 			App.pass(1000);
 			App.click(create, R.id.add_pic_btn);
@@ -552,45 +548,5 @@ public class DynamicTest {
 		FileOutputStream out = new FileOutputStream(output.getPath());
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-	}
-
-	/** The device's media store, as far as a camera intent needs it: a scanned file keeps its file Uri. */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.Store;
 
 import cn.ralrinex.tool.SharedPreferencesHelper;
 

@@ -8,14 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -443,45 +439,6 @@ public class PeopleTest {
 		assertEquals(long201.substring(0, 200), text(shown, R.id.sign_text));
 	}
 
-	/** The device's media store, as far as the camera's intent needs it (a taken photo's uri). */
-	public static class Media extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** The picture browser that shows now, at the given picture; closed after the look. */
 	static ViewPager browser(int at) {
@@ -522,7 +479,7 @@ public class PeopleTest {
 		assertEquals(me.heads.get(1), editor.findViewById(R.id.head_two).getTag());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(App.Media.class, MediaStore.AUTHORITY);
 		App.click(editor, R.id.head_three);
 		assertEquals("[选择本地图片, 拍照]", java.util.Arrays.toString(items()));
 		App.pickItem(1);
