@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -50,13 +51,21 @@ public class AccountTest {
 		return App.next(PersonalInfomationSelfEditorActivity.class);
 	}
 
-	/** Sends a code to the phone on the bind screen and types what the SMS brought. */
-	private static void bindCode(BindPhoneActivity bind, String phone) {
-		App.type(bind, R.id.phone_account, phone);
-		App.click(bind, R.id.verify_btn);
-		App.waitFor(() -> "验证码发送成功,请留意您的短信".equals(App.toast()));
+	/**
+	 * Types the phone into its field, has a code sent, and once the screen says so, types the code
+	 * that the SMS brought; returns it.
+	 */
+	private static String smsCode(Activity screen, int phoneField, String phone, String sent) {
+		App.type(screen, phoneField, phone);
+		App.click(screen, R.id.verify_btn);
+		App.waitFor(() -> sent.equals(App.toast()));
 		List<String> codes = App.backend().sms.get(phone);
-		App.type(bind, R.id.verify, codes.get(codes.size() - 1));
+		App.type(screen, R.id.verify, codes.get(codes.size() - 1));
+		return codes.get(codes.size() - 1);
+	}
+
+	private static void bindCode(BindPhoneActivity bind, String phone) {
+		smsCode(bind, R.id.phone_account, phone, "验证码发送成功,请留意您的短信");
 	}
 
 	@Test
@@ -175,14 +184,8 @@ public class AccountTest {
 		assertFalse(password.equals(pref("passCode")));
 	}
 
-	/** Sends a code to the phone on the login screen and types what the SMS brought. */
 	private static String loginCode(LoginActivity login, String phone) {
-		App.type(login, R.id.phone, phone);
-		App.click(login, R.id.verify_btn);
-		App.waitFor(() -> "验证码发送成功！".equals(App.toast()));
-		List<String> codes = App.backend().sms.get(phone);
-		App.type(login, R.id.verify, codes.get(codes.size() - 1));
-		return codes.get(codes.size() - 1);
+		return smsCode(login, R.id.phone, phone, "验证码发送成功！");
 	}
 
 	@Test
