@@ -82,10 +82,7 @@ public class GetDataTask extends AsyncTask<Void, Void, String> {
 		} catch (InterruptedIOException e) {
 			LogHelper.e(TAG, url + "----" + e.getMessage());
 			return "网络中断，902错误";
-		} catch (MalformedURLException e) {
-			LogHelper.e(TAG, url + "----" + e.getMessage());
-			return "网络传输协议出错，900错误";
-		} catch (ProtocolException e) {
+		} catch (MalformedURLException | ProtocolException e) {
 			LogHelper.e(TAG, url + "----" + e.getMessage());
 			return "网络传输协议出错，900错误";
 		} catch (IOException e) {
@@ -122,7 +119,8 @@ public class GetDataTask extends AsyncTask<Void, Void, String> {
 		return form.toString();
 	}
 
-	static String readString(InputStream in) throws IOException {
+	/** 读完输入流，按 UTF-8 转成字符串 */
+	public static String readString(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;

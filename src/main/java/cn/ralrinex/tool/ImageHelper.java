@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import cn.ralrinex.adapter.MyPagerAdapter;
 import cn.ralrinex.app.AppApplication;
 import cn.ralrinex.app.AppUrlConfig;
+import cn.ralrinex.thread.GetDataTask;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -175,13 +175,7 @@ public class ImageHelper {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream body = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while ((len = body.read(buffer)) != -1) {
-				bytes.write(buffer, 0, len);
-			}
-			body.close();
-			return StringHelper.removeBOM(bytes.toString("UTF-8"));
+			return StringHelper.removeBOM(GetDataTask.readString(conn.getInputStream()));
 		} finally {
 			conn.disconnect();
 		}
