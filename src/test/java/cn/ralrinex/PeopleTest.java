@@ -304,6 +304,8 @@ public class PeopleTest {
 		assertEquals(LAZY, text(following.getChildAt(0), R.id.info));
 		assertEquals("阿华", text(following.getChildAt(1), R.id.nikname));
 		assertEquals("喜欢旅行", text(following.getChildAt(1), R.id.info));
+		assertEquals(R.drawable.friends_each, drawable(following.getChildAt(0).findViewById(R.id.fans_status)));
+		assertEquals(R.drawable.friends_del, drawable(following.getChildAt(1).findViewById(R.id.fans_status)));
 		assertEquals("阿强", text(fans.getChildAt(0), R.id.nikname));
 		assertEquals(R.drawable.friends_each, drawable(fans.getChildAt(0).findViewById(R.id.fans_status)));
 
