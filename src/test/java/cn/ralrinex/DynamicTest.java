@@ -347,7 +347,7 @@ public class DynamicTest {
 
 	static void deleteComment(DynamicDetailActivity detail, int index) {
 		assertTrue(comments(detail).getChildAt(index).findViewById(R.id.delete_text).performClick());
-		assertTrue(dialogText().contains("确定删除"));
+		assertTrue(dialogText().contains("确定删除这条评论"));
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.right_layout).performClick());
 	}
 
