@@ -20,8 +20,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import backend.Store;
@@ -36,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +100,29 @@ public final class App {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** How many praisers' heads a row shows. */
+	public static int heads(View row) {
+		return ((ViewGroup) row.findViewById(R.id.zan_headimg)).getChildCount();
+	}
+
+	/** Whether the backend holds the user's mark (a praise, a follow...) on the target. */
+	public static boolean marked(List<Store.Mark> marks, int userId, int targetId) {
+		synchronized (backend()) {
+			for (Store.Mark m : marks)
+				if (m.userId == userId && m.targetId == targetId)
+					return true;
+			return false;
+		}
 	}
 
 	/** Runs the main looper (and lets background requests finish) until done holds. */

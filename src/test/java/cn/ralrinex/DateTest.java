@@ -97,7 +97,7 @@ public class DateTest {
 		assertTrue(SharedPreferencesHelper.getBoolean(App.app(), 0, "hideyue"));
 
 		Dialog dialog = publishDialog(main, R.id.eat_layout);
-		assertEquals("吃饭", NearbyTest.text(dialog.getWindow().getDecorView(), R.id.mydate_type));
+		assertEquals("吃饭", App.text(dialog.getWindow().getDecorView(), R.id.mydate_type));
 		begin(dialog, "  ", R.id.aapay_text);
 		assertEquals("亲，你还没输入约节主题内容噢！", App.toast());
 		assertTrue(App.backend().appointments.isEmpty());
@@ -112,7 +112,7 @@ public class DateTest {
 				((TextView) main.findViewById(R.id.eat_layout)).getCurrentTextColor());
 		// nobody else has published: an empty deck
 		assertEquals(Arrays.asList(), NearbyTest.cards(page));
-		assertEquals("没有更多的人可约了！", NearbyTest.text(page, R.id.loading_text));
+		assertEquals("没有更多的人可约了！", App.text(page, R.id.loading_text));
 
 		// a published category opens its page at once
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -147,17 +147,17 @@ public class DateTest {
 		App.waitFor(() -> loaded(head, radar));
 		View card = ((SwipeFlingAdapterView) page.findViewById(R.id.frame)).getSelectedView();
 		assertEquals(Arrays.asList("吃火锅", "求请客", App.user("近女").role, "36", "1"),
-				Arrays.asList(NearbyTest.text(card, R.id.theme_text), NearbyTest.text(card, R.id.payment_type),
-						NearbyTest.text(card, R.id.identify), NearbyTest.text(card, R.id.age),
-						NearbyTest.text(card, R.id.img_num)));
+				Arrays.asList(App.text(card, R.id.theme_text), App.text(card, R.id.payment_type),
+						App.text(card, R.id.identify), App.text(card, R.id.age),
+						App.text(card, R.id.img_num)));
 		NearbyTest.swipe(page, 0);
-		assertEquals("近女", NearbyTest.text(App.next(PersonalInformation.class), R.id.title));
+		assertEquals("近女", App.text(App.next(PersonalInformation.class), R.id.title));
 
 		// the edit panel holds the published theme; it saves a new theme and payment
 		App.click(page, R.id.right_image);
 		App.pass(500);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.update_mydate).getVisibility());
-		assertEquals("约饭", NearbyTest.text(page, R.id.content));
+		assertEquals("约饭", App.text(page, R.id.content));
 		App.type(page, R.id.content, "改吃烤肉");
 		App.click(page, R.id.qiupay_text);
 		App.click(page, R.id.save);
@@ -171,7 +171,7 @@ public class DateTest {
 		App.click(page, R.id.right_button);
 		App.click(page, R.id.left_button);
 		App.pass(500);
-		assertEquals("没有更多的人可约了！", NearbyTest.text(page, R.id.loading_text));
+		assertEquals("没有更多的人可约了！", App.text(page, R.id.loading_text));
 		App.waitFor(() -> NearbyTest.sent().size() == 2);
 		String invite = ":我在约节邀约了你！";
 		assertEquals(Arrays.asList(App.user("近女").id + invite, App.user("远女").id + invite),
@@ -185,6 +185,6 @@ public class DateTest {
 		page = App.next(MyDatePageActivity.class);
 		assertEquals(Arrays.asList("远女", "近女"), NearbyTest.cards(page));
 		App.click(page, R.id.right_image);
-		assertEquals("改吃烤肉", NearbyTest.text(page, R.id.content));
+		assertEquals("改吃烤肉", App.text(page, R.id.content));
 	}
 }

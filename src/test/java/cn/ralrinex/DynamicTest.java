@@ -1,5 +1,7 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.heads;
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,14 +54,6 @@ public class DynamicTest {
 	@Before
 	public void setUp() {
 		App.freshBackend();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** What another user's device posts to a topic. */
@@ -408,17 +402,8 @@ public class DynamicTest {
 		assertEquals(list.getResources().getColor(R.color.pi_item_line), reply.getCurrentTextColor());
 	}
 
-	static int heads(View view) {
-		return ((ViewGroup) view.findViewById(R.id.zan_headimg)).getChildCount();
-	}
-
 	static boolean praised(int userId, int postId) {
-		synchronized (App.backend()) {
-			for (Store.Mark m : App.backend().praises)
-				if (m.userId == userId && m.targetId == postId)
-					return true;
-			return false;
-		}
+		return App.marked(App.backend().praises, userId, postId);
 	}
 
 	@Test

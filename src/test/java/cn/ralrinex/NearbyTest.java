@@ -1,5 +1,6 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,14 +80,6 @@ public class NearbyTest {
 			names.add(App.backend().users.get(Integer.parseInt(id)).nickname);
 		}
 		return names;
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** A finger on the top card: down, a move of dx, up (dx 0 is a tap). */

@@ -1,5 +1,6 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,14 +95,6 @@ public class PeopleTest {
 			pids.append(i == 0 ? "" : ",").append(upload("uploadActivityPicture", ssId, 0xFF00AA00 + i).getInt("pid"));
 		assertEquals(200, App.request("releaseActivity", "ssId", ssId, "category", topic, "content", content,
 				"signatureLocation", "", "pidList", pids.append("]").toString()).getInt("code"));
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 
 	static ViewGroup group(View root, int id) {

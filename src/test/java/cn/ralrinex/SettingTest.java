@@ -1,5 +1,6 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +42,6 @@ public class SettingTest {
 	@Before
 	public void setUp() {
 		App.freshBackend();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static boolean checked(Activity activity, int id) {

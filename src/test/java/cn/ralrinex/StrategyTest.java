@@ -1,5 +1,7 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.heads;
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import backend.Store;
 
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
@@ -34,10 +34,6 @@ public class StrategyTest {
 		App.freshBackend();
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** The list once the refresh that follows the cache is done. */
 	static LinearLayout parties(MainActivity main) {
 		LinearLayout list = (LinearLayout) main.findViewById(R.id.activity_list_layout);
@@ -47,18 +43,9 @@ public class StrategyTest {
 		return list;
 	}
 
-	static int heads(View item) {
-		return ((ViewGroup) item.findViewById(R.id.zan_headimg)).getChildCount();
-	}
-
 	/** Whether the user praised the party, as the backend holds it. */
 	static boolean praised(int userId, int partyId) {
-		synchronized (App.backend()) {
-			for (Store.Mark m : App.backend().partyPraises)
-				if (m.userId == userId && m.targetId == partyId)
-					return true;
-			return false;
-		}
+		return App.marked(App.backend().partyPraises, userId, partyId);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package cn.ralrinex;
 
+import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import backend.Store;
 
@@ -51,10 +51,6 @@ public class SystemMessageTest {
 
 	static NotificationManager notifications() {
 		return (NotificationManager) App.app().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/**
