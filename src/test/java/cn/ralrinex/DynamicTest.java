@@ -325,7 +325,14 @@ public class DynamicTest {
 	static DynamicDetailActivity detail(DynamicListActivity list, int index, Intent[] started) {
 		assertTrue(row(list, index).performClick());
 		started[0] = App.startedForResult(list);
-		return App.open(DynamicDetailActivity.class, started[0]);
+		return loaded(App.open(DynamicDetailActivity.class, started[0]));
+	}
+
+	/** The detail once its first load has shown the comments or the no-comment tips. */
+	static DynamicDetailActivity loaded(DynamicDetailActivity detail) {
+		App.waitFor(() -> comments(detail).getChildCount() > 0
+				|| detail.findViewById(R.id.no_commemt_view).getVisibility() == View.VISIBLE);
+		return detail;
 	}
 
 	static ViewGroup comments(Activity detail) {

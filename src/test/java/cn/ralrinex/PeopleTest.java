@@ -525,7 +525,7 @@ public class PeopleTest {
 	static void fromDetail(DynamicPageActivity host, View row, int menuEntry) {
 		tap(row, R.id.item_layout);
 		Intent started = App.startedForResult(host);
-		DynamicDetailActivity detail = App.open(DynamicDetailActivity.class, started);
+		DynamicDetailActivity detail = DynamicTest.loaded(App.open(DynamicDetailActivity.class, started));
 		App.click(detail, R.id.right_image);
 		PopupWindow menu = shadowOf(App.app()).getLatestPopupWindow();
 		assertTrue(menu.getContentView().findViewById(menuEntry).performClick());
@@ -570,7 +570,7 @@ public class PeopleTest {
 		// praise and a comment given in the detail show on the row on return
 		tap(collected.getChildAt(0), R.id.item_layout);
 		Intent started = App.startedForResult(host);
-		DynamicDetailActivity detail = App.open(DynamicDetailActivity.class, started);
+		DynamicDetailActivity detail = DynamicTest.loaded(App.open(DynamicDetailActivity.class, started));
 		App.click(detail, R.id.praise_layout);
 		App.waitFor(() -> App.backend().praises.size() == 1);
 		App.type(detail, R.id.editEmojicon, "好看");
