@@ -705,15 +705,13 @@ public class Store {
 		return code(200);
 	}
 
-	/** The users the caller follows (fansStatus: they follow back), or the caller's fans; newest first. */
+	/** The users the caller follows, or the caller's fans; newest first (fansStatus: the caller follows the user). */
 	JSONObject fans(User me, Map<String, String> p, boolean fans) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (int i = follows.size() - 1; i >= 0; i--) {
 			Mark m = follows.get(i);
-			if (fans && m.targetId == me.id)
-				list.add(userCard(users.get(m.userId), me));
-			else if (!fans && m.userId == me.id)
-				list.add(userCard(users.get(m.targetId), me).put("fansStatus", follows(users.get(m.targetId), me.id)));
+			if (fans ? m.targetId == me.id : m.userId == me.id)
+				list.add(userCard(users.get(fans ? m.userId : m.targetId), me));
 		}
 		return page(list, p);
 	}

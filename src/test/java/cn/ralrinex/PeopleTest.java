@@ -297,13 +297,11 @@ public class PeopleTest {
 		assertEquals(LAZY, text(following.getChildAt(0), R.id.info));
 		assertEquals("阿华", text(following.getChildAt(1), R.id.nikname));
 		assertEquals("喜欢旅行", text(following.getChildAt(1), R.id.info));
-		assertEquals(R.drawable.friends_each, drawable(following.getChildAt(0).findViewById(R.id.fans_status)));
-		assertEquals(R.drawable.friends_del, drawable(following.getChildAt(1).findViewById(R.id.fans_status)));
 		assertEquals("阿强", text(fans.getChildAt(0), R.id.nikname));
 		assertEquals(R.drawable.friends_each, drawable(fans.getChildAt(0).findViewById(R.id.fans_status)));
 
-		// the first row: its profile unfollows, and the row leaves the list on return
-		tap(following.getChildAt(0), R.id.item_layout);
+		// the row of 阿华, who doesn't follow back: its profile unfollows, and the row leaves the list on return
+		tap(following.getChildAt(1), R.id.item_layout);
 		Intent started = App.startedForResult(host);
 		PersonalInformation profile = App.open(PersonalInformation.class, started);
 		assertEquals("已关注", text(profile, R.id.attention_text));
@@ -312,10 +310,11 @@ public class PeopleTest {
 		App.click(profile, R.id.back);
 		App.result(host, profile, started);
 		assertEquals(1, following.getChildCount());
-		assertEquals("阿华", text(following.getChildAt(0), R.id.nikname));
+		assertEquals("阿强", text(following.getChildAt(0), R.id.nikname));
 		assertEquals(1, App.backend().follows.stream().filter(m -> m.userId == App.user("小丽").id).count());
 
-		// a fan not followed back; a fan's row opens the profile, which has no posts
+		// 小丽 drops 阿强 too (from another device): a fan not followed back; a fan's row opens the profile, which has no posts
+		App.request("cancelAttention", "ssId", li, "id", String.valueOf(App.user("阿强").id));
 		App.click(host, R.id.back);
 		App.click(main, R.id.top_head);
 		App.click(main, R.id.drawer_fans);
