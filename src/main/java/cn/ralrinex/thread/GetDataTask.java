@@ -23,7 +23,8 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * 网络请求（每次请求新建一个）：成功时向handler发送 what 200 和返回的字符串，失败时发送 what 404
+ * 网络请求（每次请求新建一个）：成功时向handler发送 what 200 和返回的字符串，失败时发送 what 404；
+ * arg1 带回构造时给的请求码，几个请求共用一个handler时按它分辨回复
  */
 public class GetDataTask extends AsyncTask<Void, Void, String> {
 
@@ -34,10 +35,16 @@ public class GetDataTask extends AsyncTask<Void, Void, String> {
 	private Handler handler;
 	private List<BasicNameValuePair> params;
 	private boolean post;
+	private int requestCode;
 
 	public GetDataTask(String url, Handler handler) {
 		this.url = url;
 		this.handler = handler;
+	}
+
+	public GetDataTask(String url, Handler handler, int requestCode) {
+		this(url, handler);
+		this.requestCode = requestCode;
 	}
 
 	/**
@@ -98,10 +105,10 @@ public class GetDataTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (StringHelper.returnRequestResult(result).equals("ok")) {
-			handler.obtainMessage(200, result).sendToTarget();
+			handler.obtainMessage(200, requestCode, 0, result).sendToTarget();
 		} else {
 			LogHelper.e(TAG, url + "----" + result);
-			handler.obtainMessage(404, result).sendToTarget();
+			handler.obtainMessage(404, requestCode, 0, result).sendToTarget();
 		}
 	}
 
