@@ -387,9 +387,15 @@ public class Store {
 		return obj("code", 200, "token", token);
 	}
 
+	/** Whether code is the last captcha the phone's SMS brought. */
+	boolean sentCode(String phone, String code) {
+		List<String> codes = sms.get(phone);
+		return codes != null && codes.get(codes.size() - 1).equals(code);
+	}
+
 	JSONObject loginByPhone(Map<String, String> p) throws Exception {
 		String phone = p(p, "phone");
-		if (!p(p, "token").equals(captchaTokens.get(phone)))
+		if (!p(p, "token").equals(captchaTokens.get(phone)) || !sentCode(phone, p(p, "code")))
 			return code(401);
 		for (User u : users.values())
 			if (u.phone.equals(phone)) {
@@ -493,7 +499,7 @@ public class Store {
 
 	JSONObject modifyPhone(User me, Map<String, String> p) throws JSONException {
 		String phone = p(p, "phone");
-		if (!captchaTokens.containsKey(phone))
+		if (!captchaTokens.containsKey(phone) || !sentCode(phone, p(p, "code")))
 			return code(401);
 		for (User u : users.values())
 			if (u != me && u.phone.equals(phone))

@@ -170,7 +170,8 @@ public class BindPhoneActivity extends SwipeBackActivity implements View.OnClick
 						
 					}
 				} catch (JSONException e) {
-					
+					loadingDialog.cancel();
+					showToast("网络繁忙!");
 				}
 				
 			}
@@ -256,6 +257,7 @@ public class BindPhoneActivity extends SwipeBackActivity implements View.OnClick
 		if(NetworkUitl.is_Network_Available(getApplicationContext())){
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("phone", phoneEditText.getText().toString().trim()));
+		param.add(new BasicNameValuePair("code", verifyEditText.getText().toString().trim()));
 		GetDataTask bindPhoneRequests = new GetDataTask("http://app-server.example:8080/JIERIYUE/modifyPhone", handler);
 		bindPhoneRequests.setParams(param, true);
 		requestCode = 1;

@@ -77,6 +77,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		JPushInterface.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		sendTimeThread.stopThread();
+		super.onDestroy();
+	}
+
 	/*
 	 * 初始化信息处理
 	 */
@@ -270,6 +276,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							+ "s)后重新获取");
 					sendTimeThread.start();
 				} else {
+					codeTimeText.setClickable(false);
 					sendTimeThread = new SendTimeThread(handler);
 					sendTimeThread.start();
 				}
@@ -349,6 +356,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					.toString().trim()));
 			param.add(new BasicNameValuePair("token", token));
 			param.add(new BasicNameValuePair("password", pcode));
+			param.add(new BasicNameValuePair("code", codeText.getText()
+					.toString().trim()));
 
 			GetDataTask loginRequesTask = new GetDataTask("http://server.example:8080/JIERIYUE/loginByPhone",
 					handler);

@@ -136,6 +136,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 								LogHelper.i("register upload head",
 										"-------- successful!! --------");
 							} else {
+								loadingDialog.cancel();
 								showToast("网络繁忙！请重新选择点击注册！");
 							}
 							break;
@@ -215,10 +216,13 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 						LogHelper.e(TAG,
 								"Jsonarray--Error----" + e.getMessage());
 						e.printStackTrace();
+						loadingDialog.cancel();
+						showToast("网络繁忙！请重试");
 					}
 
 					break;
 				case 404:
+					loadingDialog.cancel();
 					showToast("网络繁忙！请重试");
 					break;
 				case 1:
@@ -393,6 +397,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 			json.put("sex", s);
 			json.put("role", bundle.getString("identify"));
 			json.put("headFileName", headFileName);
+			params.clear();
 			params.add(new BasicNameValuePair("json", json.toString()));
 			// 日志中不输出密码
 			json.remove("password");

@@ -164,6 +164,8 @@ public class Welcome extends BaseActivity {
 				} catch (JSONException e) {
 					LogHelper.e("welcome", ("Jsonarray--Error----" + e.getMessage()));
 					e.printStackTrace();
+					showToast("网络繁忙！登录失败！,可重启网络。");
+					finish();
 				}
 			}
 		};

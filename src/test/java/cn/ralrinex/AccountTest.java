@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,10 @@ public class AccountTest {
 		App.register("甲", true);
 		String other = App.ssId();
 		App.request("sendCaptcha", "phone", "13900000001", "code", Md5Encryption.EncryptPwd3("123456"));
-		assertEquals(200, App.request("modifyPhone", "ssId", other, "phone", "13900000001").getInt("code"));
+		assertEquals(401, App.request("modifyPhone", "ssId", other, "phone", "13900000001", "code", "654321")
+				.getInt("code"));
+		assertEquals(200, App.request("modifyPhone", "ssId", other, "phone", "13900000001", "code", "123456")
+				.getInt("code"));
 
 		PersonalInfomationSelfEditorActivity editor = editor(App.register("乙", false));
 		App.click(editor, R.id.bind_phone_layout);
@@ -144,6 +148,14 @@ public class AccountTest {
 		App.click(personal, R.id.complete_btn);
 		assertTrue(App.backend().users.isEmpty());
 		App.headFromGallery(personal, R.id.add_Text, "girl.jpg");
+		BackendServer.stop();
+		try {
+			App.click(personal, R.id.complete_btn);
+			App.waitFor(() -> "网络繁忙！请重试".equals(App.toast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			BackendServer.start();
+		}
 		App.click(personal, R.id.complete_btn);
 		App.next(MainActivity.class);
 		Store.User user = App.user(nickname);
@@ -155,7 +167,7 @@ public class AccountTest {
 	public void loginWithTheCodeTheSmsBrought() throws Exception {
 		App.register("丙", true);
 		App.request("sendCaptcha", "phone", "13700000003", "code", Md5Encryption.EncryptPwd3("654321"));
-		App.request("modifyPhone", "ssId", App.ssId(), "phone", "13700000003");
+		App.request("modifyPhone", "ssId", App.ssId(), "phone", "13700000003", "code", "654321");
 		int id = App.user("丙").id;
 
 		App.click(App.firstStart(), R.id.guide_login);
@@ -186,6 +198,22 @@ public class AccountTest {
 
 	private static String loginCode(LoginActivity login, String phone) {
 		return smsCode(login, R.id.phone, phone, "验证码发送成功！");
+	}
+
+	@Test
+	public void aCodeAskedForAgainWaitsOutItsCountdown() throws Exception {
+		App.click(App.firstStart(), R.id.guide_login);
+		LoginActivity login = App.next(LoginActivity.class);
+		loginCode(login, "13600000009");
+		// the countdown thread ticks a minute of real time
+		long end = System.currentTimeMillis() + 75000;
+		while (!"重新获取".equals(App.text(login, R.id.verify_btn))) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+			App.pass(200);
+		}
+		App.click(login, R.id.verify_btn);
+		assertFalse(login.findViewById(R.id.verify_btn).isClickable());
 	}
 
 	@Test
