@@ -59,6 +59,7 @@ public class ChoiseIdentifyActivity extends SwipeBackActivity implements View.On
 		}
 		// 获得角色列表
 		initIdentify();
+		idb.close();
 	}
 
 	// 获得角色列表
@@ -83,7 +84,9 @@ public class ChoiseIdentifyActivity extends SwipeBackActivity implements View.On
 					rightTxt.setText(ilist.get(++i));
 				}
 				leftTxt.setOnClickListener(new MyOnClickListener(leftTxt.getText().toString()));
-				rightTxt.setOnClickListener(new MyOnClickListener(rightTxt.getText().toString()));
+				if (rightTxt.length() > 0) {
+					rightTxt.setOnClickListener(new MyOnClickListener(rightTxt.getText().toString()));
+				}
 				identifyList.addView(view);
 			}
 		}

@@ -45,4 +45,11 @@ public class IdentifyDao {
         cursor.close();
         return list;
     }
+
+    /**
+     * 关闭数据库
+     */
+    public void close() {
+        db.close();
+    }
 }

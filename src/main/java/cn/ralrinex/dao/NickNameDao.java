@@ -29,8 +29,16 @@ public class NickNameDao {
         // closes any non-null cursor.
         Cursor cursor = db.rawQuery(sqls, null);
         if (cursor.getCount() <= 0) {
+            cursor.close();
             cursor = null;
         }
         return cursor;
+    }
+
+    /**
+     * 关闭数据库（取出的游标先关闭）
+     */
+    public void close() {
+        db.close();
     }
 }

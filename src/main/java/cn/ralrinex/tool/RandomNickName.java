@@ -23,6 +23,7 @@ public class RandomNickName {
 			if (adjective.moveToNext()) {
 				result = adjective.getString(1);
 			}
+			adjective.close();
 
 			break;
 		case 3: // 名词
@@ -32,11 +33,13 @@ public class RandomNickName {
 			if (noun.moveToNext()) {
 				result = noun.getString(2);
 			}
+			noun.close();
 
 			break;
 		default:
 			break;
 		}
+		ndb.close();
 
 		return result;
 	}
