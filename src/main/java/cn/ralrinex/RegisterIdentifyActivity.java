@@ -64,6 +64,7 @@ public class RegisterIdentifyActivity extends BaseActivity implements
 		else
 			pageLayout.setBackgroundResource(R.color.girl_bg);
 		initIdentify();
+		idb.close();
 	}
 
 	private void initIdentify() {
@@ -91,8 +92,10 @@ public class RegisterIdentifyActivity extends BaseActivity implements
 				}
 				leftTxt.setOnClickListener(new MyOnClickListener(leftTxt
 						.getText().toString()));
-				rightTxt.setOnClickListener(new MyOnClickListener(rightTxt
-						.getText().toString()));
+				if (rightTxt.length() > 0) {
+					rightTxt.setOnClickListener(new MyOnClickListener(rightTxt
+							.getText().toString()));
+				}
 				identifyList.addView(view);
 			}
 		}
