@@ -232,6 +232,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 			addDynamicImage(dynamicArray);
 
 		} catch (JSONException e) {
+			LogHelper.e("personalSelf----jsonEorro", e.getMessage());
 		}
 
 	}

@@ -216,6 +216,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 					switch (msg.what) {
 
 					case 200:
+						requestCode = msg.arg1;//请求码由回复带回（上传头像的回复为0）
 						info = new JSONObject((String) msg.obj);
 						switch (requestCode) {
 						case 0:  //上传头像
@@ -651,7 +652,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
 			GetDataTask updateRequest = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/updateMemberSomething",
-					handler);
+					handler, 3);
 			updateRequest.setParams(params, true);
 			requestCode = 3;
 			updateRequest.execute();
@@ -667,7 +668,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		params.add(new BasicNameValuePair("pname", headFileName));	
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
 			GetDataTask requestTask = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/updateHead",
-					handler);
+					handler, 1);
 			requestTask.setParams(params, true);
 			requestCode = 1;
 			requestTask.execute();
@@ -684,7 +685,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		  params.add(new BasicNameValuePair("pname", imageURLs.get(headPosition-1)));	
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
 			GetDataTask requestTask = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/deleteHead",
-					handler);
+					handler, 2);
 			requestTask.setParams(params, true);
 			requestCode = 2;
 			requestTask.execute();
@@ -713,7 +714,8 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	private Dialog dateSetDialog;
 
 	private Dialog createDateSetDialog() {
-		String [] dates = birthdy.getText().toString().split("-");
+		String birthday = birthdy.getText().toString();
+		String [] dates = (birthday.matches("\\d+-\\d+-\\d+") ? birthday : "1990-01-01").split("-");//生日为空或不是年-月-日时，从注册时的默认日期选起
 		Dialog dateDialog = new DatePickerDialog(this, dateSetListener, Integer.parseInt(dates[0]), Integer.parseInt(dates[1])-1, Integer.parseInt(dates[2]));
 		return dateDialog;
 	}

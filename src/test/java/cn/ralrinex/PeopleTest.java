@@ -2,6 +2,7 @@ package cn.ralrinex;
 
 import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -315,10 +319,15 @@ public class PeopleTest {
 
 		// 小丽 drops 阿强 too (from another device): a fan not followed back; a fan's row opens the profile, which has no posts
 		App.request("cancelAttention", "ssId", li, "id", String.valueOf(App.user("阿强").id));
+		App.pull((PullToRefreshScrollView) page(host, 0).findViewById(R.id.scroll_list), false);
+		App.waitFor(() -> following.getChildCount() == 0);
+		assertEquals(View.VISIBLE, page(host, 0).findViewById(R.id.loading_tips).getVisibility());
+		assertEquals("你还没有关注帅哥美女喔！", text(page(host, 0), R.id.loading_tips));
 		App.click(host, R.id.back);
 		App.click(main, R.id.top_head);
 		App.click(main, R.id.drawer_fans);
 		DynamicPageActivity again = App.next(DynamicPageActivity.class);
+		assertEquals(0, group(page(again, 0), R.id.fans_list_layout).getChildCount()); // no stale cached rows
 		ViewGroup fansAgain = group(page(again, 1), R.id.fans_list_layout);
 		App.waitFor(() -> fansAgain.getChildCount() == 1
 				&& drawable(fansAgain.getChildAt(0).findViewById(R.id.fans_status)) == R.drawable.friends_add);
@@ -351,6 +360,12 @@ public class PeopleTest {
 		assertEquals("1990-01-01", SharedPreferencesHelper.getString(App.app(), 0, "birthday"));
 		assertEquals("165", SharedPreferencesHelper.getString(App.app(), 0, "height"));
 		assertEquals("", SharedPreferencesHelper.getString(App.app(), 0, "phone"));
+
+		// a birthday stored empty: the editor opens, its date picker at the registration's default
+		SharedPreferencesHelper.setString(App.app(), 0, "birthday", "");
+		App.click(self, R.id.right_text);
+		App.click(App.next(PersonalInfomationSelfEditorActivity.class), R.id.birthday_layout);
+		assertEquals(1990, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
 	}
 
 	/** The editor's text dialog: types the text and confirms. */
@@ -468,8 +483,12 @@ public class PeopleTest {
 		App.pickItem(0);
 		assertEquals(1, browser(0).getAdapter().getCount());
 
-		App.headFromGallery(editor, R.id.head_four, "second.jpg");
+		synchronized (App.backend()) { // the upload waits at the server while the nickname changes
+			App.headFromGallery(editor, R.id.head_four, "second.jpg");
+			edit(editor, R.id.nickname_layout, "丽丽");
+		}
 		App.waitFor(() -> me.heads.size() == 2);
+		assertEquals("丽丽", me.nickname);
 		assertEquals(me.heads.get(1), editor.findViewById(R.id.head_two).getTag());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -547,6 +566,13 @@ public class PeopleTest {
 		DynamicPageActivity host = App.next(DynamicPageActivity.class);
 		ViewGroup mine = group(page(host, 0), R.id.my_list_layout);
 		App.waitFor(() -> mine.getChildCount() == 5);
+		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		pullUp(page(host, 0).findViewById(R.id.scroll_list));
+		assertEquals("未能连接到服务器，请检查网络", App.toast());
+		assertFalse(((PullToRefreshScrollView) page(host, 0).findViewById(R.id.scroll_list)).isRefreshing());
+		shadowOf(net).setActiveNetworkInfo(on);
 		pullUp(page(host, 0).findViewById(R.id.scroll_list));
 		App.waitFor(() -> mine.getChildCount() == 6);
 		assertEquals("帖子6,帖子5,帖子4,帖子3,帖子2,帖子1", contents(mine));
@@ -589,6 +615,27 @@ public class PeopleTest {
 		fromDetail(host, row, R.id.collection);
 		assertEquals(0, collected.getChildCount());
 		assertEquals("你还没收藏有帖子喔~", text(page(host, 1), R.id.loading_tips));
+	}
+
+	@Test
+	public void praiseTappedWhileTheCollectionsReloadKeepsTheReloadedList() throws Exception {
+		MainActivity main = App.register("小丽", false);
+		String li = App.ssId();
+		post(li, "节日表白", "一", 0);
+		post(li, "节日表白", "二", 0);
+		App.request("inCollection", "ssId", li, "id", "1");
+		App.click(ownProfile(main), R.id.dynamic_layout);
+		DynamicPageActivity host = App.next(DynamicPageActivity.class);
+		App.click(host, R.id.tab_right);
+		ViewGroup collected = group(page(host, 1), R.id.my_list_layout);
+		App.waitFor(() -> collected.getChildCount() == 1);
+		App.request("inCollection", "ssId", li, "id", "2");
+		synchronized (App.backend()) { // the reload waits at the server while the praise is tapped
+			App.pull((PullToRefreshScrollView) page(host, 1).findViewById(R.id.scroll_list), false);
+			tap(collected.getChildAt(0), R.id.praise);
+		}
+		App.waitFor(() -> collected.getChildCount() == 2 && App.backend().praises.size() == 1);
+		assertEquals("二,一", contents(collected));
 	}
 
 	@Test

@@ -140,6 +140,10 @@ public class FansAttentionFragment extends Fragment {
 						case 200:
 							totalpage = StringHelper.getTotalPage((String)msg.obj);
 							if(totalpage==0){
+								fansAttentionList.removeAllViews();
+								viewCountList.clear();
+								fansDao.deleteFans(0);
+								loadingTextView.setVisibility(View.VISIBLE);
 								loadingTextView.setText("你还没去关注心仪的人");
 							}else{
 								loadingTextView.setVisibility(View.GONE);
@@ -147,6 +151,10 @@ public class FansAttentionFragment extends Fragment {
 							}
 							break;
 						case 204:
+							fansAttentionList.removeAllViews();
+							viewCountList.clear();
+							fansDao.deleteFans(0);
+							loadingTextView.setVisibility(View.VISIBLE);
 							loadingTextView.setText("你还没有关注帅哥美女喔！");
 							break;
 						default:showToast("网络错误！错误代码："+info.getInt("code"));

@@ -139,6 +139,9 @@ public class FansFragment extends Fragment {
 							case 200:
 								totalpage = StringHelper.getTotalPage((String)msg.obj);
 								if(totalpage==0){
+									fansList.removeAllViews();
+									fansDao.deleteFans(1);
+									loadingTextView.setVisibility(View.VISIBLE);
 									loadingTextView.setText("你没有粉丝喔，提升你的魅力值吧");
 								}else{
                                     loadingTextView.setVisibility(View.GONE);
@@ -146,6 +149,9 @@ public class FansFragment extends Fragment {
 								}
 								break;
 							case 204:
+								fansList.removeAllViews();
+								fansDao.deleteFans(1);
+								loadingTextView.setVisibility(View.VISIBLE);
 								loadingTextView.setText("你没有粉丝喔，提升你的魅力值吧");
 								break;
 			                default:

@@ -623,6 +623,7 @@ public class MyCollectionFragment extends Fragment{
 				try {
 					switch (msg.what) {
 						case 200:
+							isPraiseRequest = msg.arg1;
 							String result = (String) msg.obj;
 							JSONObject Info = new JSONObject(result);
 							if(isPraiseRequest == 1){
@@ -634,6 +635,9 @@ public class MyCollectionFragment extends Fragment{
 								if(Info.getInt("code") == 200){
 									totalpage = StringHelper.getTotalPage(result);
 									if(totalpage == 0){
+										collectionListLayout.removeAllViews();
+										loadingTextView.setVisibility(View.VISIBLE);
+										dynamicDao.deleteListBytype("myCollection");
 										loadingTextView.setText("暂无动态,赶紧发一个吧");
 									}else{
 										loadingTextView.setVisibility(View.GONE);
@@ -680,13 +684,15 @@ public class MyCollectionFragment extends Fragment{
 		param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 		param.add(new BasicNameValuePair("isMyActivity", "false"));
 		param.add(new BasicNameValuePair("page", lpage + ""));
-		GetDataTask requesTask = new GetDataTask("http://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler);
+		GetDataTask requesTask = new GetDataTask("http://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
 	    requesTask.setParams(param, true);
 	    if(NetworkUitl.is_Network_Available(activity)){
 	    	requesTask.execute();
 	    	isPraiseRequest = 0;
 	    }else{
             showToast("未能连接到服务器，请检查网络");
+            if(ismUp) lpage--;
+            mPullToRefreshScrollView.onRefreshComplete();
 	    }
 	}
 
@@ -707,11 +713,11 @@ public class MyCollectionFragment extends Fragment{
 		switch (isPraise) {
 		case 0:
 			requesTask = new GetDataTask(
-					"http://www.app-host.example:8080/JIERIYUE/inPraise", handler);
+					"http://www.app-host.example:8080/JIERIYUE/inPraise", handler, 1);
 			break;
 		case 1:
 			requesTask = new GetDataTask(
-					"http://www.app-host.example:8080/JIERIYUE/cancelPraise", handler);
+					"http://www.app-host.example:8080/JIERIYUE/cancelPraise", handler, 1);
 			break;
 		default:
 			break;

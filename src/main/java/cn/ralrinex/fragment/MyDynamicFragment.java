@@ -189,6 +189,7 @@ public class MyDynamicFragment extends Fragment{
 				try {
 					switch (msg.what) {
 					case 200:
+						isPraiseRequest = msg.arg1;
 						String result = (String) msg.obj;
 						Info = new JSONObject(result);
 						if(isPraiseRequest == 1){
@@ -199,6 +200,9 @@ public class MyDynamicFragment extends Fragment{
 							if (Info.getInt("code") == 200) {
 								totalpage = StringHelper.getTotalPage(result);
 								if(totalpage == 0){
+									loadingTextView.setVisibility(View.VISIBLE);
+									dynamicDao.deleteListBytype("myDynamic");
+									dynamicListLayout.removeAllViews();
 									loadingTextView.setText("暂无动态,赶紧发一个吧");
 								}else{
 									loadingTextView.setVisibility(View.GONE);
@@ -621,13 +625,16 @@ public class MyDynamicFragment extends Fragment{
 			param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 			param.add(new BasicNameValuePair("isMyActivity", "true"));
 			param.add(new BasicNameValuePair("page",String.valueOf(lpage)));
-			GetDataTask requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler);
+			GetDataTask requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
 			requesTask.setParams(param,true);
 			if(NetworkUitl.is_Network_Available(activity)){
 				requesTask.execute();
 				isPraiseRequest = 0;
-			}else
+			}else{
 				showToast("未能连接到服务器，请检查网络");
+				if(ismUp) lpage--;
+				mPullToRefreshScrollView.onRefreshComplete();
+			}
 	}
 	
 	//点赞操作
@@ -638,10 +645,10 @@ public class MyDynamicFragment extends Fragment{
 		param.add(new BasicNameValuePair("id", id));
 		switch (isPraise) {
 		case 0:	 //点赞
-			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/inPraise",handler);
+			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/inPraise",handler,1);
 			break;
 		case 1:
-			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/cancelPraise",handler);//取消点赞
+			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/cancelPraise",handler,1);//取消点赞
 			break;
 		}
 		requesTask.setParams(param,true);
