@@ -568,7 +568,7 @@ public class PeopleTest {
 		App.waitFor(() -> mine.getChildCount() == 5);
 		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo on = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
+		shadowOf(net).setActiveNetworkInfo(null); // no network: the pull ends, and page 2 is still to load
 		pullUp(page(host, 0).findViewById(R.id.scroll_list));
 		assertEquals("未能连接到服务器，请检查网络", App.toast());
 		assertFalse(((PullToRefreshScrollView) page(host, 0).findViewById(R.id.scroll_list)).isRefreshing());
