@@ -350,6 +350,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 					case 200:
 
+						requestCode = msg.arg1;
+
 						String result = (String) msg.obj;
 
 						JSONObject Info = new JSONObject(result);
@@ -412,10 +414,6 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 					case 50:
 
-						if(!likeIDaList.isEmpty()){
-							likeIDaList.clear();
-						}
-						
 						break; 
 
 					}
@@ -491,17 +489,20 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	private void addAttentionRequest( final ArrayList<String> pid ){
 
 		if(pid.size() > 0){
+			// 交给线程的是一份拷贝，发送中新邀约的人留在列表里等下一次
+			final ArrayList<String> ids = new ArrayList<String>(pid);
+			pid.clear();
 			new Thread(){
 				@Override
 				public void run() {
 					
 					TextMessage textMessage = TextMessage.obtain("我在约节邀约了你！");
-					int len = pid.size();
+					int len = ids.size();
 					
 					for (int i = 0; i < len; i++) {
 						try {
 							Thread.sleep(200L);
-							RongController.sendMessage(textMessage, pid.get(i));
+							RongController.sendMessage(textMessage, ids.get(i));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -543,7 +544,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		}
 
-		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler);
+		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
 		requesTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
@@ -567,7 +568,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("title", themeText.getText()
 				.toString().trim()));
 
-		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler);
+		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
 		requesTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
@@ -881,6 +882,9 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					break;
 				}
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 	}

@@ -224,6 +224,8 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 				try {
 					switch(msg.what){
 						case 200:
+							requestCode=msg.arg1;
+							requestRecordCode=msg.arg1;
 							String result=(String)msg.obj;
 							JSONObject Info=new JSONObject(result);
 							switch (requestCode) {
@@ -261,7 +263,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 							break;
 						case 404:showToast("网络繁忙！");
 							break;
-						case 50:if (!fansIDaList.isEmpty()) fansIDaList.clear();
+						case 50:
 							break;
 					}
 				} catch (JSONException e) {
@@ -314,15 +316,18 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	
 	private void addAttentionRequest(final ArrayList<String> pid){
 		if (pid.size()>0) {
+			//交给线程的是一份拷贝，发送中新喜欢的人留在列表里等下一次
+			final ArrayList<String> ids=new ArrayList<String>(pid);
+			pid.clear();
 			new Thread(){
 				@Override
 				public void run() {
 					TextMessage textMessage=TextMessage.obtain("Hi,我在附近的人看到了你，喜欢你!");
-					int len=pid.size();
+					int len=ids.size();
 					for(int i=0;i<len;i++){
 						try {
 							Thread.sleep(200);
-							RongController.sendMessage(textMessage, pid.get(i));
+							RongController.sendMessage(textMessage, ids.get(i));
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -345,7 +350,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 			recordParam.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 			recordParam.add(new BasicNameValuePair("json", jsonArray.toString()));
 			
-			GetDataTask requestTask=new GetDataTask("http://www.ralrinex.example:8080/JIERIYUE/inHideNums",handler);
+			GetDataTask requestTask=new GetDataTask("http://www.ralrinex.example:8080/JIERIYUE/inHideNums",handler,1);
 			requestTask.setParams(recordParam, true);
 			if (NetworkUitl.is_Network_Available(this)) {
 				requestTask.execute();
@@ -379,7 +384,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		
 		
 		  GetDataTask requesTask=new GetDataTask("http://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
-		  handler); requesTask.setParams(param,true); if
+		  handler,0); requesTask.setParams(param,true); if
 		  (NetworkUitl.is_Network_Available(this)) { requesTask.execute();
 		  requestCode=0; }else showToast("未能连接到服务器，请检查网络");
 		 

@@ -3,9 +3,13 @@ package cn.ralrinex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -172,6 +176,8 @@ public class DateTest {
 		App.click(page, R.id.left_button);
 		App.pass(500);
 		assertEquals("没有更多的人可约了！", App.text(page, R.id.loading_text));
+		// leaving while the invites go out sends each once
+		App.click(page, R.id.back);
 		App.waitFor(() -> NearbyTest.sent().size() == 2);
 		String invite = ":我在约节邀约了你！";
 		assertEquals(Arrays.asList(App.user("近女").id + invite, App.user("远女").id + invite),
@@ -186,5 +192,41 @@ public class DateTest {
 		assertEquals(Arrays.asList("远女", "近女"), NearbyTest.cards(page));
 		App.click(page, R.id.right_image);
 		assertEquals("改吃烤肉", App.text(page, R.id.content));
+
+		// a save made before the cards have come: each answer is taken as its own
+		App.click(main, R.id.eat_layout);
+		synchronized (App.backend()) {
+			page = App.next(MyDatePageActivity.class);
+			App.click(page, R.id.right_image);
+			App.type(page, R.id.content, "改吃火锅");
+			App.click(page, R.id.save);
+		}
+		assertEquals(Arrays.asList("远女", "近女"), NearbyTest.cards(page));
+		App.waitFor(() -> "改吃火锅".equals(mine.title));
+	}
+
+	@Test
+	public void aPublishThatFailsClosesItsLoadingDialog() throws Exception {
+		festivalIn(2 * DAY);
+		MainActivity main = App.register("小明", true);
+		App.click(main, R.id.yuejie);
+		App.waitFor(() -> main.findViewById(R.id.yuejie_entry).isClickable());
+		Dialog dialog = publishDialog(main, R.id.eat_layout);
+		ConnectivityManager network = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		begin(dialog, "约饭", R.id.mypay_text);
+		assertEquals("未能连接到服务器，请检查网络", App.toast());
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertFalse(loading.isShowing());
+
+		// the server refuses an expired session
+		shadowOf(network).setActiveNetworkInfo(connected);
+		SharedPreferencesHelper.setString(App.app(), 0, "ssId", "expired");
+		begin(dialog, "约饭", R.id.mypay_text);
+		assertTrue(loading.isShowing());
+		App.waitFor(() -> "网络繁忙! 可重新发布".equals(App.toast()));
+		assertFalse(loading.isShowing());
+		assertTrue(dialog.isShowing());
 	}
 }

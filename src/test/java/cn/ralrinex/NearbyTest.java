@@ -11,12 +11,18 @@ import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 
+import cn.ralrinex.adapter.ItemAdapter;
+import cn.ralrinex.app.AppUrlConfig;
+import cn.ralrinex.tool.Options;
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
 import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.rong.imkit.RongIM;
 import io.rong.message.TextMessage;
@@ -146,6 +152,8 @@ public class NearbyTest {
 		App.click(page, R.id.left_button);
 		App.pass(500);
 		assertEquals("附近没有更多的人了！", text(page, R.id.loading_text));
+		// leaving while the greetings go out sends each once
+		App.click(page, R.id.back);
 		App.waitFor(() -> sent().size() == 2);
 		String hi = ":Hi,我在附近的人看到了你，喜欢你!";
 		assertEquals(Arrays.asList(App.user("一公里").id + hi, App.user("七公里").id + hi), sent());
@@ -153,7 +161,6 @@ public class NearbyTest {
 		assertEquals(Arrays.asList(App.user("六公里").id), new ArrayList<Integer>(App.user("我").hidden));
 
 		// later visits go straight to the cards; a skip is kept when leaving too
-		App.click(page, R.id.back);
 		page = nearby(main);
 		assertEquals(Arrays.asList("一公里", "七公里"), cards(page));
 		swipe(page, 600);
@@ -169,6 +176,29 @@ public class NearbyTest {
 		App.pass(5000);
 		App.click(page, R.id.back);
 		assertEquals(Arrays.asList("三公里"), cards(nearby(main)));
+	}
+
+	@Test
+	public void aCardViewUsedAgainShowsItsOwnPersonsHead() throws Exception {
+		String late = AppUrlConfig.HEAD_IMAGE + "late" + System.nanoTime() + ".png";
+		String cached = AppUrlConfig.HEAD_IMAGE + "cached" + System.nanoTime() + ".png";
+		ImageLoader.getInstance().loadImageSync(cached, Options.getListOptions());
+		ArrayList<SparseArray<String>> people = new ArrayList<SparseArray<String>>();
+		for (String head : Arrays.asList(late, cached)) {
+			SparseArray<String> person = new SparseArray<String>();
+			person.put(0, "学生");
+			person.put(1, "20");
+			person.put(2, "1");
+			person.put(3, head.substring(AppUrlConfig.HEAD_IMAGE.length()));
+			person.put(6, "boy");
+			people.add(person);
+		}
+		ItemAdapter adapter = new ItemAdapter(App.app(), people, true);
+		FrameLayout parent = new FrameLayout(App.app());
+		View card = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		Thread.sleep(1000);
+		App.pass(100);
+		assertTrue(DateTest.loaded(cached, (ImageView) card.findViewById(R.id.img_head)));
 	}
 
 	/** Whether the registration screen was told of a fix with that longitude. */

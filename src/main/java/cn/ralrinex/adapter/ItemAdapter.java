@@ -103,7 +103,7 @@ public class ItemAdapter extends BaseAdapter {
 		
 		holder.age.setText(slist.get(1));
 		holder.imgnums.setText(slist.get(2));
-		imageLoader.loadImage(AppUrlConfig.HEAD_IMAGE+slist.get(3), options, new ImageListener(holder.imageView));
+		imageLoader.displayImage(AppUrlConfig.HEAD_IMAGE+slist.get(3), holder.imageView, options, new ImageListener(holder.imageView));
 		
 		return convertView;
 	}

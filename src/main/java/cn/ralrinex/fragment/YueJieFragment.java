@@ -176,6 +176,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
                 try {
                     switch (msg.what) {
                         case 404: //网络连接错误
+                            loadingDialog.cancel();
                             showToast("网络繁忙!");
                             break;
                         case 200://获取网络数据
@@ -196,6 +197,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
                                 bundle.putInt("classid", Integer.parseInt(classId));
                                 CallBackAction.callActivity(activity, MyDatePageActivity.class, bundle);
                             } else {
+                                loadingDialog.cancel();
                                 showToast("网络繁忙! 可重新发布");
                             }
                             break;
@@ -226,6 +228,8 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
                 } catch (JSONException e) {
                     LogHelper.e("yuejie","Jsonarray--Error----"+e.getMessage());
                     e.printStackTrace();
+                    loadingDialog.cancel();
+                    showToast("网络繁忙! 可重新发布");
                 }
                 super.handleMessage(msg);
             }
@@ -336,7 +340,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
         if (themeText.getText().toString().trim().equals("")) {
             showToast("亲，你还没输入约节主题内容噢！");
         } else {
-            // The loading dialog stays open until a successful response cancels it in the handler.
+            // The loading dialog stays open until the response reaches the handler.
             loadingDialog.show();
             param.add(new BasicNameValuePair("ssId", SharedPreferencesHelper.getString(activity, 0, "ssId")));
             param.add(new BasicNameValuePair("classid", classId));
@@ -348,6 +352,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
             if (NetworkUitl.is_Network_Available(activity)) {
                 requestTask.execute();
             } else {
+                loadingDialog.cancel();
                 showToast("未能连接到服务器，请检查网络");
             }
         }
@@ -436,7 +441,9 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
                 int i = cursor.getInt(1);
                 setButtonBg(i);
             }
+            cursor.close();
         } else {
+            cursor.close();
             return;
         }
     }
