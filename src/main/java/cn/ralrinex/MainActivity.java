@@ -150,6 +150,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		JPushInterface.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 旋转重建或被系统销毁时也停止未读消息监听线程
+		msgThread.stopThread();
+		super.onDestroy();
+	}
+
 	// 手机按键监听事件，捕捉按下的按键的时间，和返回键、menu键
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

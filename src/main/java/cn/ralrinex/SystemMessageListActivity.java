@@ -320,7 +320,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 	 *
 	 */
 	class MessageListener extends Thread {
-		private boolean notRun = true;
+		private volatile boolean notRun = true;
 
 		public MessageListener() {
 		}

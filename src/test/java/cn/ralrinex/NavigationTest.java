@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The ways in that the guide and the drawer open. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,15 @@ public class NavigationTest {
 		assertEquals("cn.ralrinex", stop.getPackage());
 		main.msgThread.join(10000);
 		assertFalse(main.msgThread.isAlive());
+	}
+
+	@Test
+	public void theUnreadCountThreadEndsWhenTheSystemDestroysTheMainScreen() throws Exception {
+		App.register("小紫", false);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(main.get().msgThread.isAlive());
+		main.pause().stop().destroy();
+		main.get().msgThread.join(10000);
+		assertFalse(main.get().msgThread.isAlive());
 	}
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 
 import cn.ralrinex.adapter.ItemAdapter;
+import cn.ralrinex.app.AppApplication;
 import cn.ralrinex.app.AppUrlConfig;
 import cn.ralrinex.tool.Options;
 import cn.ralrinex.tool.SharedPreferencesHelper;
@@ -176,6 +180,22 @@ public class NearbyTest {
 		App.pass(5000);
 		App.click(page, R.id.back);
 		assertEquals(Arrays.asList("三公里"), cards(nearby(main)));
+	}
+
+	@Test
+	public void theLocationGetterTellsAHandlerOncePerFix() {
+		List<Integer> fixes = new ArrayList<Integer>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				fixes.add(msg.what);
+			}
+		};
+		AppApplication.getLocationClientInstance(handler);
+		AppApplication.getLocationClientInstance(handler).start();
+		App.pass(100);
+		assertEquals(Arrays.asList(1), fixes);
+		AppApplication.mLocationClient.stop();
 	}
 
 	@Test

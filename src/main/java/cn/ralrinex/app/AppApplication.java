@@ -33,6 +33,7 @@ public class AppApplication extends Application {
 	public static LocationClient mLocationClient;	//位置客户端
 	public static double longitude;	//经度
 	public static double latitude;	//纬度
+	private static MyLocationListener locationListener;	//getLocationClientInstance 注册的监听器
 
 	@Override
 	public void onCreate() {
@@ -95,8 +96,15 @@ public class AppApplication extends Application {
 		return appApplication;
 	}
 	
+	/**
+	 * 注册handler的位置监听器（换下上一次注册的），返回位置客户端
+	 */
 	public static LocationClient getLocationClientInstance(Handler handler){
-		mLocationClient.registerLocationListener(new MyLocationListener(handler));
+		if (locationListener != null) {
+			mLocationClient.unRegisterLocationListener(locationListener);
+		}
+		locationListener = new MyLocationListener(handler);
+		mLocationClient.registerLocationListener(locationListener);
 		return mLocationClient;
 	}
 	

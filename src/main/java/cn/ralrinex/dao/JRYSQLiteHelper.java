@@ -40,31 +40,31 @@ public class JRYSQLiteHelper extends SQLiteOpenHelper {
      * In every table, column 0 is _id and column 1 is the next declared column. That is why the
      * DAOs read contentjson with cursor.getString(1).
      */
-    private static final String CREATE_DYNAMIC_TYPE = "CREATE TABLE "
+    private static final String CREATE_DYNAMIC_TYPE = "CREATE TABLE IF NOT EXISTS "
             + DYNAMIC_TYPE + " (" + FIELD_id + " INTEGER primary key autoincrement,contentjson TEXT)";
 
-    private static final String CREATE_DYNAMIC_TYPE_LIST = "CREATE TABLE "
+    private static final String CREATE_DYNAMIC_TYPE_LIST = "CREATE TABLE IF NOT EXISTS "
             + DYNAMIC_TYPE_LIST + " (" + FIELD_id + " INTEGER primary key autoincrement,contentjson"
             + " TEXT, type varchar(20))";
 
     /**
      * yuejietype holds one tid per row. yuejiecontent rows are selected and updated by datetype.
      */
-    private static final String CREATE_YUEJIE_TYPE = "CREATE TABLE "
+    private static final String CREATE_YUEJIE_TYPE = "CREATE TABLE IF NOT EXISTS "
             + YUEJIE_TYPE + " (" + FIELD_id + " INTEGER primary key autoincrement,tid INTEGER)";
 
-    private static final String CREATE_YUEJIE_CONTENT = "CREATE TABLE "
+    private static final String CREATE_YUEJIE_CONTENT = "CREATE TABLE IF NOT EXISTS "
             + YUEJIE_CONTENT + " (" + FIELD_id + " INTEGER primary key autoincrement,yueid INTEGER,content varchar(25)"
             + ",payment INTEGER,datetype INTEGER)";
 
-    private static final String CREATE_FANS_LIST = "CREATE TABLE "
+    private static final String CREATE_FANS_LIST = "CREATE TABLE IF NOT EXISTS "
             + FANS_LIST + " (" + FIELD_id + " INTEGER primary key autoincrement,contentjson"
             + " TEXT, isfans INTEGER)";
 
     /*
     创建系统消息的表
      */
-    private static final String CREATE_SYSTEM_MESSAGE_LIST = "CREATE TABLE "
+    private static final String CREATE_SYSTEM_MESSAGE_LIST = "CREATE TABLE IF NOT EXISTS "
             + SYSTEM_MESSAGE_LIST + " (" + FIELD_id + " INTEGER primary key autoincrement,contentjson"
             + " TEXT, isread INTEGER)";
 

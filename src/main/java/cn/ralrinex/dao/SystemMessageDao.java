@@ -72,6 +72,7 @@ public class SystemMessageDao extends JRYSQLiteHelper {
         sql = "select * from " + SYSTEM_MESSAGE_LIST+" order by "+FIELD_id+" desc";
         Cursor cursor = select(sql, null);
         if (cursor.getCount() <= 0) {
+            cursor.close();
             cursor = null;
         }
         return cursor;

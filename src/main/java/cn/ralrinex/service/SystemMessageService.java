@@ -37,7 +37,7 @@ public class SystemMessageService extends Service  {
 	// 循环请求系统消息的线程
 	private SystemMessageListener msglListener;
 	//设置取消线程
-	private boolean bThreadRunning = true; 
+	private volatile boolean bThreadRunning = true; 
 
 	@Override
 	public IBinder onBind(Intent arg0) {

@@ -79,6 +79,9 @@ public class DaoTest {
 		}
 		dao.insertSystemMessage(batch);
 		assertEquals(3, dao.getNotReadCount());
+		// a raised database version keeps the tables and their rows
+		dao.onUpgrade(dao.getWritableDatabase(), 1, 2);
+		assertEquals(3, dao.getNotReadCount());
 
 		// a batch with a non-object element is rolled back whole
 		dao.insertSystemMessage(new JSONArray().put(new JSONObject().put("content", "m4")).put("bad"));
