@@ -579,10 +579,12 @@ public class Store {
 		Activity a = activity(num(p, "id"));
 		if (a == null)
 			return code(204);
-		JSONArray list = new JSONArray();
+		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (Comment c : commentsOf(a.id))
-			list.put(comment(c));
-		return obj("code", 200, "status", obj("praiseCount", markers(praises, a.id).size()), "commentList", list);
+			list.add(comment(c));
+		JSONObject page = page(list, p);
+		return obj("code", 200, "status", obj("praiseCount", markers(praises, a.id).size()), "totalPage",
+				page.get("totalPage"), "commentList", page.get("jsons"));
 	}
 
 	JSONObject praise(User me, Map<String, String> p, boolean on) throws JSONException {
@@ -645,12 +647,12 @@ public class Store {
 		return code(200);
 	}
 
-	/** Everyone who praised the post (or the party), newest first, all on page 1. */
+	/** Everyone who praised the post (or the party), newest first, a page at a time. */
 	JSONObject praisers(List<Mark> marks, User me, Map<String, String> p) throws JSONException {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (User u : markers(marks, num(p, "id")))
 			list.add(userCard(u, me));
-		return all(list);
+		return page(list, p);
 	}
 
 	Activity activity(int id) {
