@@ -116,19 +116,23 @@ public class PraiseListActivity extends SwipeBackActivity implements
 					case 200:
 						JSONObject jsonObject = new JSONObject((String) msg.obj);
 						if (jsonObject.getInt("code") == 200) {
+							totalpage = StringHelper.getTotalPage((String) msg.obj);
 							loadingTextView.setVisibility(View.GONE);
 							addPraiseView((String) msg.obj);
 						} else {
 							if (jsonObject.getInt("code") == 204) {
 								loadingTextView.setVisibility(View.VISIBLE);
 								loadingTextView.setText("暂无点赞");
+							} else {
+								showToast("网络繁忙,请重新发送，错误代码："+ jsonObject.getInt("code"));
 							}
-							showToast("网络繁忙,请重新发送，错误代码："+ jsonObject.getInt("code"));
 						}
 
 						mPullToRefreshScrollView.onRefreshComplete();
 						break;
 					case 404:
+						if (ismUp)
+							lpage--;
 						mPullToRefreshScrollView.onRefreshComplete();
 						showToast("网络繁忙");
 						break;
@@ -136,6 +140,8 @@ public class PraiseListActivity extends SwipeBackActivity implements
 						break;
 					}
 				} catch (JSONException e) {
+					mPullToRefreshScrollView.onRefreshComplete();
+					showToast("网络繁忙");
 					LogHelper.e(FeedbackActivity.class.getSimpleName(),
 							"jsonError----feedback----" + e.getMessage());
 				}
@@ -242,7 +248,10 @@ public class PraiseListActivity extends SwipeBackActivity implements
 			getDataTask.setParams(param, true);
 			getDataTask.execute();
 		} else {
+			if (ismUp)
+				lpage--;
 			showToast("未能连接到服务器，请检查网络");
+			mPullToRefreshScrollView.onRefreshComplete();
 		}
 	}
 

@@ -402,7 +402,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		  final String contentString="<font color=\"#7f7f7f\">" + info.getString("content") + "</font>";
 		  final String addressString=info.getString("location");
 		  ImageURL=url;
-		  URL=info.getString("url");
+		  URL=info.optString("url");
 		  shareTitle=titleString;
 		  isPraise.setText("0");
 		  content.setLayoutParams(new RelativeLayout.LayoutParams(-1,120));
@@ -412,7 +412,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		  manCount.setText(manCountString);
 		  timeText.setText(timeString+" 至 "+endtimeString);
 		  address.setText(addressString);
-		  content.loadData(contentString, "text/html;charset=UTF-8", null);
+		  content.loadDataWithBaseURL(null, contentString, "text/html", "UTF-8", null);
 		  praise.setText(bundle.getString("praiseCount"));
 		  type.setBackgroundResource(bundle.getInt("typebg"));
 		  initPartyImage(info.getJSONArray("picUrl"));

@@ -3,10 +3,14 @@ package cn.ralrinex;
 import static cn.ralrinex.App.heads;
 import static cn.ralrinex.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +21,7 @@ import cn.ralrinex.tool.SharedPreferencesHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +90,7 @@ public class StrategyTest {
 		for (int i = 0; i < thumbs.length; i++)
 			assertEquals(i < 3, detail.findViewById(thumbs[i]).getVisibility() == View.VISIBLE);
 		WebView content = (WebView) detail.findViewById(R.id.content);
-		assertTrue(shadowOf(content).getLastLoadData().data.contains("名额有限，先到先得"));
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("名额有限，先到先得"));
 		App.click(detail, R.id.a_image);
 		assertEquals(3, DynamicTest.browser().getAdapter().getCount());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -162,5 +167,56 @@ public class StrategyTest {
 		assertEquals(1, heads(first));
 		App.waitFor(() -> !praised(me, 1));
 		assertTrue(praised(otherId, 1));
+	}
+
+	@Test
+	public void repliesGoToTheirRequestsAndThePraisersComeByPages() throws Exception {
+		for (int k = 0; k < 6; k++) {
+			JSONObject json = new JSONObject().put("name", "粉" + k).put("password", "p").put("birthday", "1992-02-02")
+					.put("sex", "男").put("role", "学生").put("headFileName", "fan" + k + ".jpg")
+					.put("locationX", 39.9).put("locationY", 116.4);
+			String ssId = App.request("registration", "json", json.toString()).getString("ssId");
+			App.request("inPraiseParty", "ssId", ssId, "id", "1");
+		}
+		synchronized (App.backend()) {
+			App.backend().parties.get(1).url = null;
+		}
+		MainActivity main = App.register("小明", true);
+		int me = Integer.parseInt(SharedPreferencesHelper.getString(App.app(), 0, "id"));
+		LinearLayout list = parties(main);
+		PullToRefreshScrollView scroll = (PullToRefreshScrollView) main.findViewById(R.id.scroll_activity_list);
+
+		// a praise sent while a refresh is on its way (the backend answers once the test lets go of it)
+		synchronized (App.backend()) {
+			App.backend().parties.get(0).title = "平安夜交友派对";
+			App.pull(scroll, false);
+			App.pass(1000);
+			assertTrue(list.getChildAt(0).findViewById(R.id.praise).performClick());
+		}
+		App.waitFor(() -> text(list.getChildAt(0), R.id.title).equals("平安夜交友派对") && praised(me, 1));
+
+		// no network: the refresh stops
+		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		App.pull(scroll, false);
+		assertEquals("未能连接到服务器，请检查网络", App.toast());
+		assertFalse(scroll.isRefreshing());
+		shadowOf(net).setActiveNetworkInfo(online);
+
+		// seven praisers: five, then two more
+		assertTrue(list.getChildAt(0).findViewById(R.id.zan_layout).performClick());
+		PraiseListActivity praisers = App.next(PraiseListActivity.class);
+		LinearLayout rows = (LinearLayout) praisers.findViewById(R.id.praise_list_layout);
+		App.waitFor(() -> rows.getChildCount() == 5);
+		App.pull((PullToRefreshScrollView) praisers.findViewById(R.id.scroll_praise_list), true);
+		App.waitFor(() -> rows.getChildCount() == 7);
+
+		// a party with no share link: its detail takes a praise all the same
+		assertTrue(list.getChildAt(1).performClick());
+		StrategyDetailActivity detail = App.open(StrategyDetailActivity.class, App.startedForResult(main));
+		App.click(detail, R.id.praise_layout);
+		assertEquals("1", text(detail, R.id.praise));
+		App.waitFor(() -> praised(me, 2));
 	}
 }

@@ -214,6 +214,7 @@ public class StrategyFragment extends Fragment {
 				try {
 					switch (msg.what) {
 					case 200:
+						requestCode = msg.arg1;
 						JSONObject jsonObject = new JSONObject((String) msg.obj);
 						switch (requestCode) {
 						case 1:// 攻略请求返回
@@ -225,9 +226,10 @@ public class StrategyFragment extends Fragment {
 								if(jsonObject.getInt("code") == 204){
 									loadingTextView.setVisibility(View.VISIBLE);
 									loadingTextView.setText("暂无活动，请持续关注...");
+								} else {
+									showToast("网络繁忙,请重新发送，错误代码："
+											+ jsonObject.getInt("code"));
 								}
-								showToast("网络繁忙,请重新发送，错误代码："
-										+ jsonObject.getInt("code"));
 							}
 							break;
 						case 2:// 点赞返回
@@ -244,6 +246,9 @@ public class StrategyFragment extends Fragment {
 						break;
 						
 					case 404:
+						if (msg.arg1 == 1 && ismUp) {
+							lpage--;
+						}
 						mPullToRefreshScrollView.onRefreshComplete();
 						showToast("网络繁忙");
 						break;
@@ -251,6 +256,8 @@ public class StrategyFragment extends Fragment {
 						break;
 					}
 				} catch (JSONException e) {
+					mPullToRefreshScrollView.onRefreshComplete();
+					showToast("网络繁忙");
 					LogHelper.e(FeedbackActivity.class.getSimpleName(),"jsonError----feedback----" + e.getMessage());
 				}
 			};
@@ -339,12 +346,16 @@ public class StrategyFragment extends Fragment {
 		}
 		if (NetworkUitl.is_Network_Available(activity)) {
 			param.add(new BasicNameValuePair("page", "" + lpage));
-			GetDataTask getDataTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/getPartyList", handler);
+			GetDataTask getDataTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/getPartyList", handler, 1);
 			getDataTask.setParams(param, true);
 			requestCode = 1;
 			getDataTask.execute(new Void[0]);
 		} else {
+			if (ismUp) {
+				lpage--;
+			}
 			showToast("未能连接到服务器，请检查网络");
+			mPullToRefreshScrollView.onRefreshComplete();
 		}
 
 	}
@@ -574,11 +585,11 @@ public class StrategyFragment extends Fragment {
 			switch (ispraise) {
 			case 0:// 赞
 				requesTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/inPraiseParty",
-						handler);
+						handler, 2);
 				break;
 			case 1:// 取消赞
 				requesTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/cancelPraiseParty",
-						handler);
+						handler, 2);
 				break;
 			}
 			requesTask.setParams(param, true);
