@@ -379,6 +379,8 @@ public class CreateNewDynamic extends BaseActivity implements
 						break;							
 					}								
 				} catch (JSONException e) {
+					loadingDialog.cancel();
+					showToast("网络繁忙");
 				}
 			}
 		};
@@ -531,6 +533,7 @@ public class CreateNewDynamic extends BaseActivity implements
 	}
 		
 	private void releaseAction(){
+		params.clear();
 		params.add(new BasicNameValuePair("ssId",getSharePrefrenceSettingString("ssId")));
 		params.add(new BasicNameValuePair("content",mEditEmojicon.getText().toString()));
 		params.add(new BasicNameValuePair("category",themeTextView.getText().toString().trim()));
@@ -552,6 +555,8 @@ public class CreateNewDynamic extends BaseActivity implements
 	
 	private void uploadImageFile(){
 		requestCode = 0;
+		uploadPictureCount = 0;
+		pid = new JSONArray();
 		if (NetworkUitl.is_Network_Available(this)) {
 			for(int i=0;i<imagePaths.size();i++){
 				ImageHelper.uploadImageFile(this, handler,

@@ -379,11 +379,13 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id", aid));
 		param.add(new BasicNameValuePair("page", lpage+""));
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
-			GetDataTask  requesTask = new GetDataTask("http://www.server.example:8080/api/getActivityDetails", handler);
+			GetDataTask  requesTask = new GetDataTask("http://www.server.example:8080/api/getActivityDetails", handler, 1);
 			requesTask.setParams(param, true);
 			requesTask.execute();
 			requestCode = 1;
 		}else{
+			if(ismUp)
+				lpage--;
 			showToast("未能连接到服务器，请检查网络");
 			mPullToRefreshScrollView.onRefreshComplete();
 		}
@@ -398,11 +400,11 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			if(isMycollection){
 				requestCode = 5;
-				requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCollection", handler);
+				requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCollection", handler, 5);
 				cancelCollectionloadingDialog.show();
 			}else{
 				requestCode = 4;
-				requesTask = new GetDataTask("http://www.server.example:8080/api/inCollection", handler);
+				requesTask = new GetDataTask("http://www.server.example:8080/api/inCollection", handler, 4);
 			}
 			requesTask.setParams(param, true);
 			requesTask.execute();
@@ -419,7 +421,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		GetDataTask  requesTask;
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			requestCode = 6;
-			requesTask = new GetDataTask("http://www.server.example:8080/api/deleteActivity", handler);
+			requesTask = new GetDataTask("http://www.server.example:8080/api/deleteActivity", handler, 6);
 			requesTask.setParams(param, true);
 			showLoadingDialog("正在删除...");
 			requesTask.execute();
@@ -439,13 +441,13 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			param.add(new BasicNameValuePair("pid", pid));
 			param.add(new BasicNameValuePair("content",mEditEmojicon.getText().toString()));
 			LogHelper.e(TAG, "info----" + pid +"---"+aid+"---"+content);
-			requesTask = new GetDataTask("http://www.server.example:8080/api/inCommemt", handler);
+			requesTask = new GetDataTask("http://www.server.example:8080/api/inCommemt", handler, 2);
 			isDelete = false;
 			ismUp = false;
 			break;
 		case 1:
 			param.add(new BasicNameValuePair("id", commemtId));
-			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCommemt", handler);
+			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCommemt", handler, 2);
 			isDelete = true;
 			break;
 		default:
@@ -800,10 +802,12 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 				try {
 					switch (msg.what) {
 					case 200:
+						requestCode = msg.arg1;
 						jsonObject = new JSONObject((String) msg.obj);
 						switch (requestCode) {
 						case 1:
 							if(jsonObject.getInt("code") == 200){
+								totalpage = StringHelper.getTotalPage((String) msg.obj);
 								status = jsonObject.getJSONObject("status");
 								praiseNum.setText(status.get("praiseCount").toString());
 								JSONArray commentArray = jsonObject.getJSONArray("commentList");
@@ -879,6 +883,8 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						mPullToRefreshScrollView.onRefreshComplete();
 						break;
 					case 404:
+						if(msg.arg1 == 1 && ismUp)
+							lpage--;
 						showToast("网络繁忙");
 						loadingDialog.cancel();
 						cancelCollectionloadingDialog.cancel();
@@ -910,10 +916,10 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id",aaid));
 		switch (isPraise) {
 		case 0:
-			requesTask = new GetDataTask("http://www.server.example:8080/api/inPraise", handler);
+			requesTask = new GetDataTask("http://www.server.example:8080/api/inPraise", handler, 3);
 			break;
 		case 1:
-			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelPraise", handler);
+			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelPraise", handler, 3);
 			break;
 		default:
 			break;

@@ -171,7 +171,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode != RESULT_CANCELED) {
+		if (resultCode != RESULT_CANCELED && resultCode != PROGRESS_BAR) {
 			try {
 				switch (requestCode) {
 				case DETAIL_PAGE:
@@ -268,9 +268,10 @@ public class DynamicListActivity extends SwipeBackActivity implements
 					switch (msg.what) {
 					case 200:
 						String result = (String) msg.obj;
+						sex = msg.arg1;
 						org.json.JSONObject Info = new org.json.JSONObject(
 								result);
-						if (typeRequest == 4) {
+						if (sex == 10) {
 							if (Info.getInt("code") == 200) {
 								setTypeData(Info);
 							} else {
@@ -328,6 +329,9 @@ public class DynamicListActivity extends SwipeBackActivity implements
 						mPullToRefreshScrollView.onRefreshComplete();
 						break;
 					case 404:
+						if (ismUp && (msg.arg1 < 3 || msg.arg1 == 4)) {
+							lpage--;
+						}
 						showToast("网络繁忙!");
 						mPullToRefreshScrollView.onRefreshComplete();
 						break;
@@ -366,7 +370,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 			LogHelper.e("listType", "------------" + typeParam.toString());
 			GetDataTask requestTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/getOneActivityCategory",
-					handler);
+					handler, 10);
 			typeRequest = 4;
 			sex = 10;
 			requestTask.setParams(typeParam, true);
@@ -904,30 +908,33 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		case 0:// all
 			requesTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/getActivityList",
-					handler);
+					handler, sex);
 			break;
 		case 1:
 			param.add(new BasicNameValuePair("sex", "true"));
 			requesTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/getActivityListBySex",
-					handler);
+					handler, sex);
 			break;
 		case 2:
 			param.add(new BasicNameValuePair("sex", "false"));
 			requesTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/getActivityListBySex",
-					handler);
+					handler, sex);
 			break;
 		case 4:
 			requesTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/getSomePeopleActivityList",
-					handler);
+					handler, sex);
 			break;
 		}
 		requesTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(this)) {
 			requesTask.execute();
 		} else {
+			if (ismUp) {
+				lpage--;
+			}
 			showToast("未能连接到服务器，请检查网络");
 			mPullToRefreshScrollView.onRefreshComplete();
 		}
@@ -947,12 +954,12 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		switch (isPraise) {
 		case 0:
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/inPraise", handler);
+					"http://app-server.example:8080/JIERIYUE/inPraise", handler, 3);
 			break;
 		case 1:
 			requesTask = new GetDataTask(
 					"http://app-server.example:8080/JIERIYUE/cancelPraise",
-					handler);
+					handler, 3);
 			break;
 		}
 		requesTask.setParams(param, true);

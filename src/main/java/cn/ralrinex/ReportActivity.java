@@ -110,6 +110,8 @@ public class ReportActivity extends SwipeBackActivity implements View.OnClickLis
 						break;
 					}
 				} catch (JSONException e) {
+					loadingDialog.cancel();
+					showToast("网络错误！连接服务器失败");
 					LogHelper.e("report", "Jsonarray--Error----"
 							+ e.getMessage());
 					e.printStackTrace();

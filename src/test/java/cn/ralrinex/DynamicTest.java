@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -264,9 +267,20 @@ public class DynamicTest {
 		App.result(create, address, where);
 		assertEquals("人民公园", text(create, R.id.location_text));
 
+		// no network once the pictures are up: sent again, pictures and all, each field once
+		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		assertTrue(create.findViewById(R.id.right_text).performClick());
+		shadowOf(net).setActiveNetworkInfo(null);
+		App.waitFor(() -> "未能连接到服务器，请检查网络".equals(App.toast()));
+		shadowOf(net).setActiveNetworkInfo(online);
+		ShadowLog.clear();
+
 		// sent: the pictures one by one, then the post
 		App.click(create, R.id.right_text);
 		App.waitFor(create::isFinishing);
+		String sent = ShadowLog.getLogsForTag("CreateNewDynamic").get(0).msg;
+		assertEquals(sent, sent.indexOf("pidList"), sent.lastIndexOf("pidList"));
 		assertTrue(dialogText(), dialogText().matches("正在发送\\([012]/3\\)100%\\.\\.\\.\\|"));
 		App.result(list, create, started);
 		assertEquals("已发布", App.toast());
@@ -419,6 +433,8 @@ public class DynamicTest {
 		int otherId = App.backend().users.values().iterator().next().id;
 		for (int i = 1; i <= 6; i++)
 			post(other, TOPIC, "第" + i + "条");
+		for (int i = 1; i <= 6; i++)
+			App.request("inCommemt", "ssId", other, "id", "6", "pid", "0", "content", "评" + i);
 		MainActivity main = App.register("小明", true);
 		int me = App.backend().sessions.get(App.ssId());
 		DynamicListActivity list = topic(main, 0);
@@ -443,7 +459,12 @@ public class DynamicTest {
 		App.waitFor(() -> rows(list) == 6);
 		Intent[] started = new Intent[1];
 		DynamicDetailActivity detail = detail(list, 5, started);
-		App.click(detail, R.id.praise_layout);
+		App.type(detail, R.id.editEmojicon, "顶");
+		assertTrue(detail.findViewById(R.id.send_btn).performClick());
+		assertTrue(detail.findViewById(R.id.praise_layout).performClick());
+		ViewGroup mine = comments(detail);
+		App.waitFor(() -> mine.getChildCount() == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("1", text(detail, R.id.praise_num));
 		assertEquals(1, heads(detail.getWindow().getDecorView()));
 		App.click(detail, R.id.back);
@@ -455,6 +476,10 @@ public class DynamicTest {
 		// taken back in the detail: -1, the head row goes, the row follows
 		detail = detail(list, 0, started);
 		assertEquals(1, heads(detail.getWindow().getDecorView()));
+		ViewGroup six = comments(detail);
+		assertEquals(5, six.getChildCount());
+		App.pull((PullToRefreshScrollView) detail.findViewById(R.id.scroll_list), true);
+		App.waitFor(() -> six.getChildCount() == 6);
 		App.click(detail, R.id.praise_layout);
 		assertEquals("0", text(detail, R.id.praise_num));
 		assertEquals(View.GONE, detail.findViewById(R.id.zan_head_layout).getVisibility());
