@@ -28,13 +28,16 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import backend.Store;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.photoselector.ui.PhotoSelectorActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -556,6 +559,27 @@ public class DynamicTest {
 		assertEquals(1, rows(list));
 		assertEquals("花开了", text(row(list, 0), R.id.text_content));
 		assertTrue(App.backend().activities.get(1).deleted);
+
+		// a post answered by a page that is no JSON (a gateway's): the dialog closes, the post stays
+		App.click(list, R.id.release_btn);
+		create = App.open(CreateNewDynamic.class, App.startedForResult(list));
+		App.type(create, R.id.editEmojicon, "再来");
+		BackendServer.stop();
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		gateway.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 16);
+			ex.getResponseBody().write("<html>502</html>".getBytes());
+			ex.close();
+		});
+		gateway.start();
+		try {
+			App.click(create, R.id.right_text);
+			App.waitFor(() -> "网络繁忙".equals(App.toast()));
+		} finally {
+			gateway.stop(0);
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("再来", text(create, R.id.editEmojicon));
 	}
 
 	/** What the camera writes where it was asked to. */
