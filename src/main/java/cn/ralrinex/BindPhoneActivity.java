@@ -238,7 +238,7 @@ public class BindPhoneActivity extends SwipeBackActivity implements View.OnClick
 			//phone phoneNumber  code code
 			param.add(new BasicNameValuePair("phone", phoneEditText.getText().toString().trim()));
 			param.add(new BasicNameValuePair("code", Md5Encryption.EncryptPwd3(code)));
-			GetDataTask sendCodeRequest = new GetDataTask("http://app-server.example:8080/JIERIYUE/sendCaptcha", handler);
+			GetDataTask sendCodeRequest = new GetDataTask("https://app-server.example:8080/JIERIYUE/sendCaptcha", handler);
 			sendCodeRequest.setParams(param, true);
 			requestCode = 0;
 			sendCodeRequest.execute();
@@ -258,7 +258,7 @@ public class BindPhoneActivity extends SwipeBackActivity implements View.OnClick
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("phone", phoneEditText.getText().toString().trim()));
 		param.add(new BasicNameValuePair("code", verifyEditText.getText().toString().trim()));
-		GetDataTask bindPhoneRequests = new GetDataTask("http://app-server.example:8080/JIERIYUE/modifyPhone", handler);
+		GetDataTask bindPhoneRequests = new GetDataTask("https://app-server.example:8080/JIERIYUE/modifyPhone", handler);
 		bindPhoneRequests.setParams(param, true);
 		requestCode = 1;
 		loadingDialog.show();

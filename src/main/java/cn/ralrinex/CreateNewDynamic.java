@@ -543,7 +543,7 @@ public class CreateNewDynamic extends BaseActivity implements
 		params.add(new BasicNameValuePair("pidList",pid.toString()));
 		LogHelper.e(TAG, params.toString());
 		if (NetworkUitl.is_Network_Available(this)) {
-			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/releaseActivity", handler);
+			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/releaseActivity", handler);
 			requesTask.setParams(params, true);
 			requesTask.execute();
 			requestCode = 1;

@@ -318,7 +318,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			break;
 		case R.id.share_layout:
 			ShareTools.showShareView(this, "这个帖子不错 -" + content.getText().toString() + "- 节日不再孤单",
-					"http://www.home.example", "http://www.server.example:8080/publicfile/picture/activity/" + picURL);
+					"http://www.home.example", "https://www.server.example:8080/publicfile/picture/activity/" + picURL);
 			break;
 		case R.id.chat_layout:
 			RongController.callPrivateChat(this, id, nickname.getText().toString());
@@ -379,7 +379,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id", aid));
 		param.add(new BasicNameValuePair("page", lpage+""));
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
-			GetDataTask  requesTask = new GetDataTask("http://www.server.example:8080/api/getActivityDetails", handler, 1);
+			GetDataTask  requesTask = new GetDataTask("https://www.server.example:8080/api/getActivityDetails", handler, 1);
 			requesTask.setParams(param, true);
 			requesTask.execute();
 			requestCode = 1;
@@ -400,11 +400,11 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			if(isMycollection){
 				requestCode = 5;
-				requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCollection", handler, 5);
+				requesTask = new GetDataTask("https://www.server.example:8080/api/cancelCollection", handler, 5);
 				cancelCollectionloadingDialog.show();
 			}else{
 				requestCode = 4;
-				requesTask = new GetDataTask("http://www.server.example:8080/api/inCollection", handler, 4);
+				requesTask = new GetDataTask("https://www.server.example:8080/api/inCollection", handler, 4);
 			}
 			requesTask.setParams(param, true);
 			requesTask.execute();
@@ -421,7 +421,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		GetDataTask  requesTask;
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			requestCode = 6;
-			requesTask = new GetDataTask("http://www.server.example:8080/api/deleteActivity", handler, 6);
+			requesTask = new GetDataTask("https://www.server.example:8080/api/deleteActivity", handler, 6);
 			requesTask.setParams(param, true);
 			showLoadingDialog("正在删除...");
 			requesTask.execute();
@@ -441,13 +441,13 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			param.add(new BasicNameValuePair("pid", pid));
 			param.add(new BasicNameValuePair("content",mEditEmojicon.getText().toString()));
 			LogHelper.e(TAG, "info----" + pid +"---"+aid+"---"+content);
-			requesTask = new GetDataTask("http://www.server.example:8080/api/inCommemt", handler, 2);
+			requesTask = new GetDataTask("https://www.server.example:8080/api/inCommemt", handler, 2);
 			isDelete = false;
 			ismUp = false;
 			break;
 		case 1:
 			param.add(new BasicNameValuePair("id", commemtId));
-			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelCommemt", handler, 2);
+			requesTask = new GetDataTask("https://www.server.example:8080/api/cancelCommemt", handler, 2);
 			isDelete = true;
 			break;
 		default:
@@ -514,7 +514,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 					ispraise.setText("1");
 					isPraise = 0;
 					praiseImage.setImageResource(R.drawable.num_praise_press_40px);
-					imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/head/"+getSharedPerefrenceString("head"), zanheadimg, options);
+					imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/head/"+getSharedPerefrenceString("head"), zanheadimg, options);
 					if(zanheadList.getChildCount() < 9)
 						zanLayout.setVisibility(View.VISIBLE);
 					else
@@ -552,7 +552,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							isPraise = 0;
 							praiseImage.setImageResource(R.drawable.num_praise_press_40px);
 						}
-						imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/head/"+zanHeadArray.getString(j), zanheadimg, options);
+						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/head/"+zanHeadArray.getString(j), zanheadimg, options);
 						if(zanheadList.getChildCount() < 9)
 							zanheadList.addView(zanheadView);
 					}
@@ -575,7 +575,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						}else
 							imageView1.setLayoutParams(params);
 						imageView1.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView1, options);
+						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView1, options);
 						picURL = picArray.getString(j);
 						imageView1.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
@@ -586,7 +586,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 					case 1:
 						imageView2.setLayoutParams(params);
 						imageView2.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView2, options);
+						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView2, options);
 						imageView2.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								ImageHelper.imageBrower(DynamicDetailActivity.this, 1,imageURL,0);
@@ -597,7 +597,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						if(picLen != 4){
 							imageView3.setLayoutParams(params);
 							imageView3.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView3, options);
+							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView3, options);
 							imageView3.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
 									ImageHelper.imageBrower(DynamicDetailActivity.this, 2,imageURL,0);
@@ -606,7 +606,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						}else{
 							imageView4.setLayoutParams(params);
 							imageView4.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
+							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
 									ImageHelper.imageBrower(DynamicDetailActivity.this, 2,imageURL,0);
@@ -617,7 +617,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						if(picLen != 4){
 							imageView4.setLayoutParams(params);
 							imageView4.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
+							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
 									ImageHelper.imageBrower(DynamicDetailActivity.this, 3,imageURL,0);
@@ -626,7 +626,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						}else{
 							imageView5.setLayoutParams(params);
 							imageView5.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
+							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
 							imageView5.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
 									ImageHelper.imageBrower(DynamicDetailActivity.this, 3,imageURL,0);
@@ -637,7 +637,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 					case 4:
 						imageView5.setLayoutParams(params);
 						imageView5.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
+						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
 						imageView5.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								ImageHelper.imageBrower(DynamicDetailActivity.this, 4,imageURL,0);
@@ -647,7 +647,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 					case 5:
 						imageView6.setLayoutParams(params);
 						imageView6.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView6, options);
+						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView6, options);
 						imageView6.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
 								ImageHelper.imageBrower(DynamicDetailActivity.this, 5,imageURL,0);
@@ -708,7 +708,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 				    stepNum.setText(allStep+"楼");
 				    identifytext.setText(comment.getString("role"));
 				    locationaddress.setText(comment.getString("city"));
-				    imageLoader.displayImage("http://www.server.example:8080/publicfile/picture/head/"+comment.getString("head"), head, options);
+				    imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/head/"+comment.getString("head"), head, options);
 				    final String name = comment.getString("name");
 				    dateTime.setText(TimeUtil.perTimeformat(Long.parseLong(comment.get("dateTime").toString())));
 				    allStep--;
@@ -916,10 +916,10 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id",aaid));
 		switch (isPraise) {
 		case 0:
-			requesTask = new GetDataTask("http://www.server.example:8080/api/inPraise", handler, 3);
+			requesTask = new GetDataTask("https://www.server.example:8080/api/inPraise", handler, 3);
 			break;
 		case 1:
-			requesTask = new GetDataTask("http://www.server.example:8080/api/cancelPraise", handler, 3);
+			requesTask = new GetDataTask("https://www.server.example:8080/api/cancelPraise", handler, 3);
 			break;
 		default:
 			break;

@@ -369,7 +369,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 					.getString("themeContent")));
 			LogHelper.e("listType", "------------" + typeParam.toString());
 			GetDataTask requestTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/getOneActivityCategory",
+					"https://app-server.example:8080/JIERIYUE/getOneActivityCategory",
 					handler, 10);
 			typeRequest = 4;
 			sex = 10;
@@ -417,7 +417,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		manCount = (TextView) view.findViewById(R.id.man_count_text);
 		instrution = (TextView) view.findViewById(R.id.info_text);
 		imageLoader.displayImage(
-				"http://app-server.example:8080/publicfile/picture/activitycategory/"
+				"https://app-server.example:8080/publicfile/picture/activitycategory/"
 						+ url, logoimg, options);
 		themeCount.setText(count);
 		manCount.setText(mCount);
@@ -519,7 +519,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 				actionTime.setText(dateTimes.get(0));
 				// 4、设置头像
 				imageLoader.displayImage(
-						"http://app-server.example:8080/publicfile/picture/head/"
+						"https://app-server.example:8080/publicfile/picture/head/"
 								+ info.getString("headImage"), headImg, options);
 				final String aid = info.get("activityId").toString();
 				final String id = info.get("id").toString();
@@ -547,7 +547,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							bundle.putString("actionTime", dateTimes.get(0));
 							bundle.putString(
 									"head",
-									"http://app-server.example:8080/publicfile/picture/head/"
+									"https://app-server.example:8080/publicfile/picture/head/"
 											+ info.getString("headImage"));
 							bundle.putBoolean("isMycollection", false);
 							bundle.putInt("commentCount",
@@ -625,7 +625,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 									R.color.white));
 							praise.setBackgroundResource(R.drawable.num_praise_press);
 							imageLoader.displayImage(
-									"http://app-server.example:8080/publicfile/picture/head/"
+									"https://app-server.example:8080/publicfile/picture/head/"
 											+ getSharedPerefrenceString("head"),
 									zanheadimg, options);
 							if (zanHeadListLayout.getChildCount() >= 7) {
@@ -679,7 +679,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 						}
 						zanHeadList.add(zanHeadArray.getString(j));
 						imageLoader.displayImage(
-								"http://app-server.example:8080/publicfile/picture/head/"
+								"https://app-server.example:8080/publicfile/picture/head/"
 										+ zanHeadArray.getString(j), zanheadimg,
 								options);
 						if (zanHeadListLayout.getChildCount() < 7) {
@@ -708,7 +708,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							}
 							imageView1.setVisibility(View.VISIBLE);
 							imageLoader.displayImage(
-									"http://app-server.example:8080/publicfile/picture/activity/"
+									"https://app-server.example:8080/publicfile/picture/activity/"
 											+ picArray.getString(j), imageView1,
 									options);
 							imageView1.setOnClickListener(new OnClickListener() {
@@ -724,7 +724,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView2.setLayoutParams(params);
 							imageView2.setVisibility(View.VISIBLE);
 							imageLoader.displayImage(
-									"http://app-server.example:8080/publicfile/picture/activity/"
+									"https://app-server.example:8080/publicfile/picture/activity/"
 											+ picArray.getString(j), imageView2,
 									options);
 							imageView2.setOnClickListener(new OnClickListener() {
@@ -741,7 +741,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 								imageView3.setLayoutParams(params);
 								imageView3.setVisibility(View.VISIBLE);
 								imageLoader.displayImage(
-										"http://app-server.example:8080/publicfile/picture/activity/"
+										"https://app-server.example:8080/publicfile/picture/activity/"
 												+ picArray.getString(j), imageView3,
 										options);
 								imageView3
@@ -758,7 +758,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 								imageView4.setLayoutParams(params);
 								imageView4.setVisibility(View.VISIBLE);
 								imageLoader.displayImage(
-										"http://app-server.example:8080/publicfile/picture/activity/"
+										"https://app-server.example:8080/publicfile/picture/activity/"
 												+ picArray.getString(j), imageView4,
 										options);
 								imageView4
@@ -778,7 +778,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 								imageView4.setLayoutParams(params);
 								imageView4.setVisibility(View.VISIBLE);
 								imageLoader.displayImage(
-										"http://app-server.example:8080/publicfile/picture/activity/"
+										"https://app-server.example:8080/publicfile/picture/activity/"
 												+ picArray.getString(j), imageView4,
 										options);
 								imageView4
@@ -795,7 +795,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 								imageView5.setLayoutParams(params);
 								imageView5.setVisibility(View.VISIBLE);
 								imageLoader.displayImage(
-										"http://app-server.example:8080/publicfile/picture/activity/"
+										"https://app-server.example:8080/publicfile/picture/activity/"
 												+ picArray.getString(j), imageView5,
 										options);
 								imageView5
@@ -814,7 +814,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView5.setLayoutParams(params);
 							imageView5.setVisibility(View.VISIBLE);
 							imageLoader.displayImage(
-									"http://app-server.example:8080/publicfile/picture/activity/"
+									"https://app-server.example:8080/publicfile/picture/activity/"
 											+ picArray.getString(j), imageView5,
 									options);
 							imageView5.setOnClickListener(new OnClickListener() {
@@ -830,7 +830,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView6.setLayoutParams(params);
 							imageView6.setVisibility(View.VISIBLE);
 							imageLoader.displayImage(
-									"http://app-server.example:8080/publicfile/picture/activity/"
+									"https://app-server.example:8080/publicfile/picture/activity/"
 											+ picArray.getString(j), imageView6,
 									options);
 							imageView6.setOnClickListener(new OnClickListener() {
@@ -907,24 +907,24 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		switch (sex) {
 		case 0:// all
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/getActivityList",
+					"https://app-server.example:8080/JIERIYUE/getActivityList",
 					handler, sex);
 			break;
 		case 1:
 			param.add(new BasicNameValuePair("sex", "true"));
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/getActivityListBySex",
+					"https://app-server.example:8080/JIERIYUE/getActivityListBySex",
 					handler, sex);
 			break;
 		case 2:
 			param.add(new BasicNameValuePair("sex", "false"));
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/getActivityListBySex",
+					"https://app-server.example:8080/JIERIYUE/getActivityListBySex",
 					handler, sex);
 			break;
 		case 4:
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/getSomePeopleActivityList",
+					"https://app-server.example:8080/JIERIYUE/getSomePeopleActivityList",
 					handler, sex);
 			break;
 		}
@@ -954,11 +954,11 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		switch (isPraise) {
 		case 0:
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/inPraise", handler, 3);
+					"https://app-server.example:8080/JIERIYUE/inPraise", handler, 3);
 			break;
 		case 1:
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/cancelPraise",
+					"https://app-server.example:8080/JIERIYUE/cancelPraise",
 					handler, 3);
 			break;
 		}

@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			param.add(new BasicNameValuePair("code", Md5Encryption
 					.EncryptPwd3(code)));
 
-			GetDataTask sendcodeRequesTask = new GetDataTask("http://server.example:8080/JIERIYUE/sendCaptcha",
+			GetDataTask sendcodeRequesTask = new GetDataTask("https://server.example:8080/JIERIYUE/sendCaptcha",
 					handler);
 			sendcodeRequesTask.setParams(param, true);
 			requestCode = 1;
@@ -359,7 +359,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			param.add(new BasicNameValuePair("code", codeText.getText()
 					.toString().trim()));
 
-			GetDataTask loginRequesTask = new GetDataTask("http://server.example:8080/JIERIYUE/loginByPhone",
+			GetDataTask loginRequesTask = new GetDataTask("https://server.example:8080/JIERIYUE/loginByPhone",
 					handler);
 			loginRequesTask.setParams(param, true);
 			requestCode = 2;

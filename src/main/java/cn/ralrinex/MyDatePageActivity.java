@@ -226,7 +226,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					yuejieNickname.setText("你与 " + infoArray.get(9) + " 已相互邀约");
 
 					imageLoader.displayImage(
-							"http://www.festival-server.example:8080/publicfile/picture/head/" + (String) infoArray.get(3),
+							"https://www.festival-server.example:8080/publicfile/picture/head/" + (String) infoArray.get(3),
 							headimage, options);
 
 					oneitemBean = (SparseArray<String>) dataObject;
@@ -544,7 +544,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		}
 
-		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
+		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
 		requesTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
@@ -568,7 +568,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("title", themeText.getText()
 				.toString().trim()));
 
-		GetDataTask requesTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
+		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
 		requesTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
@@ -605,7 +605,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		buttonView.startAnimation(scaleAnimationView);
 
 		if (isFirst) {
-			imageLoader.loadImage("http://www.festival-server.example:8080/publicfile/picture/head/" + headurl,
+			imageLoader.loadImage("https://www.festival-server.example:8080/publicfile/picture/head/" + headurl,
 					new ImageLoadingListener() {
 
 						@Override
@@ -804,7 +804,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			break;
 
 		case R.id.yuejie_share:
-			ShareTools.showShareView(this, "我和 "+(String)oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","http://www.festival-server.example:8080/publicfile/picture/head/"+(String)oneitemBean.get(3));
+			ShareTools.showShareView(this, "我和 "+(String)oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","https://www.festival-server.example:8080/publicfile/picture/head/"+(String)oneitemBean.get(3));
 			break;
 
 		}

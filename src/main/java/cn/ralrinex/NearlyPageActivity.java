@@ -350,7 +350,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 			recordParam.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 			recordParam.add(new BasicNameValuePair("json", jsonArray.toString()));
 			
-			GetDataTask requestTask=new GetDataTask("http://www.ralrinex.example:8080/JIERIYUE/inHideNums",handler,1);
+			GetDataTask requestTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/inHideNums",handler,1);
 			requestTask.setParams(recordParam, true);
 			if (NetworkUitl.is_Network_Available(this)) {
 				requestTask.execute();
@@ -383,7 +383,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		
-		  GetDataTask requesTask=new GetDataTask("http://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
+		  GetDataTask requesTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
 		  handler,0); requesTask.setParams(param,true); if
 		  (NetworkUitl.is_Network_Available(this)) { requesTask.execute();
 		  requestCode=0; }else showToast("未能连接到服务器，请检查网络");
@@ -418,7 +418,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		buttonView.startAnimation(scaleAnimationView);
 		
 		if (isFirst) {
-			imageLoader.loadImage("http://www.ralrinex.example:8080/publicfile/picture/head/"+headurl, 
+			imageLoader.loadImage("https://www.ralrinex.example:8080/publicfile/picture/head/"+headurl, 
 					new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {}

@@ -169,7 +169,7 @@ public class NearlySettingActivity extends BaseActivity implements
 				.getString(this, 0, "ssId")));
 		param.add(new BasicNameValuePair("id", km + ""));
 		GetDataTask requestTask = new GetDataTask(
-				"http://www.app-host.example:8080/JIERIYUE/setHideAway", handler);
+				"https://www.app-host.example:8080/JIERIYUE/setHideAway", handler);
 		requestTask.setParams(param, true);
 
 		if (NetworkUitl.is_Network_Available(this)) {

@@ -245,7 +245,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 				"ssId")));
 		param.add(new BasicNameValuePair("isPc", "true"));
 		GetDataTask requestTask = new GetDataTask(
-				"http://www.app-host.example:8080/JIERIYUE/getPersonaInfo", handler);
+				"https://www.app-host.example:8080/JIERIYUE/getPersonaInfo", handler);
 		requestTask.setParams(param, true);
 
 		if (NetworkUitl.is_Network_Available(this)) {
@@ -325,7 +325,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageLoader.displayImage(
-						"http://www.app-host.example:8080/publicfile/picture/head/"
+						"https://www.app-host.example:8080/publicfile/picture/head/"
 								+ headArray.getString(i), imageView, options);
 				imageURL.add(headArray.getString(i));
 				imglisViews.add(imageView);
@@ -388,7 +388,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 				params.setMargins(10, 0, 0, 0);
 				imageView.setLayoutParams(params);
 				imageLoader.displayImage(
-						"http://www.app-host.example:8080/publicfile/picture/activity/"
+						"https://www.app-host.example:8080/publicfile/picture/activity/"
 								+ dynamicArray.getString(i), imageView, options);
 				activityListLayout.addView(imageView);
 			}

@@ -303,32 +303,32 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 			for (int i = 0; i < imageURL.size(); i++) {
 				switch (i) {
 				case 0:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headOne,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headOne,
 							options);
 					headOne.setTag(imageURL.get(i));
 					break;
 				case 1:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headTwo,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headTwo,
 							options);
 					headTwo.setTag(imageURL.get(i));
 					break;
 				case 2:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headThree,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headThree,
 							options);
 					headThree.setTag(imageURL.get(i));
 					break;
 				case 3:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headFour,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headFour,
 							options);
 					headFour.setTag(imageURL.get(i));
 					break;
 				case 4:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headFive,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headFive,
 							options);
 					headFive.setTag(imageURL.get(i));
 					break;
 				case 5:
-					imageLoader.displayImage("http://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headSix,
+					imageLoader.displayImage("https://www.festival-host.example:8080/publicfile/picture/head/" + imageURL.get(i), headSix,
 							options);
 					headSix.setTag(imageURL.get(i));
 					break;
@@ -651,7 +651,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		}
 		
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
-			GetDataTask updateRequest = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/updateMemberSomething",
+			GetDataTask updateRequest = new GetDataTask("https://www.festival-host.example:8080/JIERIYUE/updateMemberSomething",
 					handler, 3);
 			updateRequest.setParams(params, true);
 			requestCode = 3;
@@ -667,7 +667,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		params.add(new BasicNameValuePair("ssId", ssid));
 		params.add(new BasicNameValuePair("pname", headFileName));	
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
-			GetDataTask requestTask = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/updateHead",
+			GetDataTask requestTask = new GetDataTask("https://www.festival-host.example:8080/JIERIYUE/updateHead",
 					handler, 1);
 			requestTask.setParams(params, true);
 			requestCode = 1;
@@ -684,7 +684,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		if(headPosition!=1)
 		  params.add(new BasicNameValuePair("pname", imageURLs.get(headPosition-1)));	
 		if (NetworkUitl.is_Network_Available(getApplicationContext())) {
-			GetDataTask requestTask = new GetDataTask("http://www.festival-host.example:8080/JIERIYUE/deleteHead",
+			GetDataTask requestTask = new GetDataTask("https://www.festival-host.example:8080/JIERIYUE/deleteHead",
 					handler, 2);
 			requestTask.setParams(params, true);
 			requestCode = 2;
@@ -698,7 +698,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		if(list.size()>0){
 			imageStringArray = new String[list.size()];
 			for(int i=0;i<list.size();i++){
-				imageStringArray[i] = "http://www.festival-host.example:8080/publicfile/picture/head/"+list.get(i);
+				imageStringArray[i] = "https://www.festival-host.example:8080/publicfile/picture/head/"+list.get(i);
 			}
 		}
 	}

@@ -254,16 +254,16 @@ public class PersonalInformation extends SwipeBackActivity implements
 		switch (flag) {
 		case 1:
 			param.add(new BasicNameValuePair("isPc", "false"));
-			requestTask = new GetDataTask("http://festival.example:8080/JIERIYUE/getPersonaInfo",
+			requestTask = new GetDataTask("https://festival.example:8080/JIERIYUE/getPersonaInfo",
 					handler);
 			requestFlag = 1;
 			break;
 		case 2:
-			requestTask = new GetDataTask("http://festival.example:8080/JIERIYUE/inAttention", handler);
+			requestTask = new GetDataTask("https://festival.example:8080/JIERIYUE/inAttention", handler);
 			requestFlag = 2;
 			break;
 		case 3:
-			requestTask = new GetDataTask("http://festival.example:8080/JIERIYUE/cancelAttention",
+			requestTask = new GetDataTask("https://festival.example:8080/JIERIYUE/cancelAttention",
 					handler);
 			requestFlag = 3;
 			break;
@@ -354,7 +354,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 				imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 				// 使用image提供的scaletype九中属性，我们这里使用下面的属性会按照长边充满屏幕的方式，再进行图片的截取
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				imageLoader.displayImage("http://festival.example:8080/publicfile/picture/head/"
+				imageLoader.displayImage("https://festival.example:8080/publicfile/picture/head/"
 						+ headArray.getString(i), imageView, options);
 				LogHelper.e("imgloader", i + "-----------");
 				final int position = i;
@@ -411,7 +411,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 				ImageView imageView = (ImageView) view.findViewById(R.id.dimg);
 				params.setMargins(10, 0, 0, 0);
 				imageView.setLayoutParams(params);
-				imageLoader.displayImage("http://festival.example:8080/publicfile/picture/activity/"
+				imageLoader.displayImage("https://festival.example:8080/publicfile/picture/activity/"
 						+ dynamicArray.getString(i), imageView, options);
 				activityListLayout.addView(imageView);
 			}

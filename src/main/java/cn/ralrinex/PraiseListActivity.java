@@ -170,7 +170,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 				final JSONObject info = praiseArray.getJSONObject(i);
 				JSONArray head = info.getJSONArray("head");
 				imageLoader.displayImage(
-						"http://www.server.example:8080/publicfile/picture/head/"
+						"https://www.server.example:8080/publicfile/picture/head/"
 								+ head.getString(0), headImage, options);
 				role.setText(info.getString("name"));
 				address.setText(info.getString("city"));
@@ -230,7 +230,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 
 	private void getDataForRequest() {
 		GetDataTask getDataTask;
-		final String url = "http://www.server.example:8080/JIERIYUE/getActivityPraises";
+		final String url = "https://www.server.example:8080/JIERIYUE/getActivityPraises";
 		if (NetworkUitl.is_Network_Available(this)) {
 			if (!param.isEmpty())
 				param.clear();
@@ -240,7 +240,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 			param.add(new BasicNameValuePair("page", lpage + ""));
 			if (isParty) {
 				getDataTask = new GetDataTask(
-						"http://www.server.example:8080/JIERIYUE/getPraiseListParty",
+						"https://www.server.example:8080/JIERIYUE/getPraiseListParty",
 						handler);
 			} else {
 				getDataTask = new GetDataTask(url, handler);

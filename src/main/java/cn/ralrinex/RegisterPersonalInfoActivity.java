@@ -408,7 +408,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 		}
 		if (NetworkUitl.is_Network_Available(this)) {
 			requesTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/registration",
+					"https://app-server.example:8080/JIERIYUE/registration",
 					handler);
 			requesTask.setParams(params, true);
 			requesTask.execute();

@@ -147,7 +147,7 @@ public class ReportActivity extends SwipeBackActivity implements View.OnClickLis
 			param.add(new BasicNameValuePair("content", getSelectedText()
 					+ addReasonText.getText().toString()));
 			GetDataTask requestTask = new GetDataTask(
-					"http://app-server.example:8080/JIERIYUE/inReport", handler);
+					"https://app-server.example:8080/JIERIYUE/inReport", handler);
 			requestTask.setParams(param, true);
 			loadingDialog.show();
 			requestTask.execute();

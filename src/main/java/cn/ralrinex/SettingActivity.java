@@ -255,7 +255,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 			ShareTools.showShareView(this,
 					"我在节日约等你，节日不再孤单，节日约会玩，约起来！",
 					"http://www.share-site.example",
-					"http://www.app-server.example:8080/jry.png");
+					"https://www.app-server.example:8080/jry.png");
 			break;
 		case R.id.setting_about:		
 			CallBackAction.callActivity(this, AboutUsActivity.class);

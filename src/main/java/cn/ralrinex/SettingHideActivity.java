@@ -185,7 +185,7 @@ public class SettingHideActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id", km + ""));
 
 		GetDataTask requestTask = new GetDataTask(
-				"http://www.app-server.example:8080/APP/setHideAway",
+				"https://www.app-server.example:8080/APP/setHideAway",
 				handler);
 
 		requestTask.setParams(param, true);

@@ -183,7 +183,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg1,options);
 						this.aimg1.setOnClickListener(new OnClickListener()
 						{
@@ -191,7 +191,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout1.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl, options, listener);
 							}
 						});
                           break;
@@ -201,7 +201,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl1=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg2,options);
 						this.aimg2.setOnClickListener(new OnClickListener()
 								{
@@ -209,7 +209,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout2.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl1, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl1, options, listener);
 					}
 			
 						});
@@ -220,7 +220,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl2=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg3,options);
 						this.aimg3.setOnClickListener(new OnClickListener()
 								{
@@ -228,7 +228,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout3.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl2, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl2, options, listener);
 					}
 			
 						});
@@ -239,7 +239,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl3=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg4,options);
 						this.aimg4.setOnClickListener(new OnClickListener()
 								{
@@ -247,7 +247,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout4.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl3, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl3, options, listener);
 								}
 							});
                           break;
@@ -257,7 +257,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl4=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg5,options);
 						this.aimg5.setOnClickListener(new OnClickListener()
 								{
@@ -265,7 +265,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout5.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl4, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl4, options, listener);
 								}
 							});
                           break;
@@ -275,7 +275,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 						final String ivUrl5=imageArray.getString(i);
 						this.imageLoader
 						.displayImage(
-								"http://www.partyserver.example:8080/publicfile/picture/party/"
+								"https://www.partyserver.example:8080/publicfile/picture/party/"
 										+ imageArray.getString(i), aimg6,options);
 						this.aimg6.setOnClickListener(new OnClickListener()
 								{
@@ -283,7 +283,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 							public void onClick(View v) {
 								resetImageBg();
 								imageLayout6.setBackgroundResource(R.drawable.more_btn_bg);
-								imageLoader.loadImage("http://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl5, options, listener);
+								imageLoader.loadImage("https://www.partyserver.example:8080/publicfile/picture/party/"+ivUrl5, options, listener);
 								}
 							});
                           break;
@@ -324,7 +324,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 	     switch(v.getId())
 	     {
 	     case R.id.share_layout:
-	    	 ShareTools.showShareView(this, shareTitle, URL, "http://www.partyserver.example:8080/publicfile/picture/party/"+ImageURL);
+	    	 ShareTools.showShareView(this, shareTitle, URL, "https://www.partyserver.example:8080/publicfile/picture/party/"+ImageURL);
 	    	 break;
 	     case R.id.detail_btn:
 	    	 if(detailBtn.getText().equals(getResources().getText(R.string.strategy_more)))
@@ -382,7 +382,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		try {
 			for(int i=0;i<jsonArray.length();i++)
 			{
-				data[i]="http://www.partyserver.example:8080/publicfile/picture/party/"+jsonArray.getString(i);
+				data[i]="https://www.partyserver.example:8080/publicfile/picture/party/"+jsonArray.getString(i);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -406,7 +406,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		  shareTitle=titleString;
 		  isPraise.setText("0");
 		  content.setLayoutParams(new RelativeLayout.LayoutParams(-1,120));
-		  imageLoader.displayImage("http://www.partyserver.example:8080/publicfile/picture/party/"+url, aimg, options);
+		  imageLoader.displayImage("https://www.partyserver.example:8080/publicfile/picture/party/"+url, aimg, options);
 		  type.setText(typeString);
 		  titleteText.setText(titleString);
 		  manCount.setText(manCountString);
@@ -444,7 +444,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 	    	            praiseImage.setImageResource(R.drawable.num_praise_press_40px);
 	    	            imageLoader
 	    		  	       .displayImage(
-	    		  			"http://www.partyserver.example:8080/publicfile/picture/head/"
+	    		  			"https://www.partyserver.example:8080/publicfile/picture/head/"
 	    		  					+ getSharedPerefrenceString("head"), zanheadimg,
 	    		  					options);
 	    	            if(zanListLayout.getChildCount()>=7)
@@ -482,7 +482,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 				 }
 				 imageLoader
 		  	       .displayImage(
-		  			"http://www.partyserver.example:8080/publicfile/picture/head/"
+		  			"https://www.partyserver.example:8080/publicfile/picture/head/"
 		  					+ zanHeadArray.getString(j), zanheadimg,
 		  					Options.getListOptions());
 		  	     if(zanListLayout.getChildCount()<7)
@@ -519,10 +519,10 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 			param.add(new BasicNameValuePair("id", id));
 			switch(ispraise){
 			case 0:
-					requesTask=new GetDataTask("http://www.partyserver.example:8080/JIERIYUE/inPraiseParty", handler);
+					requesTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/inPraiseParty", handler);
 					break;
 			case 1:
-				 requesTask=new GetDataTask("http://www.partyserver.example:8080/JIERIYUE/cancelPraiseParty", handler);
+				 requesTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/cancelPraiseParty", handler);
 				 break;
 			}
 			

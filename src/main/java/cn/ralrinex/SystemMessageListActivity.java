@@ -167,7 +167,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 				final int id = cu.getInt(0);
 				try {
 					final JSONObject info = new JSONObject(cu.getString(1));
-					imageLoader.loadImage("http://www.appserver.example:8080/publicfile/picture/head/"
+					imageLoader.loadImage("https://www.appserver.example:8080/publicfile/picture/head/"
 							+ info.getString("head"), options,
 							new ImageListener(headView));// 加载头像
 					nickname.setText(info.getString("nickname"));
@@ -178,7 +178,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 					if (info.getBoolean("isHavePic")) {
 						textContent.setVisibility(View.GONE);
 						dynamicImageView.setVisibility(View.VISIBLE);
-						imageLoader.loadImage("http://www.appserver.example:8080/publicfile/picture/activity/"
+						imageLoader.loadImage("https://www.appserver.example:8080/publicfile/picture/activity/"
 								+ info.getString("picUrl"), options,
 								new ImageListener(dynamicImageView));// 加载通知图片
 					} else {
@@ -258,7 +258,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 									b.putString("actionTime", dateTime.get(0));
 									b.putString(
 											"head",
-											"http://www.appserver.example:8080/publicfile/picture/head/"
+											"https://www.appserver.example:8080/publicfile/picture/head/"
 													+ infos.getString("headImage"));
 									b.putBoolean("isMycollection", false);
 									b.putInt("commentCount",

@@ -194,7 +194,7 @@ public class Welcome extends BaseActivity {
 			} catch (Exception e) {
 				LogHelper.e("autologin", e.getMessage());
 			}
-			GetDataTask requestTask = new GetDataTask("http://www.appserver.example:8080/JIERIYUE/autoLogin", handler);
+			GetDataTask requestTask = new GetDataTask("https://www.appserver.example:8080/JIERIYUE/autoLogin", handler);
 			requestTask.setParams(param, true);
 			if (NetworkUitl.is_Network_Available(this)) {
 				requestTask.execute();

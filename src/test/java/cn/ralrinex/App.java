@@ -86,7 +86,7 @@ public final class App {
 					.append(URLEncoder.encode(params[i + 1], "UTF-8"));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://www.api-host.example:8080/JIERIYUE/" + path).openConnection();
+				"https://www.api-host.example:8080/JIERIYUE/" + path).openConnection();
 		connection.setDoOutput(true);
 		connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");

@@ -84,7 +84,7 @@ public class DateTest {
 		assertFalse(entry.isClickable());
 		ImageView picture = (ImageView) main.findViewById(R.id.festival_pic);
 		App.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
-		assertTrue(loaded("http://www.festival-server.example:8080/publicfile/picture/holiday/ceshi.png", picture));
+		assertTrue(loaded("https://www.festival-server.example:8080/publicfile/picture/holiday/ceshi.png", picture));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class DateTest {
 		MyDatePageActivity page = App.next(MyDatePageActivity.class);
 		assertEquals(Arrays.asList("近女", "男甲", "远女"), NearbyTest.cards(page));
 		// the radar showed one's own head
-		String head = "http://www.festival-server.example:8080/publicfile/picture/head/"
+		String head = "https://www.festival-server.example:8080/publicfile/picture/head/"
 				+ SharedPreferencesHelper.getString(App.app(), 0, "head");
 		ImageView radar = (ImageView) page.findViewById(R.id.headimg);
 		App.waitFor(() -> loaded(head, radar));

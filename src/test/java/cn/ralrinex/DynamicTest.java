@@ -33,7 +33,8 @@ import backend.Store;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.photoselector.ui.PhotoSelectorActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,8 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -316,7 +319,7 @@ public class DynamicTest {
 		String share = ShadowLog.getLogsForTag("OnekeyShare").get(0).msg;
 		assertTrue(share, share.contains("text=这个帖子不错 -" + written + "- 节日不再孤单 ")
 				&& share.contains("url=http://www.home.example ")
-				&& share.contains("image=http://www.server.example:8080/publicfile/picture/activity/" + post.images.get(0)));
+				&& share.contains("image=https://www.server.example:8080/publicfile/picture/activity/" + post.images.get(0)));
 		App.click(detail, R.id.back);
 		App.result(list, detail, opened[0]);
 
@@ -565,7 +568,8 @@ public class DynamicTest {
 		create = App.open(CreateNewDynamic.class, App.startedForResult(list));
 		App.type(create, R.id.editEmojicon, "再来");
 		BackendServer.stop();
-		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		HttpsServer gateway = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		gateway.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		gateway.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 16);
 			ex.getResponseBody().write("<html>502</html>".getBytes());

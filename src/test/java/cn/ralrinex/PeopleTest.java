@@ -76,7 +76,7 @@ public class PeopleTest {
 
 	/** What a device sends to upload a picture (uploadheadPicture or uploadActivityPicture). */
 	static JSONObject upload(String request, String ssId, int color) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.api-host.example:8080/JIERIYUE/" + request)
+		HttpURLConnection c = (HttpURLConnection) new URL("https://www.api-host.example:8080/JIERIYUE/" + request)
 				.openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");

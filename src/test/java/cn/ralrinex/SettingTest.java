@@ -195,7 +195,7 @@ public class SettingTest {
 		App.click(hub, R.id.setting_share);
 		String share = ShadowLog.getLogsForTag("OnekeyShare").get(0).msg;
 		assertTrue(share, share.contains("text=我在节日约等你，节日不再孤单，节日约会玩，约起来！"
-				+ " image=http://www.app-server.example:8080/jry.png url=http://www.share-site.example"));
+				+ " image=https://www.app-server.example:8080/jry.png url=http://www.share-site.example"));
 		assertTrue(share, share.contains("title=分享") && share.contains("site=约节"));
 		assertNull(shadowOf(App.app()).getNextStartedActivity());
 	}

@@ -105,7 +105,7 @@ public class StrategyTest {
 		String share = ShadowLog.getLogsForTag("OnekeyShare").get(0).msg;
 		assertTrue(share, share.contains("title=分享 ") && share.contains("text=平安夜单身交友派对 ")
 				&& share.contains("url=http://www.share-site.example/party/1 ")
-				&& share.contains("image=http://www.partyserver.example:8080/publicfile/picture/party/pinganye_1.png"));
+				&& share.contains("image=https://www.partyserver.example:8080/publicfile/picture/party/pinganye_1.png"));
 	}
 
 	@Test

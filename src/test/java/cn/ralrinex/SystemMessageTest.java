@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import io.rong.imkit.RongIM;
 import io.rong.message.TextMessage;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,13 +80,13 @@ public class SystemMessageTest {
 		return Robolectric.buildService(SystemMessageService.class, started).create();
 	}
 
-	/** Waits for the service's next poll to fetch what the backend holds for her. */
+	/** Waits for the service's next poll to fetch what the backend holds for her, and for its answer. */
 	static void delivered() {
 		App.waitFor(() -> {
 			for (Store.SystemMessage m : App.backend().messages)
 				if (!m.delivered)
 					return false;
-			return true;
+			return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 		});
 		App.pass(100);
 	}

@@ -2,7 +2,7 @@ package cn.ralrinex.app;
 
 public class AppUrlConfig {
 	
-	public static final String HttpBaseUrl = "http://www.api-host.example:8080/JIERIYUE/" ;
+	public static final String HttpBaseUrl = "https://www.api-host.example:8080/JIERIYUE/" ;
 	
 	public static final String LOGINE_BY_PHONE = HttpBaseUrl+"loginByPhone";
 	public static final String REGISTION = HttpBaseUrl+"registration";
@@ -62,11 +62,11 @@ public class AppUrlConfig {
 	public static final String GET_SYSTEM_MESSAGE = HttpBaseUrl+"getSystemMessage";
 	
 	public static final String DOWNLOAD_APP = "http://www.download-site.example" ;
-	public static final String APP_ICON =  "http://www.api-host.example:8080/jry.png";
+	public static final String APP_ICON =  "https://www.api-host.example:8080/jry.png";
 	
-	public static final String HEAD_IMAGE = "http://www.api-host.example:8080/publicfile/picture/head/" ;
-	public static final String ACTIVITY_TYPE_IMAGE = "http://www.api-host.example:8080/publicfile/picture/activitycategory/";
-	public static final String HOLIDAY_IMAGE = "http://www.api-host.example:8080/publicfile/picture/holiday/";
-	public static final String ACTIVITY_IMAGE = "http://www.api-host.example:8080/publicfile/picture/activity/";
-	public static final String PARTY_IMAGE = "http://www.api-host.example:8080/publicfile/picture/party/";
+	public static final String HEAD_IMAGE = "https://www.api-host.example:8080/publicfile/picture/head/" ;
+	public static final String ACTIVITY_TYPE_IMAGE = "https://www.api-host.example:8080/publicfile/picture/activitycategory/";
+	public static final String HOLIDAY_IMAGE = "https://www.api-host.example:8080/publicfile/picture/holiday/";
+	public static final String ACTIVITY_IMAGE = "https://www.api-host.example:8080/publicfile/picture/activity/";
+	public static final String PARTY_IMAGE = "https://www.api-host.example:8080/publicfile/picture/party/";
 }

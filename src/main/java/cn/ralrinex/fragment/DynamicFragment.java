@@ -213,7 +213,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 			try {
 
 				final JSONObject info = dynamicArray.getJSONObject(i);
-				imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activitycategory/"
+				imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activitycategory/"
 						+ info.getString("url"), logoImageView, options);
 				themeTextView.setText(info.getString("content"));
 				themeCountTextView.setText(info.getString("profile"));
@@ -257,7 +257,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	}
 
 	private void getDataForRequest() {
-		GetDataTask requesTask = new GetDataTask("http://www.app-host.example:8080/JIERIYUE/getAllActivityCategory",
+		GetDataTask requesTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getAllActivityCategory",
 				handler);
 		requesTask.setParams(null, false);
 		if (NetworkUitl.is_Network_Available(activity))

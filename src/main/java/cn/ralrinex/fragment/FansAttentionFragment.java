@@ -179,7 +179,7 @@ public class FansAttentionFragment extends Fragment {
 		param.add(new BasicNameValuePair("ssId", SharedPreferencesHelper
 				.getString(activity, 0, "ssId")));
 		param.add(new BasicNameValuePair("page", lpage + ""));
-		GetDataTask requestTask = new GetDataTask("http://www.app-host.example:8080/JIERIYUE/getAttentions",
+		GetDataTask requestTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getAttentions",
 				handler);
 		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(activity))
@@ -254,7 +254,7 @@ public class FansAttentionFragment extends Fragment {
 			try {
 				final JSONObject infos = attentionArray.getJSONObject(i);
 				String headString = infos.getJSONArray("head").getString(0);
-				imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/head/"
+				imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/head/"
 						+ headString, headImageView, options);
 				nickname.setText(infos.getString("name"));
 				final String id = infos.getString("id");

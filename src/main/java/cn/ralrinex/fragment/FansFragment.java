@@ -187,7 +187,7 @@ public class FansFragment extends Fragment {
         param.add(new BasicNameValuePair("ssId",SharedPreferencesHelper.getString(activity, 0, "ssId")));
     	param.add(new BasicNameValuePair("page",lpage+""));
        
-        GetDataTask requestTask = new GetDataTask("http://api.fansapp.example:8080/JIERIYUE/getFanses", handler);
+        GetDataTask requestTask = new GetDataTask("https://api.fansapp.example:8080/JIERIYUE/getFanses", handler);
     	requestTask.setParams(param, true);
         
         if(NetworkUitl.is_Network_Available(activity)){   	
@@ -273,7 +273,7 @@ public class FansFragment extends Fragment {
                 try {
                 	final JSONObject infos = attentionArray.getJSONObject(i);
 					String headString = infos.getJSONArray("head").getString(0);
-					imageLoader.displayImage("http://api.fansapp.example:8080/publicfile/picture/head/"+headString, headImageView, options);
+					imageLoader.displayImage("https://api.fansapp.example:8080/publicfile/picture/head/"+headString, headImageView, options);
 					nickname.setText(infos.getString("name"));
 					final String id = infos.getString("id");
 					if(infos.getString("signatureName").equals("")){

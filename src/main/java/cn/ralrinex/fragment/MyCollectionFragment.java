@@ -251,7 +251,7 @@ public class MyCollectionFragment extends Fragment{
 				reply.setText(info.get("commmentCount").toString());
 				actionTime.setText(TimeUtil.perTimeformat(Long.parseLong(info.get("dateTime").toString())));
 				imageLoader.displayImage(
-						"http://www.app-host.example:8080/publicfile/picture/head/"
+						"https://www.app-host.example:8080/publicfile/picture/head/"
 								+ info.getString("headImage"), headImg, options);
 
 				final int index = tagCount;
@@ -283,7 +283,7 @@ public class MyCollectionFragment extends Fragment{
 							bundle.putString("zanhead",
 									ListToJsonArray(zanHeadList));
 							bundle.putString("actionTime", dateTimes.get(0));
-							bundle.putString("head", "http://www.app-host.example:8080/publicfile/picture/head/" + info.getString("headImage"));
+							bundle.putString("head", "https://www.app-host.example:8080/publicfile/picture/head/" + info.getString("headImage"));
 							bundle.putBoolean("isMycollection", true);
 							bundle.putInt("commentCount", info.getInt("commmentCount"));
 							bundle.putString("index", index + "");
@@ -360,7 +360,7 @@ public class MyCollectionFragment extends Fragment{
 							praise.setTextColor(getResources().getColor(R.color.white));
 							praise.setBackgroundResource(R.drawable.num_praise_press);
 							//头像加入头像列表
-							imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/head/" + SharedPreferencesHelper.getString(activity, 0, "head"), 
+							imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/head/" + SharedPreferencesHelper.getString(activity, 0, "head"), 
 									zanheadimg, options);
 							//头像个数达到7个时，先移除最后一个
 							if(zanHeadListLayout.getChildCount() >= 7){
@@ -411,7 +411,7 @@ public class MyCollectionFragment extends Fragment{
 							praise.setBackgroundResource(R.drawable.num_praise_press);
 						}
 						zanHeadList.add(zanHeadArray.getString(j));
-						imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/head/" + zanHeadArray.getString(j), 
+						imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/head/" + zanHeadArray.getString(j), 
 								zanheadimg, options);
 						if(zanHeadListLayout.getChildCount() < 7)
 							zanHeadListLayout.addView(zanheadView);
@@ -434,7 +434,7 @@ public class MyCollectionFragment extends Fragment{
 								imageView1.setLayoutParams(params);
 							}
 							imageView1.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView1, options);
+							imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView1, options);
 							imageView1.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -445,7 +445,7 @@ public class MyCollectionFragment extends Fragment{
 						case 1:
 							imageView2.setLayoutParams(params);
 							imageView2.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView2, options);
+							imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView2, options);
 							imageView2.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -457,7 +457,7 @@ public class MyCollectionFragment extends Fragment{
 							if(picArray.length() != 4){
 								imageView3.setLayoutParams(params);
 								imageView3.setVisibility(View.VISIBLE);
-								imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView3, options);
+								imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView3, options);
 								imageView3.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -468,7 +468,7 @@ public class MyCollectionFragment extends Fragment{
 							}else{
 								imageView4.setLayoutParams(params);
 								imageView4.setVisibility(View.VISIBLE);
-								imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView4, options);
+								imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView4, options);
 								imageView4.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -481,7 +481,7 @@ public class MyCollectionFragment extends Fragment{
 							if(picArray.length() != 4){
 								imageView4.setLayoutParams(params);
 								imageView4.setVisibility(View.VISIBLE);
-								imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView4, options);
+								imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView4, options);
 								imageView4.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -492,7 +492,7 @@ public class MyCollectionFragment extends Fragment{
 							}else{
 								imageView5.setLayoutParams(params);
 								imageView5.setVisibility(View.VISIBLE);
-								imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView5, options);
+								imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView5, options);
 								imageView5.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -504,7 +504,7 @@ public class MyCollectionFragment extends Fragment{
 						case 4:
 							imageView5.setLayoutParams(params);
 							imageView5.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView5, options);
+							imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView5, options);
 							imageView5.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -515,7 +515,7 @@ public class MyCollectionFragment extends Fragment{
 						case 5:
 							imageView6.setLayoutParams(params);
 							imageView6.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView6, options);
+							imageLoader.displayImage("https://www.app-host.example:8080/publicfile/picture/activity/" + picArray.getString(j), imageView6, options);
 							imageView6.setOnClickListener(new View.OnClickListener() {
 								
 								@Override
@@ -684,7 +684,7 @@ public class MyCollectionFragment extends Fragment{
 		param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 		param.add(new BasicNameValuePair("isMyActivity", "false"));
 		param.add(new BasicNameValuePair("page", lpage + ""));
-		GetDataTask requesTask = new GetDataTask("http://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
+		GetDataTask requesTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
 	    requesTask.setParams(param, true);
 	    if(NetworkUitl.is_Network_Available(activity)){
 	    	requesTask.execute();
@@ -713,11 +713,11 @@ public class MyCollectionFragment extends Fragment{
 		switch (isPraise) {
 		case 0:
 			requesTask = new GetDataTask(
-					"http://www.app-host.example:8080/JIERIYUE/inPraise", handler, 1);
+					"https://www.app-host.example:8080/JIERIYUE/inPraise", handler, 1);
 			break;
 		case 1:
 			requesTask = new GetDataTask(
-					"http://www.app-host.example:8080/JIERIYUE/cancelPraise", handler, 1);
+					"https://www.app-host.example:8080/JIERIYUE/cancelPraise", handler, 1);
 			break;
 		default:
 			break;

@@ -280,7 +280,7 @@ public class MyDynamicFragment extends Fragment{
 				praise.setText(info.get("praiseCount").toString());
 				reply.setText(info.get("commmentCount").toString());
 				actionTime.setText(TimeUtil.perTimeformat(Long.parseLong(info.get("dateTime").toString())));
-				imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/head/"+info.getString("headImage"), headImg, options);
+				imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/head/"+info.getString("headImage"), headImg, options);
 				final String id = info.get("activityId").toString();
 				final String pid = info.get("id").toString();
 				final int index = tagCount;
@@ -307,7 +307,7 @@ public class MyDynamicFragment extends Fragment{
 							bundle.putString("imageList", info.getJSONArray("imageList").toString());
 							bundle.putString("zanhead", ListToJsonArray(zanHeadList));
 							bundle.putString("actionTime", dateTimes.get(0));
-							bundle.putString("head", "http://www.app-server.example:8080/publicfile/picture/head/"+info.getString("headImage"));
+							bundle.putString("head", "https://www.app-server.example:8080/publicfile/picture/head/"+info.getString("headImage"));
 							bundle.putBoolean("isMycollection", false);
 							bundle.putString("index", index+"");
 							bundle.putInt("commentCount", info.getInt("commmentCount"));//评论数
@@ -373,7 +373,7 @@ public class MyDynamicFragment extends Fragment{
 							isPraise = 0;
 							praise.setTextColor(getResources().getColor(R.color.white));
 							praise.setBackgroundResource(R.drawable.num_praise_press);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/head/"+
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/head/"+
 										SharedPreferencesHelper.getString(activity, 0, "head"),
 									zanheadimg, options);
 							if(zanHeadListLayout.getChildCount() >= 7){
@@ -414,7 +414,7 @@ public class MyDynamicFragment extends Fragment{
 							praise.setBackgroundResource(R.drawable.num_praise_press);
 						}
 						zanHeadList.add(zanHeadArray.getString(j));
-						imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/head/"+
+						imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/head/"+
 								zanHeadArray.getString(j), zanheadimg, options);
 						
 						if(zanHeadListLayout.getChildCount() < 7){
@@ -437,7 +437,7 @@ public class MyDynamicFragment extends Fragment{
 								imageView1.setLayoutParams(params);
 						    }
 							imageView1.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 									+ picArray.getString(j), imageView1, options);
 							imageView1.setOnClickListener(new View.OnClickListener(){
 	
@@ -450,7 +450,7 @@ public class MyDynamicFragment extends Fragment{
 					case 1:
 						imageView2.setLayoutParams(params);
 						imageView2.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+						imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 								+ picArray.getString(j), imageView2, options);
 						imageView2.setOnClickListener(new View.OnClickListener() {
 
@@ -464,7 +464,7 @@ public class MyDynamicFragment extends Fragment{
 						if(picArray.length() == 4){
 							imageView4.setLayoutParams(params);
 							imageView4.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 									+ picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -475,7 +475,7 @@ public class MyDynamicFragment extends Fragment{
 						}else{
 							imageView3.setLayoutParams(params);
 							imageView3.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 									+ picArray.getString(j), imageView3, options);
 							imageView3.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -489,7 +489,7 @@ public class MyDynamicFragment extends Fragment{
 						if(picArray.length() == 4){
 							imageView5.setLayoutParams(params);
 							imageView5.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 									+ picArray.getString(j), imageView5, options);
 							imageView5.setOnClickListener(new View.OnClickListener() {
 			
@@ -501,7 +501,7 @@ public class MyDynamicFragment extends Fragment{
 						}else{
 							imageView4.setLayoutParams(params);
 							imageView4.setVisibility(View.VISIBLE);
-							imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+							imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 									+ picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new View.OnClickListener() {
 								@Override
@@ -514,7 +514,7 @@ public class MyDynamicFragment extends Fragment{
 					case 4 :
 						imageView5.setLayoutParams(params);
 						imageView5.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+						imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 								+ picArray.getString(j), imageView5, options);
 						imageView5.setOnClickListener(new View.OnClickListener() {
 		
@@ -527,7 +527,7 @@ public class MyDynamicFragment extends Fragment{
 					case 5:
 						imageView6.setLayoutParams(params);
 						imageView6.setVisibility(View.VISIBLE);
-						imageLoader.displayImage("http://www.app-server.example:8080/publicfile/picture/activity/"
+						imageLoader.displayImage("https://www.app-server.example:8080/publicfile/picture/activity/"
 								+ picArray.getString(j), imageView6, options);
 						imageView6.setOnClickListener(new View.OnClickListener() {
 			
@@ -625,7 +625,7 @@ public class MyDynamicFragment extends Fragment{
 			param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 			param.add(new BasicNameValuePair("isMyActivity", "true"));
 			param.add(new BasicNameValuePair("page",String.valueOf(lpage)));
-			GetDataTask requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
+			GetDataTask requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
 			requesTask.setParams(param,true);
 			if(NetworkUitl.is_Network_Available(activity)){
 				requesTask.execute();
@@ -645,10 +645,10 @@ public class MyDynamicFragment extends Fragment{
 		param.add(new BasicNameValuePair("id", id));
 		switch (isPraise) {
 		case 0:	 //点赞
-			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/inPraise",handler,1);
+			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/inPraise",handler,1);
 			break;
 		case 1:
-			requesTask = new GetDataTask("http://www.app-server.example:8080/JIERIYUE/cancelPraise",handler,1);//取消点赞
+			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/cancelPraise",handler,1);//取消点赞
 			break;
 		}
 		requesTask.setParams(param,true);

@@ -346,7 +346,7 @@ public class StrategyFragment extends Fragment {
 		}
 		if (NetworkUitl.is_Network_Available(activity)) {
 			param.add(new BasicNameValuePair("page", "" + lpage));
-			GetDataTask getDataTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/getPartyList", handler, 1);
+			GetDataTask getDataTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/getPartyList", handler, 1);
 			getDataTask.setParams(param, true);
 			requestCode = 1;
 			getDataTask.execute(new Void[0]);
@@ -429,7 +429,7 @@ public class StrategyFragment extends Fragment {
 				String contentString = info.getString("content");
 				String addressString = info.getString("location");
 				
-				imageLoader.displayImage("http://api.festival.example:8080/publicfile/picture/party/" + url, aimg, options);
+				imageLoader.displayImage("https://api.festival.example:8080/publicfile/picture/party/" + url, aimg, options);
 				type.setText(typeString);
 				title.setText(titleString);
 				manCount.setText(manCountString);
@@ -498,7 +498,7 @@ public class StrategyFragment extends Fragment {
 							ispraise = 0;
 							praise.setTextColor(getResources().getColor(R.color.white));
 							praise.setBackgroundResource(R.drawable.num_praise_press);
-							imageLoader.displayImage("http://api.festival.example:8080/publicfile/picture/head/" + getSharedPreferenceString("head"),zanheadimg, options);
+							imageLoader.displayImage("https://api.festival.example:8080/publicfile/picture/head/" + getSharedPreferenceString("head"),zanheadimg, options);
 							
 							if(zanListLayout.getChildCount()>=7){
 								zanListLayout.removeViewAt(zanListLayout.getChildCount()-1);
@@ -539,7 +539,7 @@ public class StrategyFragment extends Fragment {
 							praise.setBackgroundResource(R.drawable.num_praise_press);
 						}
 						zanHeadList.add(zanHeadArray.getString(j));
-						imageLoader.displayImage("http://api.festival.example:8080/publicfile/picture/head/"+zanHeadArray.getString(j), zanheadimg, options);
+						imageLoader.displayImage("https://api.festival.example:8080/publicfile/picture/head/"+zanHeadArray.getString(j), zanheadimg, options);
 						if(zanListLayout.getChildCount()<7)
 						zanListLayout.addView(zanheadView);
 					}
@@ -584,11 +584,11 @@ public class StrategyFragment extends Fragment {
 			GetDataTask requesTask = null;
 			switch (ispraise) {
 			case 0:// 赞
-				requesTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/inPraiseParty",
+				requesTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/inPraiseParty",
 						handler, 2);
 				break;
 			case 1:// 取消赞
-				requesTask = new GetDataTask("http://api.festival.example:8080/JIERIYUE/cancelPraiseParty",
+				requesTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/cancelPraiseParty",
 						handler, 2);
 				break;
 			}

@@ -144,7 +144,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
         codeTimeText.setBackgroundResource(R.drawable.yuejie_entry_1);
         String imgurl = SharedPreferencesHelper.getString(activity, 0, "currentFestivalImage");
         // The stored image name is appended to the holiday picture path.
-        imageLoader.displayImage("http://www.festival-server.example:8080/publicfile/picture/holiday/" + imgurl, festivalPic, options);
+        imageLoader.displayImage("https://www.festival-server.example:8080/publicfile/picture/holiday/" + imgurl, festivalPic, options);
         // The countdown view stays hidden once hideCountdownView has stored "hideyue".
         if(SharedPreferencesHelper.getBoolean(activity, 0, "hideyue")){
             coundtdownView.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
             param.add(new BasicNameValuePair("payStatus", payStatus));
             // The title is sent trimmed.
             param.add(new BasicNameValuePair("title", themeText.getText().toString().trim()));
-            GetDataTask requestTask = new GetDataTask("http://www.festival-server.example:8080/JIERIYUE/insertAppointment",handler);
+            GetDataTask requestTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/insertAppointment",handler);
             requestTask.setParams(param, true);
             if (NetworkUitl.is_Network_Available(activity)) {
                 requestTask.execute();

@@ -104,7 +104,7 @@ public class SystemMessageService extends Service  {
 		if (NetworkUitl.is_Network_Available(this)) {
 			param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 			GetDataTask requestTask = new GetDataTask(
-					"http://api.server.example:8080/JIERIYUE/getSystemMessage", handler);
+					"https://api.server.example:8080/JIERIYUE/getSystemMessage", handler);
 			requestTask.setParams(param, true);
 			requestTask.execute();
 		} else {

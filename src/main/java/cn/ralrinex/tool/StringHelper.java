@@ -203,7 +203,7 @@ public class StringHelper {
 			switch (isHead) {
 				case 0:
 					try {
-						str[i] = "http://www.app.example:8080/publicfile/picture/activity/" + jsonArray.getString(i);
+						str[i] = "https://www.app.example:8080/publicfile/picture/activity/" + jsonArray.getString(i);
 					} catch (JSONException e) {
 
 						e.printStackTrace();
@@ -211,7 +211,7 @@ public class StringHelper {
 					break;
 				case 1:
 					try {
-						str[i] = "http://www.app.example:8080/publicfile/picture/head/" + jsonArray.getString(i);
+						str[i] = "https://www.app.example:8080/publicfile/picture/head/" + jsonArray.getString(i);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

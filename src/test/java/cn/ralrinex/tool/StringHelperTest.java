@@ -70,9 +70,9 @@ public class StringHelperTest {
 	public void jsonArrayToStringArrayPrefixesByKind() {
 		JSONArray names = new JSONArray().put("a.jpg").put("b.jpg");
 		String[] activity = StringHelper.jsonArrayToStringArray(names, 0);
-		assertEquals("http://www.app.example:8080/publicfile/picture/activity/a.jpg", activity[0]);
-		assertEquals("http://www.app.example:8080/publicfile/picture/activity/b.jpg", activity[1]);
-		assertEquals("http://www.app.example:8080/publicfile/picture/head/b.jpg",
+		assertEquals("https://www.app.example:8080/publicfile/picture/activity/a.jpg", activity[0]);
+		assertEquals("https://www.app.example:8080/publicfile/picture/activity/b.jpg", activity[1]);
+		assertEquals("https://www.app.example:8080/publicfile/picture/head/b.jpg",
 				StringHelper.jsonArrayToStringArray(names, 1)[1]);
 		String[] other = StringHelper.jsonArrayToStringArray(names, 2);
 		assertEquals(2, other.length);
