@@ -677,13 +677,14 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		try {
 			int len = commentArray.length();
 			if(len > 0){
-				commentNum = commentArray.length();
+				if(lpage >= totalpage) //取到最后一页时才数得出评论总数，之前沿用列表给的数
+					commentNum = commentList.getChildCount() + commentArray.length();
 				final ArrayList<String> cList = new ArrayList<String>();
 				final String selfId = getSharedPerefrenceString("id");
 				nullTips.setVisibility(View.GONE);
 				noCommemtLayout.setVisibility(View.GONE);
 				Nullview.setVisibility(View.VISIBLE);
-				int allStep = commentArray.length();
+				int allStep = commentNum - commentList.getChildCount(); //这一页第一条的楼层（评论从新到旧）
 				for(int i = 0 ; i < len ; i++){
 					final JSONObject comment = commentArray.getJSONObject(i);
 				    final View view = LayoutInflater.from(this).inflate(R.layout.comment_item, null);
@@ -821,6 +822,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							if(jsonObject.getInt("code") == 200){
 								loadingDialog.cancel();
 								if(!isDelete){
+									commentNum++;
 									ismUp = false;
 									lpage = 1;
 									getDataForRequest();

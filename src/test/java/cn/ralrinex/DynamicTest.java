@@ -486,11 +486,14 @@ public class DynamicTest {
 		assertEquals(5, six.getChildCount());
 		App.pull((PullToRefreshScrollView) detail.findViewById(R.id.scroll_list), true);
 		App.waitFor(() -> six.getChildCount() == 6);
+		assertEquals("6楼", text(six.getChildAt(0), R.id.step_num));
+		assertEquals("1楼", text(six.getChildAt(5), R.id.step_num));
 		App.click(detail, R.id.praise_layout);
 		assertEquals("0", text(detail, R.id.praise_num));
 		assertEquals(View.GONE, detail.findViewById(R.id.zan_head_layout).getVisibility());
 		App.click(detail, R.id.back);
 		App.result(list, detail, started[0]);
+		assertEquals("6", text(newest, R.id.reply)); // all six comments, not the last page's
 		assertEquals("0", text(newest, R.id.praise));
 		assertEquals(0, heads(newest));
 		App.waitFor(() -> !praised(me, 6));
