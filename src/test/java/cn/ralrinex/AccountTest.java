@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,7 +232,8 @@ public class AccountTest {
 			Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 			App.pass(600);
 			App.waitFor(welcome::isFinishing);
-			assertEquals("网络错误！连接服务器失败", App.toast());
+			// (the main screen of the first start may toast its own failed requests too)
+			assertTrue(ShadowToast.showedToast("网络错误！连接服务器失败"));
 			assertEquals(null, shadowOf(App.app()).getNextStartedActivity());
 		} finally {
 			BackendServer.start();

@@ -609,7 +609,7 @@ public class PeopleTest {
 		assertEquals(1, group(row, R.id.zan_headimg).getChildCount());
 		assertEquals("1", text(row, R.id.reply));
 		assertEquals(R.drawable.num_reply_press, background(row.findViewById(R.id.reply)));
-		App.pass(300);
+		App.waitFor(() -> App.backend().praises.size() == 1);
 		assertEquals(App.user("小丽").id, App.backend().praises.get(0).userId);
 
 		fromDetail(host, row, R.id.collection);
