@@ -93,6 +93,14 @@ public final class App {
 		return new JSONObject(in.next());
 	}
 
+	/** Registers the user 粉k from another device; returns the new session. */
+	public static String fan(int k) throws Exception {
+		JSONObject json = new JSONObject().put("name", "粉" + k).put("password", "p").put("birthday", "1992-02-02")
+				.put("sex", "男").put("role", "学生").put("headFileName", "fan" + k + ".jpg")
+				.put("locationX", 39.9).put("locationY", 116.4);
+		return request("registration", "json", json.toString()).getString("ssId");
+	}
+
 	/** The session of the user logged in on this device. */
 	public static String ssId() {
 		return SharedPreferencesHelper.getString(app(), 0, "ssId");

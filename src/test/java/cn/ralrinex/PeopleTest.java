@@ -655,11 +655,7 @@ public class PeopleTest {
 		App.request("inPraise", "ssId", li, "id", "1");
 		App.request("inCollection", "ssId", li, "id", "1");
 		for (int k = 0; k < 7; k++) {
-			JSONObject json = new JSONObject().put("name", "粉" + k).put("password", "p").put("birthday", "1992-02-02")
-					.put("sex", "男").put("role", "学生").put("headFileName", "fan" + k + ".jpg")
-					.put("locationX", 39.9).put("locationY", 116.4);
-			String ssId = App.request("registration", "json", json.toString()).getString("ssId");
-			App.request("inPraise", "ssId", ssId, "id", "1");
+			App.request("inPraise", "ssId", App.fan(k), "id", "1");
 		}
 
 		App.click(ownProfile(main), R.id.dynamic_layout);

@@ -21,7 +21,6 @@ import cn.ralrinex.tool.SharedPreferencesHelper;
 
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,11 +171,7 @@ public class StrategyTest {
 	@Test
 	public void repliesGoToTheirRequestsAndThePraisersComeByPages() throws Exception {
 		for (int k = 0; k < 6; k++) {
-			JSONObject json = new JSONObject().put("name", "粉" + k).put("password", "p").put("birthday", "1992-02-02")
-					.put("sex", "男").put("role", "学生").put("headFileName", "fan" + k + ".jpg")
-					.put("locationX", 39.9).put("locationY", 116.4);
-			String ssId = App.request("registration", "json", json.toString()).getString("ssId");
-			App.request("inPraiseParty", "ssId", ssId, "id", "1");
+			App.request("inPraiseParty", "ssId", App.fan(k), "id", "1");
 		}
 		synchronized (App.backend()) {
 			App.backend().parties.get(1).url = null;
