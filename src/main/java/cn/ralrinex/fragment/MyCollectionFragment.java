@@ -684,10 +684,10 @@ public class MyCollectionFragment extends Fragment{
 		param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 		param.add(new BasicNameValuePair("isMyActivity", "false"));
 		param.add(new BasicNameValuePair("page", lpage + ""));
-		GetDataTask requesTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
-	    requesTask.setParams(param, true);
+		GetDataTask requestTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
+	    requestTask.setParams(param, true);
 	    if(NetworkUitl.is_Network_Available(activity)){
-	    	requesTask.execute();
+	    	requestTask.execute();
 	    	isPraiseRequest = 0;
 	    }else{
             showToast("未能连接到服务器，请检查网络");
@@ -703,7 +703,7 @@ public class MyCollectionFragment extends Fragment{
 	 * @param id 动态id
 	 */
 	private void requestPraise(String id){
-		GetDataTask requesTask = null;
+		GetDataTask requestTask = null;
 		param.clear();
 		param.add(new BasicNameValuePair("ssId", SharedPreferencesHelper
 				.getString(activity,
@@ -712,20 +712,20 @@ public class MyCollectionFragment extends Fragment{
 		
 		switch (isPraise) {
 		case 0:
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://www.app-host.example:8080/JIERIYUE/inPraise", handler, 1);
 			break;
 		case 1:
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://www.app-host.example:8080/JIERIYUE/cancelPraise", handler, 1);
 			break;
 		default:
 			break;
 		}
 		
-	    requesTask.setParams(param, true);
+	    requestTask.setParams(param, true);
 	    if(NetworkUitl.is_Network_Available(activity)){
-	    	requesTask.execute();
+	    	requestTask.execute();
 	    	isPraiseRequest = 1;
 	    }else{
             showToast("未能连接到服务器，请检查网络");

@@ -625,10 +625,10 @@ public class MyDynamicFragment extends Fragment{
 			param.add(new BasicNameValuePair("id",getSharePrefrenceSettingString("id")));
 			param.add(new BasicNameValuePair("isMyActivity", "true"));
 			param.add(new BasicNameValuePair("page",String.valueOf(lpage)));
-			GetDataTask requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
-			requesTask.setParams(param,true);
+			GetDataTask requestTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/getMydynamicListOrMycollectionList", handler, 0);
+			requestTask.setParams(param,true);
 			if(NetworkUitl.is_Network_Available(activity)){
-				requesTask.execute();
+				requestTask.execute();
 				isPraiseRequest = 0;
 			}else{
 				showToast("未能连接到服务器，请检查网络");
@@ -639,21 +639,21 @@ public class MyDynamicFragment extends Fragment{
 	
 	//点赞操作
 	private void requestPraise(String id){
-		GetDataTask requesTask = null;
+		GetDataTask requestTask = null;
 		param.clear();
 		param.add(new BasicNameValuePair("ssId", SharedPreferencesHelper.getString(activity, 0, "ssId")));
 		param.add(new BasicNameValuePair("id", id));
 		switch (isPraise) {
 		case 0:	 //点赞
-			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/inPraise",handler,1);
+			requestTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/inPraise",handler,1);
 			break;
 		case 1:
-			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/cancelPraise",handler,1);//取消点赞
+			requestTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/cancelPraise",handler,1);//取消点赞
 			break;
 		}
-		requesTask.setParams(param,true);
+		requestTask.setParams(param,true);
 		if(NetworkUitl.is_Network_Available(activity)){
-			requesTask.execute();
+			requestTask.execute();
 			isPraiseRequest = 1;
 		}else
 			showToast("未能连接到服务器，请检查网络");
