@@ -78,13 +78,13 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	private String ssid = "";
 	private int requestCode = 0;
 	/* UI界面控件 */
-	private TextView title,back,nickname,phoneText,role,birthdy,sign,heightText;
+	private TextView title,back,nickname,phoneText,role,birthdayText,sign,heightText;
 	private Handler handler;
 	private ImageView headOne,headTwo,headThree,headFour,headFive,headSix;
 	private RelativeLayout birthdayLayout,roleLayout,nicknameLayout,signLayout,heightLayout;
 	private Bundle bundle;
 	private int editTypeFlag = 0;
-	private TextView titletexText;
+	private TextView titleText;
 	private EditText messages;
 	private Dialog editorDialog,heightEditorDialog;
 	private HeightWheelView heightView;
@@ -132,7 +132,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		nickname = (TextView) findViewById(R.id.nickname);
 		phoneText = (TextView) findViewById(R.id.phone_text);
 		role = (TextView) findViewById(R.id.identify_text);
-		birthdy = (TextView) findViewById(R.id.birthday_text);
+		birthdayText = (TextView) findViewById(R.id.birthday_text);
 		sign = (TextView) findViewById(R.id.sign);
 		heightText = (TextView) findViewById(R.id.height_text);
 		bindPhoneLayout = (RelativeLayout) this.findViewById(R.id.bind_phone_layout);
@@ -191,7 +191,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		nickname.setText(bundle.getString("name"));
 		String birthdayStr = getSharedPerefrenceString("birthday");
 		phone = getSharedPerefrenceString("phone");
-		birthdy.setText(birthdayStr);
+		birthdayText.setText(birthdayStr);
 		role.setText(bundle.getString("role"));
 		sign.setText(bundle.getString("sign"));
 		String height = getSharedPerefrenceString("height");
@@ -254,7 +254,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 								setSharedPerefrenceString("role", role.getText().toString());
 								break;
 								case 2:showToast("生日已修改");
-								setSharedPerefrenceString("birthday", birthdy.getText().toString());
+								setSharedPerefrenceString("birthday", birthdayText.getText().toString());
 								break;
 								case 3:showToast("个性签名已修改");		
 								break;
@@ -513,7 +513,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 					new InputFilter.LengthFilter(8) 
             });
 			messages.setText(nickname.getText());
-			titletexText.setText("昵称");
+			titleText.setText("昵称");
 			editorDialog.show();
 			break;
 		case R.id.bind_phone_layout:
@@ -542,7 +542,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 			messages.setFilters(new InputFilter[]{
 					new InputFilter.LengthFilter(200) 
             });
-			titletexText.setText("个性签名");
+			titleText.setText("个性签名");
 			editorDialog.show();
 			break;
 		case R.id.right_layout:
@@ -642,7 +642,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		break;
 		case 1:params.add(new BasicNameValuePair("role", role.getText().toString()));
 		break;
-		case 2:params.add(new BasicNameValuePair("birthday", birthdy.getText().toString()));
+		case 2:params.add(new BasicNameValuePair("birthday", birthdayText.getText().toString()));
 		break;
 		case 3:params.add(new BasicNameValuePair("signatureName", sign.getText().toString()));
 		break;
@@ -706,7 +706,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			birthdy.setText(year+"-"+(monthOfYear+1)+"-"+dayOfMonth);
+			birthdayText.setText(year+"-"+(monthOfYear+1)+"-"+dayOfMonth);
 			updateMemberFlag = 2;
 			updateMemberInfo(2);
 		}
@@ -714,7 +714,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	private Dialog dateSetDialog;
 
 	private Dialog createDateSetDialog() {
-		String birthday = birthdy.getText().toString();
+		String birthday = birthdayText.getText().toString();
 		String [] dates = (birthday.matches("\\d+-\\d+-\\d+") ? birthday : "1990-01-01").split("-");//生日为空或不是年-月-日时，从注册时的默认日期选起
 		Dialog dateDialog = new DatePickerDialog(this, dateSetListener, Integer.parseInt(dates[0]), Integer.parseInt(dates[1])-1, Integer.parseInt(dates[2]));
 		return dateDialog;
@@ -727,7 +727,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.edit_dialog_layout,null);
 		TextView leftBtn = (TextView) dialogView.findViewById(R.id.left_btn);
 		TextView rightBtn = (TextView) dialogView.findViewById(R.id.right_btn);
-		titletexText = (TextView) dialogView.findViewById(R.id.title_text);
+		titleText = (TextView) dialogView.findViewById(R.id.title_text);
         messages = (EditText) dialogView.findViewById(R.id.message);
         LinearLayout leftLayout = (LinearLayout) dialogView.findViewById(R.id.left_layout);
         LinearLayout rightLayout = (LinearLayout) dialogView.findViewById(R.id.right_layout);
