@@ -151,7 +151,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 			initViewData(jsonsString);
 		}
 
-		getDateRequest();
+		getDataRequest();
 	}
 
 	private void initHandle() {
@@ -240,7 +240,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 	/**
 	 * 请求网络获取数据
 	 */
-	private void getDateRequest() {
+	private void getDataRequest() {
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString(
 				"ssId")));
 		param.add(new BasicNameValuePair("isPc", "true"));

@@ -135,7 +135,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 				FrameLayout.LayoutParams.MATCH_PARENT, mImageScrollH);
 		mImageScroll.setLayoutParams(params);
 		if (jsons.equals("")) {
-			getDateRequest(1);
+			getDataRequest(1);
 		} else {
 			initViewData(jsons);
 		}
@@ -244,7 +244,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 	 * @param flag
 	 *            ：1:获取个人信息 2：关注 3：取消关注
 	 */
-	private void getDateRequest(int flag) {
+	private void getDataRequest(int flag) {
 		GetDataTask requestTask = null;
 		if (!param.isEmpty()) {
 			param.clear();
@@ -307,12 +307,12 @@ public class PersonalInformation extends SwipeBackActivity implements
 				loadingDialog = DialogHandler.createLoadingDialog(this,
 						"正在关注...");
 				loadingDialog.show();
-				getDateRequest(2);
+				getDataRequest(2);
 			} else {
 				loadingDialog = DialogHandler.createLoadingDialog(this,
 						"正在取消关注...");
 				loadingDialog.show();
-				getDateRequest(3);
+				getDataRequest(3);
 			}
 			clickFlag = 1;
 			break;
