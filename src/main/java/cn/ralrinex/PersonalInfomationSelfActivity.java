@@ -67,7 +67,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 	private ArrayList<BasicNameValuePair> param;
 	private ArrayList<String> imageURL;
 
-	private List<View> imglisViews;
+	private List<View> imgListViews;
 	private ImageView[] tips;
 
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -298,7 +298,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 	 */
 	private void InitViewPager(JSONArray headArray) {
 		try {
-			imglisViews = new ArrayList<View>();
+			imgListViews = new ArrayList<View>();
 			tips = new ImageView[headArray.length()];
 			group.removeAllViews();
 			for (int i = 0, tipslen = tips.length; i < tipslen; i++) {
@@ -328,13 +328,13 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 						"https://www.app-host.example:8080/publicfile/picture/head/"
 								+ headArray.getString(i), imageView, options);
 				imageURL.add(headArray.getString(i));
-				imglisViews.add(imageView);
+				imgListViews.add(imageView);
 			}
 		} catch (JSONException e) {
 			LogHelper.e("PI_json", "jsonError-------" + e.getMessage());
 		}
 
-		mImageScroll.setAdapter(new MyPagerAdapter(imglisViews));
+		mImageScroll.setAdapter(new MyPagerAdapter(imgListViews));
 		mImageScroll.setOnPageChangeListener(this);
 	}
 
@@ -350,7 +350,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
-		setImageBackground(position % imglisViews.size());
+		setImageBackground(position % imgListViews.size());
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 	private ImageView[] tips;
 	private ImageView attentionImg;
 	private ViewGroup group;
-	private List<View> imglisViews;
+	private List<View> imgListViews;
 	private Handler handler;
 	private String id;
 	private int result = 0;
@@ -329,7 +329,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 
 	private void InitViewPager(JSONArray headArray) {
 		try {
-			imglisViews = new ArrayList<View>();
+			imgListViews = new ArrayList<View>();
 			tips = new ImageView[headArray.length()];
 			for (int i = 0, len = tips.length; i < len; i++) {
 				ImageView imageView = new ImageView(this);
@@ -366,12 +366,12 @@ public class PersonalInformation extends SwipeBackActivity implements
 								imgURL, 0);
 					}
 				});
-				imglisViews.add(imageView);
+				imgListViews.add(imageView);
 			}
 		} catch (JSONException e) {
 			LogHelper.e("PI_json", "jsonError-------" + e.getMessage());
 		}
-		mImageScroll.setAdapter(new MyPagerAdapter(imglisViews));
+		mImageScroll.setAdapter(new MyPagerAdapter(imgListViews));
 		mImageScroll.setOnPageChangeListener(this);
 	}
 
@@ -386,7 +386,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
-		setImageBackground(position % imglisViews.size());
+		setImageBackground(position % imgListViews.size());
 	}
 
 	private void setImageBackground(int selectItems) {
