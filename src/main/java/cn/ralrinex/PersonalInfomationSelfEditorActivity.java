@@ -586,37 +586,37 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	}	
 	/**
 	 * 照片显示
-	 * @param bitmap
+	 * @param imagePath
 	 */
-	private void uploadImage(String bitmap) {
+	private void uploadImage(String imagePath) {
 		if (headOne.getTag().toString().equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headOne);
 		} else if (headTwo.getTag().toString()
 				.equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headTwo);
 		} else if (headThree.getTag().toString()
 				.equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headThree);
 		} else if (headFour.getTag().toString()
 				.equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headFour);
 		} else if (headFive.getTag().toString()
 				.equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headFive);
 		} else if (headSix.getTag().toString()
 				.equals(NO_IMAGE_TAG)) {
-			ImageLoader.getInstance().displayImage("file://" + bitmap,
+			ImageLoader.getInstance().displayImage("file://" + imagePath,
 					headSix);
 		}
 		
 	
 		if(NetworkUitl.is_Network_Available(this))
-		  uploadHeadImageFile(bitmap);
+		  uploadHeadImageFile(imagePath);
 		else
 	      showToast("未能连接到服务器，请检查网络");
 	}
