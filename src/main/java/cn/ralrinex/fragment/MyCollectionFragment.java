@@ -625,14 +625,14 @@ public class MyCollectionFragment extends Fragment{
 						case 200:
 							isPraiseRequest = msg.arg1;
 							String result = (String) msg.obj;
-							JSONObject Info = new JSONObject(result);
+							JSONObject info = new JSONObject(result);
 							if(isPraiseRequest == 1){
-								if(Info.getInt("code") != 200){
+								if(info.getInt("code") != 200){
 									showToast("网络繁忙！ 错误代码："
-											+ Info.getInt("code"));
+											+ info.getInt("code"));
  								}
 							}else{
-								if(Info.getInt("code") == 200){
+								if(info.getInt("code") == 200){
 									totalpage = StringHelper.getTotalPage(result);
 									if(totalpage == 0){
 										collectionListLayout.removeAllViews();
@@ -643,7 +643,7 @@ public class MyCollectionFragment extends Fragment{
 										loadingTextView.setVisibility(View.GONE);
 										createAddView(result);
 									}
-								}else if(Info.getInt("code") == 204){
+								}else if(info.getInt("code") == 204){
 									collectionListLayout.removeAllViews();
 									loadingTextView.setVisibility(View.VISIBLE);
 						            dynamicDao.deleteListBytype("myCollection");
@@ -651,7 +651,7 @@ public class MyCollectionFragment extends Fragment{
 								}else{
 									loadingTextView.setText("非常抱歉！加载失败！下拉刷新");
 									showToast("网络繁忙！ 错误代码："
-											+ Info.getInt("code"));
+											+ info.getInt("code"));
 								}
 							}
 							mPullToRefreshScrollView.onRefreshComplete();

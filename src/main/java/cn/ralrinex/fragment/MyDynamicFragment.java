@@ -185,19 +185,19 @@ public class MyDynamicFragment extends Fragment{
 		handler = new Handler(activity.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				JSONObject Info;
+				JSONObject info;
 				try {
 					switch (msg.what) {
 					case 200:
 						isPraiseRequest = msg.arg1;
 						String result = (String) msg.obj;
-						Info = new JSONObject(result);
+						info = new JSONObject(result);
 						if(isPraiseRequest == 1){
-							if(Info.getInt("code") != 200){
-								showToast("网络繁忙！ 错误代码：" + Info.getInt("code"));
+							if(info.getInt("code") != 200){
+								showToast("网络繁忙！ 错误代码：" + info.getInt("code"));
 							}
 						}else{
-							if (Info.getInt("code") == 200) {
+							if (info.getInt("code") == 200) {
 								totalpage = StringHelper.getTotalPage(result);
 								if(totalpage == 0){
 									loadingTextView.setVisibility(View.VISIBLE);
@@ -209,13 +209,13 @@ public class MyDynamicFragment extends Fragment{
 									createAddView(result);
 								}
 							} else {
-								if (Info.getInt("code") == 204) {
+								if (info.getInt("code") == 204) {
 									loadingTextView.setVisibility(View.VISIBLE);
 									dynamicDao.deleteListBytype("myDynamic");
 									loadingTextView.setText("暂无动态,赶紧发一个吧~");
 									dynamicListLayout.removeAllViews();
 								}else{
-									showToast("网络繁忙！ 错误代码：" + Info.getInt("code"));
+									showToast("网络繁忙！ 错误代码：" + info.getInt("code"));
 								}
 							}
 						}
