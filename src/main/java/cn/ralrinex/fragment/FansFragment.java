@@ -58,10 +58,10 @@ public class FansFragment extends Fragment {
     private Handler handler;
     private FansDao fansDao;
 
-    public static FansFragment newInstance(String s) {
+    public static FansFragment newInstance(String text) {
     	FansFragment newFragment = new FansFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("msg", s);
+        bundle.putString("msg", text);
         newFragment.setArguments(bundle);
         return newFragment;
 
