@@ -451,8 +451,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 				break;
 			//裁减图片后
 			case IMAGE_SHOTS_REQUEST_CODE:
-				String bitmap = data.getExtras().getString("data");
-				uploadImage(bitmap);
+				uploadImage(data.getExtras().getString("data"));
 				break;
 			//绑定一次手机成功
 			case BINDPHONE_CODE:
@@ -716,8 +715,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 	private Dialog createDateSetDialog() {
 		String birthday = birthdayText.getText().toString();
 		String [] dates = (birthday.matches("\\d+-\\d+-\\d+") ? birthday : "1990-01-01").split("-");//生日为空或不是年-月-日时，从注册时的默认日期选起
-		Dialog dateDialog = new DatePickerDialog(this, dateSetListener, Integer.parseInt(dates[0]), Integer.parseInt(dates[1])-1, Integer.parseInt(dates[2]));
-		return dateDialog;
+		return new DatePickerDialog(this, dateSetListener, Integer.parseInt(dates[0]), Integer.parseInt(dates[1])-1, Integer.parseInt(dates[2]));
 	}
 	
 	private void hideSoftInputView(EditText editText) {

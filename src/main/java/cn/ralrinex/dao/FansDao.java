@@ -25,8 +25,7 @@ public class FansDao extends JRYSQLiteHelper {
         ContentValues cv = new ContentValues();
         cv.put("contentjson", contentJson);
         cv.put("isfans", isfans);
-        long i = insert(FANS_LIST, cv);
-        return i;
+        return insert(FANS_LIST, cv);
     }
 
     /**

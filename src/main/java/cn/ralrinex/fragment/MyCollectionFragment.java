@@ -742,9 +742,8 @@ public class MyCollectionFragment extends Fragment{
     }
 
 	private String getSharePrefrenceSettingString(String key) {
-		String setting = SharedPreferencesHelper.getString(activity,
+		return SharedPreferencesHelper.getString(activity,
 				0, key);
-		return setting;
 	}
 	
 }

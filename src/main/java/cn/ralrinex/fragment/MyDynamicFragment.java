@@ -672,8 +672,7 @@ public class MyDynamicFragment extends Fragment{
 	
 	//从SharedPreference取设置的字符串值
 	private String getSharePrefrenceSettingString(String key) {
-		String setting = SharedPreferencesHelper.getString(activity, 0, key);
-		return setting;
+		return SharedPreferencesHelper.getString(activity, 0, key);
 	}
 	
 }
