@@ -275,7 +275,7 @@ public class FansAttentionFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 							Bundle bundle = new Bundle();
-							bundle.putString("id", id.toString());
+							bundle.putString("id", id);
 							bundle.putInt("result", Integer.parseInt(viewIndex.getText().toString()));
 							bundle.putString("jsons", infos.toString());
 							Intent intent = new Intent(activity,PersonalInformation.class);

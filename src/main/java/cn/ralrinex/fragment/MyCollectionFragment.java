@@ -603,7 +603,6 @@ public class MyCollectionFragment extends Fragment{
 	 */
 	private String ListToJsonArray(ArrayList<String> head){
 		JSONArray jsonArray = new JSONArray();
-		this.toString();
 		if(head.size() > 0){
 			for(int i = 0; i < head.size();i ++){
 				jsonArray.put(head.get(i));

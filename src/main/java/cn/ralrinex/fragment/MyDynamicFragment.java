@@ -572,7 +572,6 @@ public class MyDynamicFragment extends Fragment{
 	
 	private String ListToJsonArray(ArrayList<String> head){
 		JSONArray jsonArray = new JSONArray();
-		toString();
 		if(head.size() > 0){
 			for(int i=0;i<head.size();i++){
 				jsonArray.put(head.get(i));
