@@ -1,6 +1,7 @@
 package cn.ralrinex;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,7 +125,7 @@ public class PersonalInfomationSelfActivity extends SwipeBackActivity implements
 		group = (ViewGroup) findViewById(R.id.scroll_point);
 	}
 
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	@Override
 	protected void initData() {
 		param = new ArrayList<BasicNameValuePair>();
