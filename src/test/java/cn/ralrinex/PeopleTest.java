@@ -71,9 +71,6 @@ public class PeopleTest {
 		App.freshBackend();
 	}
 
-	/** Registers a user through the app, started as on a device of its own (a first start). */
-
-
 	/** What a device sends to upload a picture (uploadheadPicture or uploadActivityPicture). */
 	static JSONObject upload(String request, String ssId, int color) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("https://www.api-host.example:8080/JIERIYUE/" + request)
