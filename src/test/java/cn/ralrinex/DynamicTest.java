@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The 动态 tab: topics, a topic's posts, posting, the post detail and its menu (J8-J16, J36, J41). */
+/** The 动态 tab: topics, a topic's posts, posting, the post detail and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The 攻略 tab: the parties, their detail, praise and the praisers (J6, J7, J36). */
+/** The 攻略 tab: the parties, their detail, praise and the praisers. */
 @RunWith(RobolectricTestRunner.class)
 public class StrategyTest {
 
