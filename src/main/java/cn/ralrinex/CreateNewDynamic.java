@@ -98,7 +98,7 @@ public class CreateNewDynamic extends BaseActivity implements
 	private Bundle bundle;									//接收上个页面传过来的值
 	private HashMap<String,Bitmap> imagebitmaps;			//以字典映射键值对的形式保存上传图片内容：键---路径，值---文件
 	private ArrayList<BasicNameValuePair> params;			//请求参数列表
-	private GetDataTask requesTask;							//请求对象
+	private GetDataTask requestTask;							//请求对象
 	private JSONArray pid;									//保存上传图片返回的id
 	private int editflag = 0;								//判断编辑框中是否输入内容
 	private String shotName = IMAGE_FILE_NAME;				//这次拍照的文件名，每次拍照一个新文件
@@ -130,7 +130,7 @@ public class CreateNewDynamic extends BaseActivity implements
 		setContentView(R.layout.new_tiezi_page);
 		bundle	= 	this.getIntent().getExtras();
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 	}
 
@@ -167,7 +167,7 @@ public class CreateNewDynamic extends BaseActivity implements
 		params = new ArrayList<BasicNameValuePair>();
 		imagebitmaps	=	new HashMap<String,Bitmap>();
 		dynamicDao	=	new DynamicDao(this);
-		themeDialog	=	createChoiseThemeDialog();
+		themeDialog	=	createChoiceThemeDialog();
 		locationText.setText("");
 		pid		=	new JSONArray();
 		
@@ -320,7 +320,7 @@ public class CreateNewDynamic extends BaseActivity implements
 	}
 	
 	//初始化网络信息传递句柄
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(this.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -543,9 +543,9 @@ public class CreateNewDynamic extends BaseActivity implements
 		params.add(new BasicNameValuePair("pidList",pid.toString()));
 		LogHelper.e(TAG, params.toString());
 		if (NetworkUitl.is_Network_Available(this)) {
-			requesTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/releaseActivity", handler);
-			requesTask.setParams(params, true);
-			requesTask.execute();
+			requestTask = new GetDataTask("https://www.app-server.example:8080/JIERIYUE/releaseActivity", handler);
+			requestTask.setParams(params, true);
+			requestTask.execute();
 			requestCode = 1;
 		} else {
 			loadingDialog.cancel();
@@ -586,7 +586,7 @@ public class CreateNewDynamic extends BaseActivity implements
 	
 	//创建主题类型对话框
 	@TargetApi(Build.VERSION_CODES.FROYO)
-	private Dialog createChoiseThemeDialog(){
+	private Dialog createChoiceThemeDialog(){
 		View layout = LayoutInflater.from(this).inflate(
 				R.layout.custom_theme_dialog, null);		
 		int averHeight	=	BaseTools.getWindowsHeight(this)/6;

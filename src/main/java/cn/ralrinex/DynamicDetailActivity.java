@@ -109,7 +109,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 	        FirstPraise = Integer.parseInt(bundle.getString("praiseCount"));
 	        commentNum = bundle.getInt("commentCount");
 	        initView();
-	        initHanlder();
+	        initHandler();
 	        initData();
 	    }
 	 
@@ -258,14 +258,14 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		case 1:intent = new Intent(this, MyDynamicFragment.class);break;
 		case 2:intent = new Intent(this, MyCollectionFragment.class);break;
 		}
-		int currnNum = Integer.parseInt(praiseNum.getText().toString());
+		int currentNum = Integer.parseInt(praiseNum.getText().toString());
 		Bundle data = new Bundle();
 		data.putString("index", bundle.getString("index"));
-		if(FirstPraise == currnNum)
+		if(FirstPraise == currentNum)
 			data.putInt("praiseChange", 0);
-		else if(FirstPraise > currnNum)
+		else if(FirstPraise > currentNum)
 			data.putInt("praiseChange", 1);
-		else if(FirstPraise < currnNum)
+		else if(FirstPraise < currentNum)
 			data.putInt("praiseChange", 2);
 		if(selfComment < 1 )
 			data.putBoolean("isSelf", false);
@@ -379,9 +379,9 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		param.add(new BasicNameValuePair("id", aid));
 		param.add(new BasicNameValuePair("page", lpage+""));
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
-			GetDataTask  requesTask = new GetDataTask("https://www.server.example:8080/api/getActivityDetails", handler, 1);
-			requesTask.setParams(param, true);
-			requesTask.execute();
+			GetDataTask  requestTask = new GetDataTask("https://www.server.example:8080/api/getActivityDetails", handler, 1);
+			requestTask.setParams(param, true);
+			requestTask.execute();
 			requestCode = 1;
 		}else{
 			if(ismUp)
@@ -396,18 +396,18 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			param.clear();
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("id", bundle.getString("aid")));
-		GetDataTask  requesTask;
+		GetDataTask  requestTask;
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			if(isMycollection){
 				requestCode = 5;
-				requesTask = new GetDataTask("https://www.server.example:8080/api/cancelCollection", handler, 5);
+				requestTask = new GetDataTask("https://www.server.example:8080/api/cancelCollection", handler, 5);
 				cancelCollectionloadingDialog.show();
 			}else{
 				requestCode = 4;
-				requesTask = new GetDataTask("https://www.server.example:8080/api/inCollection", handler, 4);
+				requestTask = new GetDataTask("https://www.server.example:8080/api/inCollection", handler, 4);
 			}
-			requesTask.setParams(param, true);
-			requesTask.execute();
+			requestTask.setParams(param, true);
+			requestTask.execute();
 		}else{
 			showToast("未能连接到服务器，请检查网络");
 		}
@@ -418,22 +418,22 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			param.clear();
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("id", bundle.getString("aid")));
-		GetDataTask  requesTask;
+		GetDataTask  requestTask;
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
 			requestCode = 6;
-			requesTask = new GetDataTask("https://www.server.example:8080/api/deleteActivity", handler, 6);
-			requesTask.setParams(param, true);
+			requestTask = new GetDataTask("https://www.server.example:8080/api/deleteActivity", handler, 6);
+			requestTask.setParams(param, true);
 			showLoadingDialog("正在删除...");
-			requesTask.execute();
+			requestTask.execute();
 		}else{
 			showToast("未能连接到服务器，请检查网络");
 		}
 	}
 
-	private void requestComment(int isCancel,String commemtId) {
+	private void requestComment(int isCancel,String commentId) {
 		if(!param.isEmpty())
 			param.clear();
-		GetDataTask  requesTask = null;
+		GetDataTask  requestTask = null;
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		switch (isCancel) {
 		case 0:
@@ -441,21 +441,21 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 			param.add(new BasicNameValuePair("pid", pid));
 			param.add(new BasicNameValuePair("content",mEditEmojicon.getText().toString()));
 			LogHelper.e(TAG, "info----" + pid +"---"+aid+"---"+content);
-			requesTask = new GetDataTask("https://www.server.example:8080/api/inCommemt", handler, 2);
+			requestTask = new GetDataTask("https://www.server.example:8080/api/inCommemt", handler, 2);
 			isDelete = false;
 			ismUp = false;
 			break;
 		case 1:
-			param.add(new BasicNameValuePair("id", commemtId));
-			requesTask = new GetDataTask("https://www.server.example:8080/api/cancelCommemt", handler, 2);
+			param.add(new BasicNameValuePair("id", commentId));
+			requestTask = new GetDataTask("https://www.server.example:8080/api/cancelCommemt", handler, 2);
 			isDelete = true;
 			break;
 		default:
 			break;
 		}
-		requesTask.setParams(param, true);
+		requestTask.setParams(param, true);
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 2;
 		}else{
 			showToast("未能连接到服务器，请检查网络");
@@ -794,7 +794,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(getMainLooper()){
 			@Override
 			public void handleMessage(Message msg) {
@@ -911,24 +911,24 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 	}
 	
 	private void requestPraise(String aaid) {
-		GetDataTask requesTask = null;
+		GetDataTask requestTask = null;
 		if(!param.isEmpty())
 			param.clear();
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("id",aaid));
 		switch (isPraise) {
 		case 0:
-			requesTask = new GetDataTask("https://www.server.example:8080/api/inPraise", handler, 3);
+			requestTask = new GetDataTask("https://www.server.example:8080/api/inPraise", handler, 3);
 			break;
 		case 1:
-			requesTask = new GetDataTask("https://www.server.example:8080/api/cancelPraise", handler, 3);
+			requestTask = new GetDataTask("https://www.server.example:8080/api/cancelPraise", handler, 3);
 			break;
 		default:
 			break;
 		}
-		requesTask.setParams(param, true);
+		requestTask.setParams(param, true);
 		if(NetworkUitl.is_Network_Available(DynamicDetailActivity.this)){
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 3;
 		}else{
 			showToast("未能连接到服务器，请检查网络");

@@ -53,7 +53,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 	private PullToRefreshScrollView mPullToRefreshScrollView;
 	private TextView loadingTextView;
 
-	private TextView themeCount, manCount, instrution;
+	private TextView themeCount, manCount, instruction;
 
 	// 4、结构体、其他初始化
 	private final static int NEW_DYNAMIC = 1;
@@ -351,7 +351,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		try {
 			themeCount.setText(jsonObject.get("count").toString());
 			manCount.setText(jsonObject.get("manCount").toString());
-			instrution.setText(jsonObject.getString("profile"));
+			instruction.setText(jsonObject.getString("profile"));
 		} catch (Exception e) {
 			LogHelper.e("dynamic", "Jsonarray--Error----" + e.getMessage());
 		}
@@ -415,13 +415,13 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		logoimg = (ImageView) view.findViewById(R.id.logo_img);
 		themeCount = (TextView) view.findViewById(R.id.theme_count_text);
 		manCount = (TextView) view.findViewById(R.id.man_count_text);
-		instrution = (TextView) view.findViewById(R.id.info_text);
+		instruction = (TextView) view.findViewById(R.id.info_text);
 		imageLoader.displayImage(
 				"https://app-server.example:8080/publicfile/picture/activitycategory/"
 						+ url, logoimg, options);
 		themeCount.setText(count);
 		manCount.setText(mCount);
-		instrution.setText(info);
+		instruction.setText(info);
 		return view;
 	}
 
@@ -888,7 +888,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		if (!param.isEmpty()) {
 			param.clear();
 		}
-		GetDataTask requesTask = null;
+		GetDataTask requestTask = null;
 		param.add(new BasicNameValuePair("ssId",
 				getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("page", lpage + ""));
@@ -906,31 +906,31 @@ public class DynamicListActivity extends SwipeBackActivity implements
 		}
 		switch (sex) {
 		case 0:// all
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/getActivityList",
 					handler, sex);
 			break;
 		case 1:
 			param.add(new BasicNameValuePair("sex", "true"));
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/getActivityListBySex",
 					handler, sex);
 			break;
 		case 2:
 			param.add(new BasicNameValuePair("sex", "false"));
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/getActivityListBySex",
 					handler, sex);
 			break;
 		case 4:
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/getSomePeopleActivityList",
 					handler, sex);
 			break;
 		}
-		requesTask.setParams(param, true);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(this)) {
-			requesTask.execute();
+			requestTask.execute();
 		} else {
 			if (ismUp) {
 				lpage--;
@@ -946,25 +946,25 @@ public class DynamicListActivity extends SwipeBackActivity implements
 	 * @param id
 	 */
 	private void requestPraise(String id) {
-		GetDataTask requesTask = null;
+		GetDataTask requestTask = null;
 		param.clear();
 		param.add(new BasicNameValuePair("ssId",
 				getSharedPerefrenceString("ssId")));
 		param.add(new BasicNameValuePair("id", id));
 		switch (isPraise) {
 		case 0:
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/inPraise", handler, 3);
 			break;
 		case 1:
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/cancelPraise",
 					handler, 3);
 			break;
 		}
-		requesTask.setParams(param, true);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(this)) {
-			requesTask.execute();
+			requestTask.execute();
 			sex = 3;
 		} else {
 			showToast("未能连接到服务器，请检查网络");

@@ -60,7 +60,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 		aid = bundle.getString("aid");
 		isParty = bundle.getBoolean("isparty");
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 	}
 
@@ -106,7 +106,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 	/**
 	 * 初始化 handler
 	 */
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(getMainLooper()) {
 
 			@Override

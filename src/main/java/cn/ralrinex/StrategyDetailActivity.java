@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class StrategyDetailActivity extends SwipeBackActivity implements OnClickListener {
      private Bundle bundle;
-     private TextView title,back,type,titleteText,manCount,address,timeText,praise,isPraise,detailBtn,praiseFlag;
+     private TextView title,back,type,titleText,manCount,address,timeText,praise,isPraise,detailBtn,praiseFlag;
      private RoundAroundImageView aimg1,aimg2,aimg3,aimg4,aimg5,aimg6;
      private ImageView aimg;
      private WebView content;
@@ -70,7 +70,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		this.bundle=getIntent().getExtras();
 		this.firstPraiseCount=Integer.parseInt(bundle.getString("praiseCount"));
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 		initDetailView();
 	}
@@ -91,7 +91,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 	    aimg=(ImageView) findViewById(R.id.a_image);
 	    praiseImage=(ImageView) findViewById(R.id.praise_img);
 	    type=(TextView) findViewById(R.id.type_text);
-	    titleteText=(TextView) findViewById(R.id.title_text);
+	    titleText=(TextView) findViewById(R.id.title_text);
 	    manCount=(TextView) findViewById(R.id.manCount);
 	    address=(TextView) findViewById(R.id.address_content);
 	    timeText=(TextView) findViewById(R.id.time_content);
@@ -308,12 +308,12 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 	   Intent intent=new Intent(this,StrategyFragment.class);
 	   Bundle data=new Bundle();
 	   data.putString("index", bundle.getString("index"));
-	   int currnNum=Integer.parseInt(praise.getText().toString());
-	   if(firstPraiseCount==currnNum)
+	   int currentNum=Integer.parseInt(praise.getText().toString());
+	   if(firstPraiseCount==currentNum)
 		   data.putInt("praiseChange", 0);
-	   else if(firstPraiseCount>currnNum)
+	   else if(firstPraiseCount>currentNum)
 	     data.putInt("praiseChange", 1);
-	   else if(firstPraiseCount<currnNum)
+	   else if(firstPraiseCount<currentNum)
 	     data.putInt("praiseChange", 2);
 	   intent.putExtras(data);
 	   setResult(1,intent);
@@ -352,7 +352,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		}
 	};
 	
-	private void initHanlder(){
+	private void initHandler(){
 		handler=new Handler(this.getMainLooper()){
 
 			@Override
@@ -408,7 +408,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 		  content.setLayoutParams(new RelativeLayout.LayoutParams(-1,120));
 		  imageLoader.displayImage("https://www.partyserver.example:8080/publicfile/picture/party/"+url, aimg, options);
 		  type.setText(typeString);
-		  titleteText.setText(titleString);
+		  titleText.setText(titleString);
 		  manCount.setText(manCountString);
 		  timeText.setText(timeString+" 至 "+endtimeString);
 		  address.setText(addressString);
@@ -511,7 +511,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 	
 	private void requestPraise(String id)
 	{
-		GetDataTask requesTask=null;
+		GetDataTask requestTask=null;
 		if(!param.isEmpty())
 		 param.clear();
 		if(NetworkUitl.is_Network_Available(this)){
@@ -519,15 +519,15 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 			param.add(new BasicNameValuePair("id", id));
 			switch(ispraise){
 			case 0:
-					requesTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/inPraiseParty", handler);
+					requestTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/inPraiseParty", handler);
 					break;
 			case 1:
-				 requesTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/cancelPraiseParty", handler);
+				 requestTask=new GetDataTask("https://www.partyserver.example:8080/JIERIYUE/cancelPraiseParty", handler);
 				 break;
 			}
 			
-			requesTask.setParams(param, true);
-			requesTask.execute(new Void[0]);
+			requestTask.setParams(param, true);
+			requestTask.execute(new Void[0]);
 		}else{
 			showToast("未能连接到服务器，请检查网络");
 		}

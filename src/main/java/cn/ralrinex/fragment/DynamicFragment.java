@@ -257,11 +257,11 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	}
 
 	private void getDataForRequest() {
-		GetDataTask requesTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getAllActivityCategory",
+		GetDataTask requestTask = new GetDataTask("https://www.app-host.example:8080/JIERIYUE/getAllActivityCategory",
 				handler);
-		requesTask.setParams(null, false);
+		requestTask.setParams(null, false);
 		if (NetworkUitl.is_Network_Available(activity))
-			requesTask.execute();
+			requestTask.execute();
 		else {
 			showToast("未能连接到服务器，请检查网络");
 			mPullToRefreshScrollView.onRefreshComplete();

@@ -132,7 +132,7 @@ public class StrategyFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 		return strategyLayout;
 	}
@@ -205,9 +205,9 @@ public class StrategyFragment extends Fragment {
 	}
 
 	/**
-	 * Inits the hanlder.
+	 * Inits the handler.
 	 */
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(activity.getMainLooper()) {
 			public void handleMessage(android.os.Message msg) {
 
@@ -299,8 +299,8 @@ public class StrategyFragment extends Fragment {
 	 */
 	private void praiseViewChange(int flag, Bundle bundle){
 		if(flag!=0){
-			TextView parisetextText = (TextView) activityListLayout.getChildAt(Integer.parseInt(bundle.getString("index"))).findViewById(R.id.praise);	
-			parisetextText.performClick();
+			TextView praiseText = (TextView) activityListLayout.getChildAt(Integer.parseInt(bundle.getString("index"))).findViewById(R.id.praise);	
+			praiseText.performClick();
 		}
 	}
 	
@@ -388,7 +388,7 @@ public class StrategyFragment extends Fragment {
 				View view = layoutInflater.inflate(R.layout.activity_item,
 						null);
 				
-				RelativeLayout itemlLayout = (RelativeLayout) view
+				RelativeLayout itemLayout = (RelativeLayout) view
 						.findViewById(R.id.item_layout);
 				
 				ImageView aimg = (ImageView) view.findViewById(R.id.a_image);
@@ -460,14 +460,14 @@ public class StrategyFragment extends Fragment {
 							bundle.putBoolean("isparty",true);
 							CallBackAction.callActivity(activity, PraiseListActivity.class, bundle);
 						}else{
-							itemlLayout.performClick();
+							itemLayout.performClick();
 						}
 					}
 				});
 				
 				final int type_bgz = type_bg;
 
-				itemlLayout.setOnClickListener(new View.OnClickListener() {
+				itemLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
@@ -581,19 +581,19 @@ public class StrategyFragment extends Fragment {
 		if (NetworkUitl.is_Network_Available(activity)) {
 			param.add(new BasicNameValuePair("ssId", getSharedPreferenceString("ssId")));
 			param.add(new BasicNameValuePair("id",id));
-			GetDataTask requesTask = null;
+			GetDataTask requestTask = null;
 			switch (ispraise) {
 			case 0:// 赞
-				requesTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/inPraiseParty",
+				requestTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/inPraiseParty",
 						handler, 2);
 				break;
 			case 1:// 取消赞
-				requesTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/cancelPraiseParty",
+				requestTask = new GetDataTask("https://api.festival.example:8080/JIERIYUE/cancelPraiseParty",
 						handler, 2);
 				break;
 			}
-			requesTask.setParams(param, true);
-			requesTask.execute(new Void[0]);
+			requestTask.setParams(param, true);
+			requestTask.execute(new Void[0]);
 			requestCode = 2;
 		} else {
 			showToast("未能连接到服务器，请检查网络");

@@ -14,7 +14,7 @@ public class ShareTools {
 	 */
 	private static OnekeyShare onekeyShare;
 
-	public static OnekeyShare getOneKeyShareInStance() {
+	public static OnekeyShare getOneKeyShareInstance() {
 		if (onekeyShare == null) {
 			onekeyShare = new OnekeyShare();
 
@@ -25,11 +25,11 @@ public class ShareTools {
 
 	@SuppressLint("SdCardPath")
 	public static void showShareView(Context context, String title, String url,
-			String ImageURL) {
+			String imageUrl) {
 
 		// The title argument becomes the share text and comment; the shown title always comes from
 		// R.string.share.
-		OnekeyShare oks = getOneKeyShareInStance();
+		OnekeyShare oks = getOneKeyShareInstance();
 		// 关闭sso授权
 		oks.disableSSOWhenAuthorize();
 
@@ -40,7 +40,7 @@ public class ShareTools {
 		// 分享文本
 		oks.setText(title);
 		// 图片地址
-		oks.setImageUrl(ImageURL);
+		oks.setImageUrl(imageUrl);
 		// 分享链接
 		oks.setUrl(url);
 		// 评论
