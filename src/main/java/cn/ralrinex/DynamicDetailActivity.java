@@ -193,9 +193,9 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		loadingDialog.setCancelable(false);
 		cancelCollectionloadingDialog = DialogHandler.createLoadingDialog(this, "正在取消...");
 		cancelCollectionloadingDialog.setCancelable(false);
-		String pid = getSharedPerefrenceString("id");
+		String selfId = getSharedPerefrenceString("id");
 		isMycollection = bundle.getBoolean("isMycollection");
-		if(pid.equals(bundle.get("id").toString()))
+		if(selfId.equals(bundle.get("id").toString()))
 			morePopWindow = new MorePopWindow(DynamicDetailActivity.this,true,this,isMycollection);
 		else
 			morePopWindow = new MorePopWindow(DynamicDetailActivity.this,false,this,isMycollection);
