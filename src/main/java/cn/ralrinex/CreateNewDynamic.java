@@ -425,7 +425,7 @@ public class CreateNewDynamic extends BaseActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 						case 0://预览
-							ImageHelper.imageBrower(CreateNewDynamic.this, index, imageStringArray,1);
+							ImageHelper.imageBrowser(CreateNewDynamic.this, index, imageStringArray,1);
 							break;
 						case 1: //删除														
 							LogHelper.e(TAG, "delete----index2-------"+index);

@@ -579,7 +579,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						picURL = picArray.getString(j);
 						imageView1.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								ImageHelper.imageBrower(DynamicDetailActivity.this, 0,imageURL,0);
+								ImageHelper.imageBrowser(DynamicDetailActivity.this, 0,imageURL,0);
 							}
 						});
 						break;
@@ -589,7 +589,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView2, options);
 						imageView2.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								ImageHelper.imageBrower(DynamicDetailActivity.this, 1,imageURL,0);
+								ImageHelper.imageBrowser(DynamicDetailActivity.this, 1,imageURL,0);
 							}
 						});
 						break;
@@ -600,7 +600,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView3, options);
 							imageView3.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
-									ImageHelper.imageBrower(DynamicDetailActivity.this, 2,imageURL,0);
+									ImageHelper.imageBrowser(DynamicDetailActivity.this, 2,imageURL,0);
 								}
 							});
 						}else{
@@ -609,7 +609,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
-									ImageHelper.imageBrower(DynamicDetailActivity.this, 2,imageURL,0);
+									ImageHelper.imageBrowser(DynamicDetailActivity.this, 2,imageURL,0);
 								}
 							});}
 						break;
@@ -620,7 +620,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView4, options);
 							imageView4.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
-									ImageHelper.imageBrower(DynamicDetailActivity.this, 3,imageURL,0);
+									ImageHelper.imageBrowser(DynamicDetailActivity.this, 3,imageURL,0);
 								}
 							});
 						}else{
@@ -629,7 +629,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 							imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
 							imageView5.setOnClickListener(new OnClickListener() {
 								public void onClick(View v) {
-									ImageHelper.imageBrower(DynamicDetailActivity.this, 3,imageURL,0);
+									ImageHelper.imageBrowser(DynamicDetailActivity.this, 3,imageURL,0);
 								}
 							});
 						}
@@ -640,7 +640,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView5, options);
 						imageView5.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								ImageHelper.imageBrower(DynamicDetailActivity.this, 4,imageURL,0);
+								ImageHelper.imageBrowser(DynamicDetailActivity.this, 4,imageURL,0);
 							}
 						});
 						break;
@@ -650,7 +650,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 						imageLoader.displayImage("https://www.server.example:8080/publicfile/picture/activity/"+picArray.getString(j), imageView6, options);
 						imageView6.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) {
-								ImageHelper.imageBrower(DynamicDetailActivity.this, 5,imageURL,0);
+								ImageHelper.imageBrowser(DynamicDetailActivity.this, 5,imageURL,0);
 							}
 						});
 						break;

@@ -714,7 +714,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView1.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(
+									ImageHelper.imageBrowser(
 											DynamicListActivity.this, 0,
 											imageURL, 0);
 								}
@@ -730,7 +730,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView2.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(
+									ImageHelper.imageBrowser(
 											DynamicListActivity.this, 1,
 											imageURL, 0);
 								}
@@ -749,7 +749,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 											@Override
 											public void onClick(View v) {
 												ImageHelper
-														.imageBrower(
+														.imageBrowser(
 																DynamicListActivity.this,
 																2, imageURL, 0);
 											}
@@ -766,7 +766,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 											@Override
 											public void onClick(View v) {
 												ImageHelper
-														.imageBrower(
+														.imageBrowser(
 																DynamicListActivity.this,
 																2, imageURL, 0);
 											}
@@ -786,7 +786,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 											@Override
 											public void onClick(View v) {
 												ImageHelper
-														.imageBrower(
+														.imageBrowser(
 																DynamicListActivity.this,
 																3, imageURL, 0);
 											}
@@ -803,7 +803,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 											@Override
 											public void onClick(View v) {
 												ImageHelper
-														.imageBrower(
+														.imageBrowser(
 																DynamicListActivity.this,
 																3, imageURL, 0);
 											}
@@ -820,7 +820,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView5.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(
+									ImageHelper.imageBrowser(
 											DynamicListActivity.this, 4,
 											imageURL, 0);
 								}
@@ -836,7 +836,7 @@ public class DynamicListActivity extends SwipeBackActivity implements
 							imageView6.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(
+									ImageHelper.imageBrowser(
 											DynamicListActivity.this, 5,
 											imageURL, 0);
 								}

@@ -367,7 +367,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							ImageHelper.imageBrower(PersonalInfomationSelfEditorActivity.this, headPosition - 1,
+							ImageHelper.imageBrowser(PersonalInfomationSelfEditorActivity.this, headPosition - 1,
 									imageStringArray,0);
 							break;
 						case 1:

@@ -362,7 +362,7 @@ public class PersonalInformation extends SwipeBackActivity implements
 
 					@Override
 					public void onClick(View v) {
-						ImageHelper.imageBrower(PersonalInformation.this, position,
+						ImageHelper.imageBrowser(PersonalInformation.this, position,
 								imgURL, 0);
 					}
 				});

@@ -425,7 +425,7 @@ public class StrategyDetailActivity extends SwipeBackActivity implements OnClick
 			{
 				@Override
 				public void onClick(View arg0) {
-					ImageHelper.imageBrower(StrategyDetailActivity.this, 0, jsonsToStringArray(jsonArray), 0);
+					ImageHelper.imageBrowser(StrategyDetailActivity.this, 0, jsonsToStringArray(jsonArray), 0);
 				}
 			});
 		  

@@ -438,7 +438,7 @@ public class MyCollectionFragment extends Fragment{
 							imageView1.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 0, imageURL,0);
+									ImageHelper.imageBrowser(activity, 0, imageURL,0);
 								}
 							});
 							break;
@@ -449,7 +449,7 @@ public class MyCollectionFragment extends Fragment{
 							imageView2.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 1, imageURL,0);
+									ImageHelper.imageBrowser(activity, 1, imageURL,0);
 								}
 							});
 							break;
@@ -461,7 +461,7 @@ public class MyCollectionFragment extends Fragment{
 								imageView3.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										ImageHelper.imageBrower(activity, 2, imageURL,0);
+										ImageHelper.imageBrowser(activity, 2, imageURL,0);
 									}
 								});
 								break;
@@ -472,7 +472,7 @@ public class MyCollectionFragment extends Fragment{
 								imageView4.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										ImageHelper.imageBrower(activity, 2, imageURL,0);
+										ImageHelper.imageBrowser(activity, 2, imageURL,0);
 									}
 								});
 								break;
@@ -485,7 +485,7 @@ public class MyCollectionFragment extends Fragment{
 								imageView4.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										ImageHelper.imageBrower(activity, 3, imageURL,0);
+										ImageHelper.imageBrowser(activity, 3, imageURL,0);
 									}
 								});
 								break;
@@ -496,7 +496,7 @@ public class MyCollectionFragment extends Fragment{
 								imageView5.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										ImageHelper.imageBrower(activity, 3, imageURL,0);
+										ImageHelper.imageBrowser(activity, 3, imageURL,0);
 									}
 								});
 								break;
@@ -508,7 +508,7 @@ public class MyCollectionFragment extends Fragment{
 							imageView5.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 4, imageURL,0);
+									ImageHelper.imageBrowser(activity, 4, imageURL,0);
 								}	
 							});
 							break;
@@ -520,7 +520,7 @@ public class MyCollectionFragment extends Fragment{
 								
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 5, imageURL,0);
+									ImageHelper.imageBrowser(activity, 5, imageURL,0);
 								}
 							});
 							break;

@@ -443,7 +443,7 @@ public class MyDynamicFragment extends Fragment{
 	
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 0, imageURL,0);
+									ImageHelper.imageBrowser(activity, 0, imageURL,0);
 								}
 							});
 							break;
@@ -456,7 +456,7 @@ public class MyDynamicFragment extends Fragment{
 
 							@Override
 							public void onClick(View v) {
-								ImageHelper.imageBrower(activity, 1, imageURL,0);
+								ImageHelper.imageBrowser(activity, 1, imageURL,0);
 							}
 						});
 						break;
@@ -469,7 +469,7 @@ public class MyDynamicFragment extends Fragment{
 							imageView4.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 2, imageURL,0);
+									ImageHelper.imageBrowser(activity, 2, imageURL,0);
 								}
 							});
 						}else{
@@ -480,7 +480,7 @@ public class MyDynamicFragment extends Fragment{
 							imageView3.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 2, imageURL,0);
+									ImageHelper.imageBrowser(activity, 2, imageURL,0);
 								}
 							});
 						}
@@ -495,7 +495,7 @@ public class MyDynamicFragment extends Fragment{
 			
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 3, imageURL,0);
+									ImageHelper.imageBrowser(activity, 3, imageURL,0);
 								}
 							});
 						}else{
@@ -506,7 +506,7 @@ public class MyDynamicFragment extends Fragment{
 							imageView4.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									ImageHelper.imageBrower(activity, 3, imageURL,0);
+									ImageHelper.imageBrowser(activity, 3, imageURL,0);
 								}
 							});
 						}
@@ -520,7 +520,7 @@ public class MyDynamicFragment extends Fragment{
 		
 							@Override
 							public void onClick(View v) {
-								ImageHelper.imageBrower(activity, 4, imageURL,0);
+								ImageHelper.imageBrowser(activity, 4, imageURL,0);
 							}
 						});
 						break;
@@ -533,7 +533,7 @@ public class MyDynamicFragment extends Fragment{
 			
 							@Override
 							public void onClick(View v) {
-								ImageHelper.imageBrower(activity, 5, imageURL,0);
+								ImageHelper.imageBrowser(activity, 5, imageURL,0);
 							}
 						});
 						break;

@@ -188,7 +188,7 @@ public class ImageHelper {
 	 * @param images 图片地址
 	 * @param type 0：网络地址，1：本地文件路径
 	 */
-	public static void imageBrower(Activity activity, int position, String[] images, int type) {
+	public static void imageBrowser(Activity activity, int position, String[] images, int type) {
 		final Dialog dialog = new Dialog(activity,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		View.OnClickListener close = new View.OnClickListener() {
