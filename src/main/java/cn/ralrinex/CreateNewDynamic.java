@@ -364,7 +364,7 @@ public class CreateNewDynamic extends BaseActivity implements
 						loadingDialog.cancel();
 						showToast("网络繁忙");
 						break;
-					case 10086:	//显示上传百分比
+					case ImageHelper.UPLOAD_PROGRESS:	//显示上传百分比
 						if(pictureCount>0){
 							if(uploadPictureCount<pictureCount){
 								loadingDialog.setText("正在发送("+uploadPictureCount+"/"+pictureCount+")"+(Integer)msg.obj+"%...");

@@ -221,7 +221,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if(keyCode == 4){
+				if(keyCode == KeyEvent.KEYCODE_BACK){
 					mEditEmojicon.clearFocus();
 				}
 				return false;

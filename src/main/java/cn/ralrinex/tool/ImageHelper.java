@@ -38,7 +38,7 @@ public class ImageHelper {
 
 	private static final String TAG = ImageHelper.class.getSimpleName();
 	private static final String BOUNDARY = "----ralrinexFormBoundary7MA4YWxk";
-	private static final int UPLOAD_PROGRESS = 10086;
+	public static final int UPLOAD_PROGRESS = 10086;
 
 	/**
 	 * 以省内存的方式读取资源图片
