@@ -528,7 +528,7 @@ public class CreateNewDynamic extends BaseActivity implements
 		imagebitmaps.put(filePath, bitmap);
 		imageTagCount.add(filePath);
 		if (pictureCount == 6) {
-			addPicBtn.setVisibility(view.GONE);
+			addPicBtn.setVisibility(View.GONE);
 		}
 	}
 		

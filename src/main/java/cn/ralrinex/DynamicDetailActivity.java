@@ -163,7 +163,7 @@ public class DynamicDetailActivity extends SwipeBackActivity implements
 		 commentList = (LinearLayout) findViewById(R.id.comment_List_layout);
 		 noCommemtLayout = (LinearLayout) findViewById(R.id.no_commemt_view);
 		 zanLayout = (RelativeLayout) findViewById(R.id.zan_head_layout);
-		 Nullview = (View) findViewById(R.id.position_view);
+		 Nullview = findViewById(R.id.position_view);
 		 shareLayout = (RelativeLayout) findViewById(R.id.share_layout);
 		 chatLayout = (RelativeLayout) findViewById(R.id.chat_layout);
 		 praiseLayout = (RelativeLayout) findViewById(R.id.praise_layout);

@@ -230,7 +230,6 @@ public class PraiseListActivity extends SwipeBackActivity implements
 
 	private void getDataForRequest() {
 		GetDataTask getDataTask;
-		final String url = "https://www.server.example:8080/JIERIYUE/getActivityPraises";
 		if (NetworkUitl.is_Network_Available(this)) {
 			if (!param.isEmpty())
 				param.clear();
@@ -243,7 +242,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 						"https://www.server.example:8080/JIERIYUE/getPraiseListParty",
 						handler);
 			} else {
-				getDataTask = new GetDataTask(url, handler);
+				getDataTask = new GetDataTask("https://www.server.example:8080/JIERIYUE/getActivityPraises", handler);
 			}
 			getDataTask.setParams(param, true);
 			getDataTask.execute();

@@ -24,8 +24,7 @@ public class DynamicDao extends JRYSQLiteHelper {
         ContentValues cv = new ContentValues();
         cv.put("contentjson", contentJson);
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails.
-        long i = insert(DYNAMIC_TYPE, cv);
-        return i;
+        return insert(DYNAMIC_TYPE, cv);
     }
 
     public String getDynamicType() {
@@ -57,8 +56,7 @@ public class DynamicDao extends JRYSQLiteHelper {
         ContentValues cv = new ContentValues();
         cv.put("contentjson", contentJson);
         cv.put("type", type);
-        long i = insert(DYNAMIC_TYPE_LIST, cv);
-        return i;
+        return insert(DYNAMIC_TYPE_LIST, cv);
     }
 
     /**
