@@ -60,7 +60,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 		aid = bundle.getString("aid");
 		isParty = bundle.getBoolean("isparty");
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 	}
 
@@ -106,7 +106,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 	/**
 	 * 初始化 handler
 	 */
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(getMainLooper()) {
 
 			@Override
@@ -230,7 +230,6 @@ public class PraiseListActivity extends SwipeBackActivity implements
 
 	private void getDataForRequest() {
 		GetDataTask getDataTask;
-		final String url = "https://www.server.example:8080/JIERIYUE/getActivityPraises";
 		if (NetworkUitl.is_Network_Available(this)) {
 			if (!param.isEmpty())
 				param.clear();
@@ -243,7 +242,7 @@ public class PraiseListActivity extends SwipeBackActivity implements
 						"https://www.server.example:8080/JIERIYUE/getPraiseListParty",
 						handler);
 			} else {
-				getDataTask = new GetDataTask(url, handler);
+				getDataTask = new GetDataTask("https://www.server.example:8080/JIERIYUE/getActivityPraises", handler);
 			}
 			getDataTask.setParams(param, true);
 			getDataTask.execute();

@@ -38,7 +38,7 @@ public class ImageHelper {
 
 	private static final String TAG = ImageHelper.class.getSimpleName();
 	private static final String BOUNDARY = "----ralrinexFormBoundary7MA4YWxk";
-	private static final int UPLOAD_PROGRESS = 10086;
+	public static final int UPLOAD_PROGRESS = 10086;
 
 	/**
 	 * 以省内存的方式读取资源图片
@@ -188,7 +188,7 @@ public class ImageHelper {
 	 * @param images 图片地址
 	 * @param type 0：网络地址，1：本地文件路径
 	 */
-	public static void imageBrower(Activity activity, int position, String[] images, int type) {
+	public static void imageBrowser(Activity activity, int position, String[] images, int type) {
 		final Dialog dialog = new Dialog(activity,
 				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		View.OnClickListener close = new View.OnClickListener() {
