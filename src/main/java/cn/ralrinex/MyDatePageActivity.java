@@ -37,7 +37,7 @@ import cn.ralrinex.tool.StringHelper;
 import cn.ralrinex.view.RoundImageView;
 import cn.jpush.android.api.JPushInterface;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;

@@ -19,7 +19,7 @@ import backend.Store;
 
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 

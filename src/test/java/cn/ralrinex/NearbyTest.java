@@ -25,7 +25,7 @@ import cn.ralrinex.app.AppUrlConfig;
 import cn.ralrinex.tool.Options;
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.rong.imkit.RongIM;

@@ -23,7 +23,7 @@ import backend.Store;
 import cn.ralrinex.app.AppApplication;
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
