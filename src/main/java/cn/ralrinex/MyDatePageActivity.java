@@ -59,7 +59,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private ImageView informationBtn, leftBtn, rightBtn, right_img;
 
-	private LinearLayout updateMydate, continuteSearch, privateChat, share;
+	private LinearLayout updateMydate, continueSearch, privateChat, share;
 
 	// 加载动画
 	private View loadingView, buttonView;
@@ -172,7 +172,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	protected void initData() {
 		title.setText("我要约节");
 		loadingText.setText("正在寻找约节的人...");
-		dialog = creatMydateDialog(this, this);
+		dialog = createMydateDialog(this, this);
 		options = Options.getListOptions();
 		param = new ArrayList<BasicNameValuePair>();
 		likeIDaList = new ArrayList<String>();
@@ -544,11 +544,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		}
 
-		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
-		requesTask.setParams(param, true);
+		GetDataTask requestTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 0;
 		} else {
 			showToast("未能连接到服务器，请检查网络");
@@ -568,11 +568,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("title", themeText.getText()
 				.toString().trim()));
 
-		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
-		requesTask.setParams(param, true);
+		GetDataTask requestTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 1;
 		} else {
 			showToast("未能连接到服务器，请检查网络");
@@ -900,7 +900,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		return cursor;
 	}
 
-	private Dialog creatMydateDialog(Context context,
+	private Dialog createMydateDialog(Context context,
 			OnClickListener mclickListener) {
 		Dialog dialog = new Dialog(context, R.style.WinDialog);
 		View view = null;
@@ -912,7 +912,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		headimage = (RoundImageView) view.findViewById(R.id.headimg);
 
 		yuejieNickname = (TextView) view.findViewById(R.id.yuejie_result_text);
-		continuteSearch = (LinearLayout) view.findViewById(R.id.yuejie_nearby);
+		continueSearch = (LinearLayout) view.findViewById(R.id.yuejie_nearby);
 
 		privateChat = (LinearLayout) view.findViewById(R.id.yuejie_whisper);
 
@@ -926,7 +926,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		yuejieNickname.setOnClickListener(mclickListener);
 
-		continuteSearch.setOnClickListener(mclickListener);
+		continueSearch.setOnClickListener(mclickListener);
 
 		privateChat.setOnClickListener(mclickListener);
 

@@ -64,7 +64,7 @@ public class MyDateSettingActivity extends BaseActivity implements View.OnClickL
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.eat_layout:
-			dialog=creatMydateDialog(this,this,eatBtn.getText().toString());
+			dialog=createMydateDialog(this,this,eatBtn.getText().toString());
 			dialog.show();
 			break;
 		case R.id.back:onBackPressed();
@@ -81,7 +81,7 @@ public class MyDateSettingActivity extends BaseActivity implements View.OnClickL
 	 * @param type
 	 * @return
 	 */
-	public Dialog creatMydateDialog(Context context,View.OnClickListener listener,String type){
+	public Dialog createMydateDialog(Context context,View.OnClickListener listener,String type){
 		
 		Dialog dialog = new Dialog(context, R.style.MyDialog);
 		View view = LayoutInflater.from(context).inflate(R.layout.mydate_create_dialog, null);	

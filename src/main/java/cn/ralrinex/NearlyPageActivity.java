@@ -383,9 +383,9 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		
-		  GetDataTask requesTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
-		  handler,0); requesTask.setParams(param,true); if
-		  (NetworkUitl.is_Network_Available(this)) { requesTask.execute();
+		  GetDataTask requestTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
+		  handler,0); requestTask.setParams(param,true); if
+		  (NetworkUitl.is_Network_Available(this)) { requestTask.execute();
 		  requestCode=0; }else showToast("未能连接到服务器，请检查网络");
 		 
 	}

@@ -50,7 +50,7 @@ public class NearlySettingActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nearly_setting);
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 	}
 
@@ -133,7 +133,7 @@ public class NearlySettingActivity extends BaseActivity implements
 	/**
 	 * 处理网络消息的handler
 	 */
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {

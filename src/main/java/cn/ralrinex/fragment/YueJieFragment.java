@@ -69,7 +69,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
     private int cleanFlag = 0;
     private ImageView festivalPic;
     private CountDownByThread countDown;
-    private View coundtdownView;
+    private View countdownView;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
     protected DisplayImageOptions options;
 
@@ -121,7 +121,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
         areaLayout = (RelativeLayout) mydateLayout.findViewById(R.id.title_layout);
         festivalPic = (ImageView) mydateLayout.findViewById(R.id.festival_pic);
         codeTimeText = (TextView) mydateLayout.findViewById(R.id.yuejie_entry);
-        coundtdownView = mydateLayout.findViewById(R.id.timeView);
+        countdownView = mydateLayout.findViewById(R.id.timeView);
     }
 
     @TargetApi(Build.VERSION_CODES.FROYO)
@@ -140,22 +140,22 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
         codeTimeText.setOnClickListener(this);
         // The entry stays disabled until the countdown handler receives "ok".
         codeTimeText.setClickable(false);
-        coundtdownView.setOnClickListener(this);
+        countdownView.setOnClickListener(this);
         codeTimeText.setBackgroundResource(R.drawable.yuejie_entry_1);
         String imgurl = SharedPreferencesHelper.getString(activity, 0, "currentFestivalImage");
         // The stored image name is appended to the holiday picture path.
         imageLoader.displayImage("https://www.festival-server.example:8080/publicfile/picture/holiday/" + imgurl, festivalPic, options);
         // The countdown view stays hidden once hideCountdownView has stored "hideyue".
         if(SharedPreferencesHelper.getBoolean(activity, 0, "hideyue")){
-            coundtdownView.setVisibility(View.GONE);
+            countdownView.setVisibility(View.GONE);
         }
         // countdown ends three days before the festival
-        long milles = Long.parseLong(SharedPreferencesHelper.getString(activity, 0, "currentFestivalTime")) - 3L *24*60*60*1000;
+        long millis = Long.parseLong(SharedPreferencesHelper.getString(activity, 0, "currentFestivalTime")) - 3L *24*60*60*1000;
         // The target is the stored festival time minus 259,200,000 ms (3 × 24 × 60 × 60 × 1000).
         // For example, a festival at 1,000,000,000,000 ms counts down to 999,740,800,000. The
         // preference must hold a numeric millisecond string, or parseLong throws and the view is
         // never created.
-        countDown = new CountDownByThread(milles,handler,false);
+        countDown = new CountDownByThread(millis,handler,false);
         countDown.begin();
         // The title area takes a third of the window height, e.g. 1920 px gives 640 px.
         arealayoutH = screenH / 3;
@@ -250,7 +250,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
 
         AlphaAnimation alphaAnimation= new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(1000);
-        coundtdownView.startAnimation(alphaAnimation);
+        countdownView.startAnimation(alphaAnimation);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -264,7 +264,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                coundtdownView.setVisibility(View.GONE);
+                countdownView.setVisibility(View.GONE);
             }
         });
         // This persists the choice, so initData hides the view on later launches.
@@ -405,7 +405,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
      * Each call rebinds begindate, reset, mydateType, themeText and the three payment fields to
      * the new dialog's views. Later reads always see the most recently created dialog.
      */
-    public Dialog creatMydateDialog(Context context,
+    public Dialog createMydateDialog(Context context,
                                     View.OnClickListener listener, String type) {
         Dialog dialog = new Dialog(context, R.style.MyDialog);
         View view = LayoutInflater.from(context).inflate(
@@ -555,7 +555,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
         // released in this category yet, so the publish dialog opens. Any other tag opens the page
         // for that category. setBtnTag must run before any click, or getTag() returns null here.
         if (button.getTag().equals(R.drawable.nearly_setting_item_bg)) {
-            dialog = creatMydateDialog(activity, this, button.getText()
+            dialog = createMydateDialog(activity, this, button.getText()
                     .toString());
             dialog.show();
         } else {
