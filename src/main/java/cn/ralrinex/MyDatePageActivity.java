@@ -119,7 +119,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private YuejieDao ydb;
 
-	private ArrayList<String> likeIDaList;
+	private ArrayList<String> likeIdList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		dialog = createMydateDialog(this, this);
 		options = Options.getListOptions();
 		param = new ArrayList<BasicNameValuePair>();
-		likeIDaList = new ArrayList<String>();
+		likeIdList = new ArrayList<String>();
 		ydb = new YuejieDao(this);
 
 		leftBtn.setImageResource(R.drawable.invite_big);
@@ -234,7 +234,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					dialog.show();
 
 				}
-				likeIDaList.add((String) infoArray.get(7));
+				likeIdList.add((String) infoArray.get(7));
 			}
 
 			@Override
@@ -256,11 +256,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 						lpage++;
 						getDataForRequest();
 						
-						addAttentionRequest(likeIDaList);
+						addAttentionRequest(likeIdList);
 						
 					} else {
 						loadingText.setText("没有更多的人可约了！");
-						addAttentionRequest(likeIDaList);
+						addAttentionRequest(likeIdList);
 					}
 				}
 
@@ -317,8 +317,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	@Override
 	public void onBackPressed() {
 		
-		if(likeIDaList.size() > 0 ){
-			addAttentionRequest(likeIDaList);
+		if(likeIdList.size() > 0 ){
+			addAttentionRequest(likeIdList);
 		}
 		
 		super.onBackPressed();
@@ -400,7 +400,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 						if (requestfansCode == 1) {
 							if (Info.getInt("code") == HttpURLConnection.HTTP_OK) {
-								likeIDaList.clear();
+								likeIdList.clear();
 							} else {
 								showToast("网络繁忙！ 错误代码："
 										+ Info.getInt("code"));

@@ -64,7 +64,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	private Handler handler;
 	private ArrayList<BasicNameValuePair> param;
 	private ArrayList<SparseArray<String>> itemBeans;
-	private ArrayList<String> fansIDaList;
+	private ArrayList<String> fansIdList;
 	private ArrayList<BasicNameValuePair> recordParam;
 	private ArrayList<String> recordList;
 	private int lpage=1;
@@ -124,7 +124,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		param=new ArrayList<BasicNameValuePair>();
 		recordParam=new ArrayList<BasicNameValuePair>();
 		recordList=new ArrayList<String>();
-		fansIDaList=new ArrayList<String>();
+		fansIdList=new ArrayList<String>();
 		
 		back.setOnClickListener(this);
 		rightBtn.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onLeftCardExit(Object dataObject) {
 				SparseArray<String> infoArray=(SparseArray<String>) dataObject;
-				fansIDaList.add(infoArray.get(7));
+				fansIdList.add(infoArray.get(7));
 			}
 			@Override
 			public void onRightCardExit(Object dataObject) {
@@ -171,11 +171,11 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 						//加载下一页
 						getDataForRequest();
 						addSeeRecordRequest(recordList);
-						addAttentionRequest(fansIDaList);
+						addAttentionRequest(fansIdList);
 					}else {
 						loadingText.setText("附近没有更多的人了！");
 						addSeeRecordRequest(recordList);
-						addAttentionRequest(fansIDaList);
+						addAttentionRequest(fansIdList);
 					}
 				}
 			}
@@ -201,11 +201,11 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		flingContainer.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClicked(int itemPosition, Object dataObject) {
-				SparseArray<String> as=(SparseArray<String>)dataObject;
+				SparseArray<String> dataArray=(SparseArray<String>)dataObject;
 				Bundle bundle=new Bundle();
-				bundle.putString("id", as.get(7));
+				bundle.putString("id", dataArray.get(7));
 				bundle.putInt("result", 0);
-				bundle.putString("jsons", as.get(8));
+				bundle.putString("jsons", dataArray.get(8));
 				CallBackAction.callActivity(NearlyPageActivity.this, PersonalInformation.class, bundle);
 			}
 		});
@@ -249,7 +249,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 							if (requestfansCode==1) {
 								if (Info.getInt("code")!=200) showToast("网络繁忙！ 错误代码："+Info.getInt("code"));
 								else {
-									fansIDaList.clear();
+									fansIdList.clear();
 								}
 								requestfansCode=0;
 							}
@@ -474,7 +474,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		addSeeRecordRequest(recordList);
-		addAttentionRequest(fansIDaList);
+		addAttentionRequest(fansIdList);
 		finish();
 		super.onBackPressed();	
 	}
