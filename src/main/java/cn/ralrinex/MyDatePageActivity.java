@@ -226,7 +226,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					yuejieNickname.setText("你与 " + infoArray.get(9) + " 已相互邀约");
 
 					imageLoader.displayImage(
-							"https://www.festival-server.example:8080/publicfile/picture/head/" + (String) infoArray.get(3),
+							"https://www.festival-server.example:8080/publicfile/picture/head/" + infoArray.get(3),
 							headimage, options);
 
 					oneitemBean = (SparseArray<String>) dataObject;
@@ -234,7 +234,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					dialog.show();
 
 				}
-				likeIdList.add((String) infoArray.get(7));
+				likeIdList.add(infoArray.get(7));
 			}
 
 			@Override
@@ -530,9 +530,9 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("id", classid + ""));
 		param.add(new BasicNameValuePair("page", lpage + ""));
 		param.add(new BasicNameValuePair("locationX",
-				(String) getSharedPerefrenceString("location_X")));
+				getSharedPerefrenceString("location_X")));
 		param.add(new BasicNameValuePair("locationY",
-				(String) getSharedPerefrenceString("location_Y")));
+				getSharedPerefrenceString("location_Y")));
 
 		switch (sex) {
 		case 1:
@@ -804,7 +804,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			break;
 
 		case R.id.yuejie_share:
-			ShareTools.showShareView(this, "我和 "+(String)oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","https://www.festival-server.example:8080/publicfile/picture/head/"+(String)oneitemBean.get(3));
+			ShareTools.showShareView(this, "我和 "+oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","https://www.festival-server.example:8080/publicfile/picture/head/"+oneitemBean.get(3));
 			break;
 
 		}
