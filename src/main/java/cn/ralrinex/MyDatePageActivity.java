@@ -895,9 +895,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private Cursor getYuejieContent(int type) {
-		Cursor cursor = ydb.getYJContent(type);
-
-		return cursor;
+		return ydb.getYJContent(type);
 	}
 
 	private Dialog createMydateDialog(Context context,

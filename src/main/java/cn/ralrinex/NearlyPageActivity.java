@@ -288,8 +288,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 				itemBean.put(0, infoObject.getString("role"));
 				itemBean.put(1, infoObject.getString("age"));
 				itemBean.put(2, infoObject.get("headCount").toString());
-				String headsString=infoObject.getJSONArray("head").getString(0);
-				itemBean.put(3, headsString);
+				itemBean.put(3, infoObject.getJSONArray("head").getString(0));
 				if (infoObject.getBoolean("sex")) itemBean.put(6, "boy");
 				else itemBean.put(6,"girl");
 				itemBean.put(7,infoObject.get("id").toString());
@@ -372,7 +371,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		}
 		sex=getSharedPerefrenceInt("setting_sex");
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
-		param.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(lpage)).toString()));
+		param.add(new BasicNameValuePair("page", lpage+""));
 		param.add(new BasicNameValuePair("locationX", getSharedPerefrenceString("location_X")));
 		param.add(new BasicNameValuePair("locationY", getSharedPerefrenceString("location_Y")));
 		switch (sex) {

@@ -24,8 +24,7 @@ public class YuejieDao extends JRYSQLiteHelper {
         // Each call adds a new row, and duplicate tids are not rejected.
         ContentValues cv = new ContentValues();
         cv.put("tid", id);
-        long i = insert(YUEJIE_TYPE, cv);
-        return i;
+        return insert(YUEJIE_TYPE, cv);
     }
 
     /**
@@ -54,8 +53,7 @@ public class YuejieDao extends JRYSQLiteHelper {
         cv.put("content", content);
         cv.put("payment", payment);
         cv.put("datetype", datetype);
-        long i = insert(YUEJIE_CONTENT, cv);
-        return i;
+        return insert(YUEJIE_CONTENT, cv);
     }
 
     /*
@@ -64,8 +62,7 @@ public class YuejieDao extends JRYSQLiteHelper {
     public Cursor getTypeId() {
         // The cursor is returned open, even when it is empty, and the caller must close it.
         sql = "select * from " + YUEJIE_TYPE;
-        Cursor cursor = select(sql, null);
-        return cursor;
+        return select(sql, null);
     }
 
 
@@ -76,8 +73,7 @@ public class YuejieDao extends JRYSQLiteHelper {
         // type is matched against datetype. The cursor is returned open and the caller must close
         // it.
         sql = "select * from " + YUEJIE_CONTENT + " where datetype=" + type;
-        Cursor cursor = select(sql, null);
-        return cursor;
+        return select(sql, null);
     }
 
     /*

@@ -575,8 +575,7 @@ public class YueJieFragment extends Fragment implements android.view.View.OnClic
     }
 
     private Cursor getReleasedTypeid() {
-        Cursor cursor = yuedb.getTypeId();
-        return cursor;
+        return yuedb.getTypeId();
     }
 
     /**
