@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -269,7 +270,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			/**
 			 * 滑动所触发的动画
 			 */
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onScroll(float scrollProgressPercent) {
 				View view = flingContainer.getSelectedView();
@@ -582,7 +583,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	private void showLoadingAnimation() {
 		loadingView.setVisibility(View.VISIBLE);
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.2f, 1f, 0.2f, 1f,
-				1, 0.5f, 1, 0.5f);
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(1000);
 		loadingView.startAnimation(scaleAnimation);
 
@@ -599,7 +600,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		head.startAnimation(animation2);
 
 		ScaleAnimation scaleAnimationView = new ScaleAnimation(1f, 0f, 1f, 0f,
-				1, 0.5f, 1, 0.5f);
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimationView.setDuration(100);
 		flingContainer.startAnimation(scaleAnimationView);
 		buttonView.startAnimation(scaleAnimationView);
@@ -633,8 +634,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private void hideLoadingAnimation() {
 
-		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, 1,
-				0.5f, 1, 0.5f);
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF,
+				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(500);
 		loadingView.startAnimation(scaleAnimation);
 		scaleAnimation.setAnimationListener(new AnimationListener() {
@@ -657,7 +658,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		search.clearAnimation();
 
 		ScaleAnimation scaleAnimationView = new ScaleAnimation(0.1f, 1f, 0.1f,
-				1f, 1, 0.5f, 1, 0.5f);
+				1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimationView.setDuration(800);
 		flingContainer.startAnimation(scaleAnimationView);
 		buttonView.startAnimation(scaleAnimationView);
@@ -731,8 +732,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		case R.id.save:
 			updateContentRequest();
 
-			ScaleAnimation animation = new ScaleAnimation(1f, 0f, 1f, 0f, 1,
-					0.5f, 1, 0.0f);
+			ScaleAnimation animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF,
+					0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(400);
 			updateMydate.startAnimation(animation);
 			animation.setAnimationListener(new AnimationListener() {
@@ -764,12 +765,12 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			case View.GONE:
 				initContentDialog();
 				updateMydate.setVisibility(View.VISIBLE);
-				animationRight = new ScaleAnimation(0f, 1f, 0f, 1f, 1, 0.5f, 1,
+				animationRight = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 						0.0f);
 				break;
 			case View.VISIBLE:
 				goneFlag = 1;
-				animationRight = new ScaleAnimation(1f, 0f, 1f, 0f, 1, 0.5f, 1,
+				animationRight = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 						0.0f);
 				break;
 			}
