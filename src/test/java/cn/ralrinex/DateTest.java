@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The date tab (J27) and the knock-door cards of a category (J28). */
+/** The date tab and the knock-door cards of a category. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Nearby people (J29) and the location that it, the dates and registration send (J42). */
+/** Nearby people and the location that it, the dates and registration send. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
