@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,7 +38,7 @@ import cn.ralrinex.tool.StringHelper;
 import cn.ralrinex.view.RoundImageView;
 import cn.jpush.android.api.JPushInterface;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -59,7 +60,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private ImageView informationBtn, leftBtn, rightBtn, right_img;
 
-	private LinearLayout updateMydate, continuteSearch, privateChat, share;
+	private LinearLayout updateMydate, continueSearch, privateChat, share;
 
 	// 加载动画
 	private View loadingView, buttonView;
@@ -119,7 +120,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private YuejieDao ydb;
 
-	private ArrayList<String> likeIDaList;
+	private ArrayList<String> likeIdList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -172,10 +173,10 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	protected void initData() {
 		title.setText("我要约节");
 		loadingText.setText("正在寻找约节的人...");
-		dialog = creatMydateDialog(this, this);
+		dialog = createMydateDialog(this, this);
 		options = Options.getListOptions();
 		param = new ArrayList<BasicNameValuePair>();
-		likeIDaList = new ArrayList<String>();
+		likeIdList = new ArrayList<String>();
 		ydb = new YuejieDao(this);
 
 		leftBtn.setImageResource(R.drawable.invite_big);
@@ -226,7 +227,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					yuejieNickname.setText("你与 " + infoArray.get(9) + " 已相互邀约");
 
 					imageLoader.displayImage(
-							"https://www.festival-server.example:8080/publicfile/picture/head/" + (String) infoArray.get(3),
+							"https://www.festival-server.example:8080/publicfile/picture/head/" + infoArray.get(3),
 							headimage, options);
 
 					oneitemBean = (SparseArray<String>) dataObject;
@@ -234,7 +235,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 					dialog.show();
 
 				}
-				likeIDaList.add((String) infoArray.get(7));
+				likeIdList.add(infoArray.get(7));
 			}
 
 			@Override
@@ -256,11 +257,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 						lpage++;
 						getDataForRequest();
 						
-						addAttentionRequest(likeIDaList);
+						addAttentionRequest(likeIdList);
 						
 					} else {
 						loadingText.setText("没有更多的人可约了！");
-						addAttentionRequest(likeIDaList);
+						addAttentionRequest(likeIdList);
 					}
 				}
 
@@ -269,7 +270,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			/**
 			 * 滑动所触发的动画
 			 */
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onScroll(float scrollProgressPercent) {
 				View view = flingContainer.getSelectedView();
@@ -317,8 +318,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	@Override
 	public void onBackPressed() {
 		
-		if(likeIDaList.size() > 0 ){
-			addAttentionRequest(likeIDaList);
+		if(likeIdList.size() > 0 ){
+			addAttentionRequest(likeIdList);
 		}
 		
 		super.onBackPressed();
@@ -400,7 +401,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 						if (requestfansCode == 1) {
 							if (Info.getInt("code") == HttpURLConnection.HTTP_OK) {
-								likeIDaList.clear();
+								likeIdList.clear();
 							} else {
 								showToast("网络繁忙！ 错误代码："
 										+ Info.getInt("code"));
@@ -530,9 +531,9 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("id", classid + ""));
 		param.add(new BasicNameValuePair("page", lpage + ""));
 		param.add(new BasicNameValuePair("locationX",
-				(String) getSharedPerefrenceString("location_X")));
+				getSharedPerefrenceString("location_X")));
 		param.add(new BasicNameValuePair("locationY",
-				(String) getSharedPerefrenceString("location_Y")));
+				getSharedPerefrenceString("location_Y")));
 
 		switch (sex) {
 		case 1:
@@ -544,11 +545,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		}
 
-		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
-		requesTask.setParams(param, true);
+		GetDataTask requestTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/getKnockDoorPeople", handler, 0);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 0;
 		} else {
 			showToast("未能连接到服务器，请检查网络");
@@ -568,11 +569,11 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		param.add(new BasicNameValuePair("title", themeText.getText()
 				.toString().trim()));
 
-		GetDataTask requesTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
-		requesTask.setParams(param, true);
+		GetDataTask requestTask = new GetDataTask("https://www.festival-server.example:8080/JIERIYUE/updateAppointment", handler, 1);
+		requestTask.setParams(param, true);
 		if (NetworkUitl.is_Network_Available(MyDatePageActivity.this)) {
 
-			requesTask.execute();
+			requestTask.execute();
 			requestCode = 1;
 		} else {
 			showToast("未能连接到服务器，请检查网络");
@@ -582,7 +583,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	private void showLoadingAnimation() {
 		loadingView.setVisibility(View.VISIBLE);
 		ScaleAnimation scaleAnimation = new ScaleAnimation(0.2f, 1f, 0.2f, 1f,
-				1, 0.5f, 1, 0.5f);
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(1000);
 		loadingView.startAnimation(scaleAnimation);
 
@@ -599,7 +600,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		head.startAnimation(animation2);
 
 		ScaleAnimation scaleAnimationView = new ScaleAnimation(1f, 0f, 1f, 0f,
-				1, 0.5f, 1, 0.5f);
+				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimationView.setDuration(100);
 		flingContainer.startAnimation(scaleAnimationView);
 		buttonView.startAnimation(scaleAnimationView);
@@ -633,8 +634,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 	private void hideLoadingAnimation() {
 
-		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, 1,
-				0.5f, 1, 0.5f);
+		ScaleAnimation scaleAnimation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF,
+				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimation.setDuration(500);
 		loadingView.startAnimation(scaleAnimation);
 		scaleAnimation.setAnimationListener(new AnimationListener() {
@@ -657,7 +658,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		search.clearAnimation();
 
 		ScaleAnimation scaleAnimationView = new ScaleAnimation(0.1f, 1f, 0.1f,
-				1f, 1, 0.5f, 1, 0.5f);
+				1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		scaleAnimationView.setDuration(800);
 		flingContainer.startAnimation(scaleAnimationView);
 		buttonView.startAnimation(scaleAnimationView);
@@ -731,8 +732,8 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		case R.id.save:
 			updateContentRequest();
 
-			ScaleAnimation animation = new ScaleAnimation(1f, 0f, 1f, 0f, 1,
-					0.5f, 1, 0.0f);
+			ScaleAnimation animation = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF,
+					0.5f, Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(400);
 			updateMydate.startAnimation(animation);
 			animation.setAnimationListener(new AnimationListener() {
@@ -764,12 +765,12 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			case View.GONE:
 				initContentDialog();
 				updateMydate.setVisibility(View.VISIBLE);
-				animationRight = new ScaleAnimation(0f, 1f, 0f, 1f, 1, 0.5f, 1,
+				animationRight = new ScaleAnimation(0f, 1f, 0f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 						0.0f);
 				break;
 			case View.VISIBLE:
 				goneFlag = 1;
-				animationRight = new ScaleAnimation(1f, 0f, 1f, 0f, 1, 0.5f, 1,
+				animationRight = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 						0.0f);
 				break;
 			}
@@ -804,7 +805,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 			break;
 
 		case R.id.yuejie_share:
-			ShareTools.showShareView(this, "我和 "+(String)oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","https://www.festival-server.example:8080/publicfile/picture/head/"+(String)oneitemBean.get(3));
+			ShareTools.showShareView(this, "我和 "+oneitemBean.get(9)+" 邀约成功！快来约起来啊！", "http://www.festival-site.example","https://www.festival-server.example:8080/publicfile/picture/head/"+oneitemBean.get(3));
 			break;
 
 		}
@@ -895,12 +896,10 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 	}
 
 	private Cursor getYuejieContent(int type) {
-		Cursor cursor = ydb.getYJContent(type);
-
-		return cursor;
+		return ydb.getYJContent(type);
 	}
 
-	private Dialog creatMydateDialog(Context context,
+	private Dialog createMydateDialog(Context context,
 			OnClickListener mclickListener) {
 		Dialog dialog = new Dialog(context, R.style.WinDialog);
 		View view = null;
@@ -912,7 +911,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 		headimage = (RoundImageView) view.findViewById(R.id.headimg);
 
 		yuejieNickname = (TextView) view.findViewById(R.id.yuejie_result_text);
-		continuteSearch = (LinearLayout) view.findViewById(R.id.yuejie_nearby);
+		continueSearch = (LinearLayout) view.findViewById(R.id.yuejie_nearby);
 
 		privateChat = (LinearLayout) view.findViewById(R.id.yuejie_whisper);
 
@@ -926,7 +925,7 @@ public class MyDatePageActivity extends BaseActivity implements OnClickListener 
 
 		yuejieNickname.setOnClickListener(mclickListener);
 
-		continuteSearch.setOnClickListener(mclickListener);
+		continueSearch.setOnClickListener(mclickListener);
 
 		privateChat.setOnClickListener(mclickListener);
 

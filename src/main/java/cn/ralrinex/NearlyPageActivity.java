@@ -30,7 +30,7 @@ import cn.ralrinex.tool.StringHelper;
 import cn.ralrinex.view.RoundImageView;
 import cn.jpush.android.api.JPushInterface;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -64,7 +64,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	private Handler handler;
 	private ArrayList<BasicNameValuePair> param;
 	private ArrayList<SparseArray<String>> itemBeans;
-	private ArrayList<String> fansIDaList;
+	private ArrayList<String> fansIdList;
 	private ArrayList<BasicNameValuePair> recordParam;
 	private ArrayList<String> recordList;
 	private int lpage=1;
@@ -124,7 +124,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		param=new ArrayList<BasicNameValuePair>();
 		recordParam=new ArrayList<BasicNameValuePair>();
 		recordList=new ArrayList<String>();
-		fansIDaList=new ArrayList<String>();
+		fansIdList=new ArrayList<String>();
 		
 		back.setOnClickListener(this);
 		rightBtn.setOnClickListener(this);
@@ -153,7 +153,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onLeftCardExit(Object dataObject) {
 				SparseArray<String> infoArray=(SparseArray<String>) dataObject;
-				fansIDaList.add(infoArray.get(7));
+				fansIdList.add(infoArray.get(7));
 			}
 			@Override
 			public void onRightCardExit(Object dataObject) {
@@ -171,11 +171,11 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 						//加载下一页
 						getDataForRequest();
 						addSeeRecordRequest(recordList);
-						addAttentionRequest(fansIDaList);
+						addAttentionRequest(fansIdList);
 					}else {
 						loadingText.setText("附近没有更多的人了！");
 						addSeeRecordRequest(recordList);
-						addAttentionRequest(fansIDaList);
+						addAttentionRequest(fansIdList);
 					}
 				}
 			}
@@ -201,11 +201,11 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		flingContainer.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClicked(int itemPosition, Object dataObject) {
-				SparseArray<String> as=(SparseArray<String>)dataObject;
+				SparseArray<String> dataArray=(SparseArray<String>)dataObject;
 				Bundle bundle=new Bundle();
-				bundle.putString("id", as.get(7));
+				bundle.putString("id", dataArray.get(7));
 				bundle.putInt("result", 0);
-				bundle.putString("jsons", as.get(8));
+				bundle.putString("jsons", dataArray.get(8));
 				CallBackAction.callActivity(NearlyPageActivity.this, PersonalInformation.class, bundle);
 			}
 		});
@@ -249,7 +249,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 							if (requestfansCode==1) {
 								if (Info.getInt("code")!=200) showToast("网络繁忙！ 错误代码："+Info.getInt("code"));
 								else {
-									fansIDaList.clear();
+									fansIdList.clear();
 								}
 								requestfansCode=0;
 							}
@@ -288,8 +288,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 				itemBean.put(0, infoObject.getString("role"));
 				itemBean.put(1, infoObject.getString("age"));
 				itemBean.put(2, infoObject.get("headCount").toString());
-				String headsString=infoObject.getJSONArray("head").getString(0);
-				itemBean.put(3, headsString);
+				itemBean.put(3, infoObject.getJSONArray("head").getString(0));
 				if (infoObject.getBoolean("sex")) itemBean.put(6, "boy");
 				else itemBean.put(6,"girl");
 				itemBean.put(7,infoObject.get("id").toString());
@@ -372,7 +371,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		}
 		sex=getSharedPerefrenceInt("setting_sex");
 		param.add(new BasicNameValuePair("ssId", getSharedPerefrenceString("ssId")));
-		param.add(new BasicNameValuePair("page", new StringBuilder(String.valueOf(lpage)).toString()));
+		param.add(new BasicNameValuePair("page", lpage+""));
 		param.add(new BasicNameValuePair("locationX", getSharedPerefrenceString("location_X")));
 		param.add(new BasicNameValuePair("locationY", getSharedPerefrenceString("location_Y")));
 		switch (sex) {
@@ -383,9 +382,9 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 		}
 		
 		
-		  GetDataTask requesTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
-		  handler,0); requesTask.setParams(param,true); if
-		  (NetworkUitl.is_Network_Available(this)) { requesTask.execute();
+		  GetDataTask requestTask=new GetDataTask("https://www.ralrinex.example:8080/JIERIYUE/getNearPeople",
+		  handler,0); requestTask.setParams(param,true); if
+		  (NetworkUitl.is_Network_Available(this)) { requestTask.execute();
 		  requestCode=0; }else showToast("未能连接到服务器，请检查网络");
 		 
 	}
@@ -474,7 +473,7 @@ public class NearlyPageActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() {
 		addSeeRecordRequest(recordList);
-		addAttentionRequest(fansIDaList);
+		addAttentionRequest(fansIdList);
 		finish();
 		super.onBackPressed();	
 	}

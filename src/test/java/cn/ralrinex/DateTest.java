@@ -19,7 +19,7 @@ import backend.Store;
 
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The date tab (J27) and the knock-door cards of a category (J28). */
+/** The date tab and the knock-door cards of a category. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTest {
 

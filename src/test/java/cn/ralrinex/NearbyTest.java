@@ -25,7 +25,7 @@ import cn.ralrinex.app.AppUrlConfig;
 import cn.ralrinex.tool.Options;
 import cn.ralrinex.tool.SharedPreferencesHelper;
 
-import com.festival.flingswipe.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import io.rong.imkit.RongIM;
@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Nearby people (J29) and the location that it, the dates and registration send (J42). */
+/** Nearby people and the location that it, the dates and registration send. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
