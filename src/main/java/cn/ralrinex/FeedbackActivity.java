@@ -35,7 +35,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 	}
 
@@ -55,7 +55,7 @@ public class FeedbackActivity extends SwipeBackActivity implements View.OnClickL
 		sendBtn.setOnClickListener(this);
 	}
 
-	private void initHanlder() {
+	private void initHandler() {
 		handler = new Handler(getMainLooper()) {
 
 			@Override

@@ -35,7 +35,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 	private RelativeLayout setHideLayout;
 	private RelativeLayout setCleanLayout;
 	private RelativeLayout setAboutLayout;
-	private RelativeLayout setFreebackLayout;
+	private RelativeLayout setFeedbackLayout;
 	private RelativeLayout setShareLayout;
 
 	private TextView sexText;
@@ -92,7 +92,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 		setMessageLayout = (RelativeLayout) findViewById(R.id.setting_message);
 		setCleanLayout = (RelativeLayout) findViewById(R.id.setting_clean);
 		setAboutLayout = (RelativeLayout) findViewById(R.id.setting_about);
-		setFreebackLayout = (RelativeLayout) findViewById(R.id.setting_freeback);
+		setFeedbackLayout = (RelativeLayout) findViewById(R.id.setting_freeback);
 		setShareLayout = (RelativeLayout) findViewById(R.id.setting_share);
 	}
 
@@ -115,7 +115,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 		setMessageLayout.setOnClickListener(this);
 		setCleanLayout.setOnClickListener(this);
 		setAboutLayout.setOnClickListener(this);
-		setFreebackLayout.setOnClickListener(this);
+		setFeedbackLayout.setOnClickListener(this);
 		setShareLayout.setOnClickListener(this);
 
 		initSex();

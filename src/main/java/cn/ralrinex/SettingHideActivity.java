@@ -47,7 +47,7 @@ public class SettingHideActivity extends SwipeBackActivity implements
 		setContentView(R.layout.setting_hiding_area);
 
 		initView();
-		initHanlder();
+		initHandler();
 		initData();
 
 	}
@@ -144,7 +144,7 @@ public class SettingHideActivity extends SwipeBackActivity implements
 		}
 	}
 
-	private void initHanlder() {
+	private void initHandler() {
 
 		handler = new Handler(getMainLooper()) {
 			@Override

@@ -57,7 +57,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 		initView();
 		initHandler();
 		initData();
-		startloadMsg();
+		startLoadMsg();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -133,7 +133,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		isFirst = true;
-		startloadMsg();
+		startLoadMsg();
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 	/**
 	 * 开始从数据查询消息
 	 */
-	private void startloadMsg() {
+	private void startLoadMsg() {
 
 		messageListener = new MessageListener();
 		messageListener.start();

@@ -35,7 +35,7 @@ public class SystemMessageService extends Service  {
 	private ArrayList<BasicNameValuePair> param;
 	private SystemMessageDao sdb;
 	// 循环请求系统消息的线程
-	private SystemMessageListener msglListener;
+	private SystemMessageListener msgListener;
 	//设置取消线程
 	private volatile boolean bThreadRunning = true; 
 
@@ -113,8 +113,8 @@ public class SystemMessageService extends Service  {
 	}
 
 	private void startGetMessageThread() {
-		msglListener = new SystemMessageListener();
-		msglListener.start();
+		msgListener = new SystemMessageListener();
+		msgListener.start();
 	}
 
 	private void initNotification(JSONArray jsonArray) {
@@ -128,27 +128,27 @@ public class SystemMessageService extends Service  {
 					switch (info.getInt("ctype")) {
 					case 0:
 						if (getSharedPerefrenceBoolean("haveComment")) {
-							showNotifycation(new StringBuilder(nicknameString)
+							showNotification(new StringBuilder(nicknameString)
 									.append("评论了你").toString(), content);
 						}
 						break;
 					case 1:
 						if (getSharedPerefrenceBoolean("havePraise")) {
-							showNotifycation(new StringBuilder(nicknameString)
+							showNotification(new StringBuilder(nicknameString)
 									.append("赞了你").toString(), content);
 						}
 						break;
 					case 2:
 						if (getSharedPerefrenceBoolean("haveComment")) {
-							showNotifycation(new StringBuilder(nicknameString)
+							showNotification(new StringBuilder(nicknameString)
 									.append("回复了你").toString(), content);
 						}
 						break;
 					case 3:
-						showNotifycation("约贴", content);
+						showNotification("约贴", content);
 						break;
 					case 4:
-						showNotifycation("新粉丝", content);
+						showNotification("新粉丝", content);
 						break;
 					}
 				} catch (JSONException e) {
@@ -161,7 +161,7 @@ public class SystemMessageService extends Service  {
 
 	// sensition:消息的主状态 content
 	@SuppressWarnings("deprecation")
-	private void showNotifycation(String sensition, String content) {
+	private void showNotification(String sensition, String content) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.app)
@@ -217,7 +217,7 @@ public class SystemMessageService extends Service  {
 	@Override
 	public void onDestroy() {
 		// 关闭一个线程
-		msglListener.stopThread();
+		msgListener.stopThread();
 		LogHelper.e(TAG, "----------stop");
 		super.onDestroy();
 	}

@@ -36,11 +36,11 @@ public class RongCloudEvent implements RongIMClient.OnReceiveMessageListener {
 		if (message.getContent() instanceof TextMessage) {
 			content = ((TextMessage) message.getContent()).getContent();
 		}
-		showNotifycation("私信", content, message.getSenderUserId().hashCode());
+		showNotification("私信", content, message.getSenderUserId().hashCode());
 	}
 
 	@SuppressWarnings("deprecation")
-	private void showNotifycation(String title, String content, int id) {
+	private void showNotification(String title, String content, int id) {
 		NotificationManager nm = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification.Builder(mContext)
