@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	
 	MessageListenerThread msgThread;
 	
-	private boolean index = true;
+	private boolean settled = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -378,18 +378,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			switch(arg0){
 			case ViewPager.SCROLL_STATE_IDLE :
 				if (mPager.getCurrentItem() == mPager.getAdapter().getCount() - 1
-						&& !index ) {
+						&& !settled ) {
 					side_drawer.showSecondaryMenu();
-				} else if(mPager.getCurrentItem() == 0 && !index){
+				} else if(mPager.getCurrentItem() == 0 && !settled){
 					side_drawer.showMenu();
 				}
-				index = true;
+				settled = true;
 				break;
 			case ViewPager.SCROLL_STATE_DRAGGING :
-				index = false;
+				settled = false;
 				break;
 			case ViewPager.SCROLL_STATE_SETTLING:
-				index = true;
+				settled = true;
 				break;
 			}
 			

@@ -320,22 +320,22 @@ public class SystemMessageListActivity extends SwipeBackActivity implements
 	 *
 	 */
 	class MessageListener extends Thread {
-		private volatile boolean notRun = true;
+		private volatile boolean running = true;
 
 		public MessageListener() {
 		}
 
 		public void stopThread() {
-			notRun = false;
+			running = false;
 		}
 
 		public void startThread() {
-			notRun = true;
+			running = true;
 		}
 
 		@Override
 		public void run() {
-			while (notRun) {
+			while (running) {
 				try {
 					if (isFirst) {
 						Thread.sleep(300);// 休眠

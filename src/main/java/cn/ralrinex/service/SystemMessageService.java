@@ -159,13 +159,13 @@ public class SystemMessageService extends Service  {
 		}
 	}
 
-	// sensition:消息的主状态 content
+	// title:消息的主状态 content
 	@SuppressWarnings("deprecation")
-	private void showNotification(String sensition, String content) {
+	private void showNotification(String title, String content) {
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification notification = new Notification.Builder(this)
 				.setSmallIcon(R.drawable.app)
-				.setContentTitle(sensition).setContentText(content)
+				.setContentTitle(title).setContentText(content)
 				.setWhen(System.currentTimeMillis()).build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// 设置default是要震动和有声音
