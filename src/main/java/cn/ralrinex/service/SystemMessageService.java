@@ -122,7 +122,7 @@ public class SystemMessageService extends Service  {
 		if (len > 0) {
 			for (int i = 0; i < len; i++) {
 				try {
-					JSONObject info = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject info = jsonArray.getJSONObject(i);
 					String nicknameString = info.getString("nickname");
 					String content = info.getString("content");
 					switch (info.getInt("ctype")) {

@@ -91,8 +91,7 @@ public class RongController {
 	
 	/** 获取未读的消息条数 **/
 	public static int getTotalUnReadMessage() {
-		int num = RongIM.getInstance().getTotalUnreadCount();
-		return num;
+		return RongIM.getInstance().getTotalUnreadCount();
 	}
 
 	private static void showToast(String msg) {
