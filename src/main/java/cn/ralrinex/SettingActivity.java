@@ -202,10 +202,10 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
 			switch (requestCode) {
 
-			case 1:
+			case HIDE_CODE:
 				initHide();
 				break;
-			case 2:
+			case SEX_CODE:
 				initSex();
 				break;
 			}	

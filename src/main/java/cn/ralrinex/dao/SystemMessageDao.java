@@ -35,7 +35,7 @@ public class SystemMessageDao extends JRYSQLiteHelper {
                 ContentValues cv = new ContentValues();
                 // Each JSON object is stored whole as contentjson and starts unread.
                 cv.put("contentjson", info.toString());
-                cv.put("isread", 0);
+                cv.put("isread", MSG_NOT_READ_STATUS);
                 insert(SYSTEM_MESSAGE_LIST, cv);
             }
             // A JSON error on any element skips this line, so endTransaction rolls back the whole

@@ -35,7 +35,7 @@ public class RongController {
 				@Override
 				public void onError(ErrorCode errorCode) {
 					CallBackAction.stopService(activity,
-							"ACTION_SYSTEM_MESSAGE_SERVICE");
+							MainActivity.ACTION_SYSTEM_MESSAGE_SERVICE);
 					showToast("网络繁忙！连接失败");
 					LogHelper.e("Connect:",
 							"Login failed." + errorCode.getMessage());
