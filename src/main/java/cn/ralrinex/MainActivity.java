@@ -298,9 +298,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation animation = null;
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				switch (currIndex) {
 				case 1:
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						R.color.location_tab));
 				break;
 			}
-			currIndex = arg0;
+			currIndex = position;
 			animation.setFillAfter(true);
 			animation.setDuration(400);
 			ivBottomLine.startAnimation(animation);
@@ -367,15 +367,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			
 			
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			
-			switch(arg0){
+			switch(state){
 			case ViewPager.SCROLL_STATE_IDLE :
 				if (mPager.getCurrentItem() == mPager.getAdapter().getCount() - 1
 						&& !settled ) {
