@@ -58,7 +58,7 @@ public class SystemMessageTest {
 
 	/**
 	 * 小刚 registers on another device; then 小红 registers on this one and has published a post
-	 * (the app's way to publish starts from the topic list, issue 7). Returns her main screen.
+	 * (the app's way to publish starts from the topic list). Returns her main screen.
 	 */
 	MainActivity twoUsers() throws Exception {
 		other = SettingTest.other("小刚", true, 39.9);
