@@ -35,7 +35,7 @@ public class RongController {
 				@Override
 				public void onError(ErrorCode errorCode) {
 					CallBackAction.stopService(activity,
-							"ACTION_SYSTEM_MESSAGE_SERVICE");
+							MainActivity.ACTION_SYSTEM_MESSAGE_SERVICE);
 					showToast("网络繁忙！连接失败");
 					LogHelper.e("Connect:",
 							"Login failed." + errorCode.getMessage());
@@ -91,8 +91,7 @@ public class RongController {
 	
 	/** 获取未读的消息条数 **/
 	public static int getTotalUnReadMessage() {
-		int num = RongIM.getInstance().getTotalUnreadCount();
-		return num;
+		return RongIM.getInstance().getTotalUnreadCount();
 	}
 
 	private static void showToast(String msg) {
