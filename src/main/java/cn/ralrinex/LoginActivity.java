@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private TextView codeTimeText;// 发送短信按钮
 	private int time, clickFlag;// 倒计时时间，重置按钮状态标记，0：第一次点击按钮，1：不是第一次点击
 	private TextView loginBtn;// 登陆按钮
-	private TextView callbackPasword;// 找回密码按钮
+	private TextView callbackPassword;// 找回密码按钮
 	private EditText phone;// 手机号码编辑
 	private EditText codeText;// 验证码编辑
 
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		codeTimeText = (TextView) findViewById(R.id.verify_btn);
 		loginBtn = (TextView) findViewById(R.id.login_btn);
-		callbackPasword = (TextView) findViewById(R.id.forget_psw);
+		callbackPassword = (TextView) findViewById(R.id.forget_psw);
 		codeText = (EditText) findViewById(R.id.verify);
 		phone = (EditText) findViewById(R.id.phone);
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		param = new ArrayList<BasicNameValuePair>();
 		codeTimeText.setOnClickListener(this); // 验证码发送按钮
 		loginBtn.setOnClickListener(this); // 登陆按钮
-		callbackPasword.setOnClickListener(this); // 找回密码按钮
+		callbackPassword.setOnClickListener(this); // 找回密码按钮
 		sendTimeThread = new SendTimeThread(handler); // 初始化倒计时线程
 
 		loadingDialog = DialogHandler.createLoadingDialog(this, "正在登录...");
@@ -329,11 +329,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			param.add(new BasicNameValuePair("code", Md5Encryption
 					.EncryptPwd3(code)));
 
-			GetDataTask sendcodeRequesTask = new GetDataTask("https://server.example:8080/JIERIYUE/sendCaptcha",
+			GetDataTask sendCodeRequestTask = new GetDataTask("https://server.example:8080/JIERIYUE/sendCaptcha",
 					handler);
-			sendcodeRequesTask.setParams(param, true);
+			sendCodeRequestTask.setParams(param, true);
 			requestCode = 1;
-			sendcodeRequesTask.execute();
+			sendCodeRequestTask.execute();
 		} else {
 			showToast("未能连接到服务器，请检查网络");
 		}
@@ -359,11 +359,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			param.add(new BasicNameValuePair("code", codeText.getText()
 					.toString().trim()));
 
-			GetDataTask loginRequesTask = new GetDataTask("https://server.example:8080/JIERIYUE/loginByPhone",
+			GetDataTask loginRequestTask = new GetDataTask("https://server.example:8080/JIERIYUE/loginByPhone",
 					handler);
-			loginRequesTask.setParams(param, true);
+			loginRequestTask.setParams(param, true);
 			requestCode = 2;
-			loginRequesTask.execute();
+			loginRequestTask.execute();
 		} else {
 			showToast("未能连接到服务器，请检查网络");
 		}

@@ -532,7 +532,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 			dateSetDialog.show();
 			break;
 		case R.id.height_layout:
-			heightView.setSeletion(30);
+			heightView.setSelection(30);
 			heightEditorDialog.show();
 			break;
 		case R.id.sign_layout:
@@ -577,7 +577,7 @@ public class PersonalInfomationSelfEditorActivity extends BaseActivity implement
 			}
 		  	break;
 		case R.id.sure_layout:
-			 heightText.setText(heightView.getSeletedItem());
+			 heightText.setText(heightView.getSelectedItem());
 			 updateMemberFlag = 4;
 			 updateMemberInfo(4);
 			 heightEditorDialog.cancel();

@@ -79,7 +79,7 @@ public class RegisterInfoActivity extends BaseActivity implements
 		dayUp.setOnClickListener(this);
 
 		year.setOffset(0);
-		year.setSeletion(30);
+		year.setSelection(30);
 		year.setItems(TimeUtil.getYearList());
 		month.setOffset(0);
 		month.setItems(TimeUtil.getMonthList());
@@ -90,38 +90,38 @@ public class RegisterInfoActivity extends BaseActivity implements
 			@Override
 			public void onSelected(int selectedIndex, String item) {
 				if (selectedIndex == 0 && dayStr.equals("01")) {
-					day.setSeletion(30);
+					day.setSelection(30);
 				} else if (selectedIndex == 30 && dayStr.equals("31")) {
-					day.setSeletion(0);
+					day.setSelection(0);
 				}
-				dayStr = day.getSeletedItem();
+				dayStr = day.getSelectedItem();
 			}
 		});
 		month.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 			@Override
 			public void onSelected(int selectedIndex, String item) {
 				if (selectedIndex == 0 && monthStr.equals("01")) {
-					month.setSeletion(11);
+					month.setSelection(11);
 				} else if (selectedIndex == 11 && monthStr.equals("12")) {
-					month.setSeletion(0);
+					month.setSelection(0);
 				}
-				monthStr = month.getSeletedItem();
+				monthStr = month.getSelectedItem();
 			}
 		});
 		year.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 			@Override
 			public void onSelected(int selectedIndex, String item) {
 				if (selectedIndex == 0 && yearStr.equals("1960")) {
-					year.setSeletion(58);
+					year.setSelection(58);
 				} else if (selectedIndex == 58 && yearStr.equals("2018")) {
-					year.setSeletion(0);
+					year.setSelection(0);
 				}
-				yearStr = year.getSeletedItem();
+				yearStr = year.getSelectedItem();
 			}
 		});
 	}
 
-	private void boyPresed() {
+	private void boyPressed() {
 		sexFlag = true;
 		boyTextView.setTextColor(getResources().getColor(R.color.title_bar));
 		boyTextView
@@ -130,7 +130,7 @@ public class RegisterInfoActivity extends BaseActivity implements
 		girlTextView.setBackgroundResource(R.drawable.register_item_bg);
 	}
 
-	private void girlPresed() {
+	private void girlPressed() {
 		sexFlag = false;
 		girlTextView.setTextColor(getResources().getColor(R.color.title_bar));
 		girlTextView
@@ -166,11 +166,11 @@ public class RegisterInfoActivity extends BaseActivity implements
 			dayDownAction();
 			break;
 		case R.id.boy_text:
-			boyPresed();
+			boyPressed();
 			sendDataTo();
 			break;
 		case R.id.girl_text:
-			girlPresed();
+			girlPressed();
 			sendDataTo();
 			break;
 		case R.id.back:
@@ -185,12 +185,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——year————down
 	 */
 	private void yearDownAction() {
-		if (year.getSeletedIndex() < 58) {
-			year.setSeletion(year.getSeletedIndex() + 1);
-			yearStr = year.getSeletedItem();
-		} else if (year.getSeletedIndex() == 58 && yearStr.equals("2018")) {
-			year.setSeletion(0);
-			yearStr = year.getSeletedItem();
+		if (year.getSelectedIndex() < 58) {
+			year.setSelection(year.getSelectedIndex() + 1);
+			yearStr = year.getSelectedItem();
+		} else if (year.getSelectedIndex() == 58 && yearStr.equals("2018")) {
+			year.setSelection(0);
+			yearStr = year.getSelectedItem();
 		}
 	}
 
@@ -198,12 +198,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——year————up
 	 */
 	private void yearUpAction() {
-		if (year.getSeletedIndex() > 0) {
-			year.setSeletion(year.getSeletedIndex() - 1);
-			yearStr = year.getSeletedItem();
-		} else if (year.getSeletedIndex() == 0 && yearStr.equals("1960")) {
-			year.setSeletion(58);
-			yearStr = year.getSeletedItem();
+		if (year.getSelectedIndex() > 0) {
+			year.setSelection(year.getSelectedIndex() - 1);
+			yearStr = year.getSelectedItem();
+		} else if (year.getSelectedIndex() == 0 && yearStr.equals("1960")) {
+			year.setSelection(58);
+			yearStr = year.getSelectedItem();
 		}
 	}
 
@@ -211,12 +211,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——month————up
 	 */
 	private void monthUpAction() {
-		if (month.getSeletedIndex() > 0) {
-			month.setSeletion(month.getSeletedIndex() - 1);
-			monthStr = month.getSeletedItem();
-		} else if (month.getSeletedIndex() == 0 && monthStr.equals("01")) {
-			month.setSeletion(11);
-			monthStr = month.getSeletedItem();
+		if (month.getSelectedIndex() > 0) {
+			month.setSelection(month.getSelectedIndex() - 1);
+			monthStr = month.getSelectedItem();
+		} else if (month.getSelectedIndex() == 0 && monthStr.equals("01")) {
+			month.setSelection(11);
+			monthStr = month.getSelectedItem();
 		}
 	}
 
@@ -224,12 +224,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——month————down
 	 */
 	private void monthDownAction() {
-		if (month.getSeletedIndex() < 11) {
-			month.setSeletion(month.getSeletedIndex() + 1);
-			monthStr = month.getSeletedItem();
-		} else if (month.getSeletedIndex() == 11 && monthStr.equals("12")) {
-			month.setSeletion(0);
-			monthStr = month.getSeletedItem();
+		if (month.getSelectedIndex() < 11) {
+			month.setSelection(month.getSelectedIndex() + 1);
+			monthStr = month.getSelectedItem();
+		} else if (month.getSelectedIndex() == 11 && monthStr.equals("12")) {
+			month.setSelection(0);
+			monthStr = month.getSelectedItem();
 		}
 	}
 
@@ -237,12 +237,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——day————up
 	 */
 	private void dayUpAction() {
-		if (day.getSeletedIndex() > 0) {
-			day.setSeletion(day.getSeletedIndex() - 1);
-			dayStr = day.getSeletedItem();
-		} else if (day.getSeletedIndex() == 0 && dayStr.equals("01")) {
-			day.setSeletion(30);
-			dayStr = day.getSeletedItem();
+		if (day.getSelectedIndex() > 0) {
+			day.setSelection(day.getSelectedIndex() - 1);
+			dayStr = day.getSelectedItem();
+		} else if (day.getSelectedIndex() == 0 && dayStr.equals("01")) {
+			day.setSelection(30);
+			dayStr = day.getSelectedItem();
 		}
 	}
 
@@ -250,12 +250,12 @@ public class RegisterInfoActivity extends BaseActivity implements
 	 * 生日选择——day————down
 	 */
 	private void dayDownAction() {
-		if (day.getSeletedIndex() < 30) {
-			day.setSeletion(day.getSeletedIndex() + 1);
-			dayStr = day.getSeletedItem();
-		} else if (day.getSeletedIndex() == 30 && dayStr.equals("31")) {
-			day.setSeletion(0);
-			dayStr = day.getSeletedItem();
+		if (day.getSelectedIndex() < 30) {
+			day.setSelection(day.getSelectedIndex() + 1);
+			dayStr = day.getSelectedItem();
+		} else if (day.getSelectedIndex() == 30 && dayStr.equals("31")) {
+			day.setSelection(0);
+			dayStr = day.getSelectedItem();
 		}
 	}
 

@@ -50,16 +50,16 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 	private static final String IMAGE_FILE_NAME = "festival.jpg";
 
 	private TextView addText;
-	private TextView randikname;
+	private TextView randomNickname;
 	private TextView completeBtn;
-	private RoundImageView headiImageView;
-	private EditText niknameEditText;
+	private RoundImageView headImageView;
+	private EditText nicknameEditText;
 	private Bundle bundle;
 	private LinearLayout pageLayout;
 	private Handler handler;
 	private LoadingDialogWithWord loadingDialog;
 	private ArrayList<BasicNameValuePair> params;
-	private GetDataTask requesTask;
+	private GetDataTask requestTask;
 
 	private String[] items = { "选择本地图片", "拍照" };
 	/* 请求码 */
@@ -85,10 +85,10 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 	@Override
 	protected void initView() {
 		addText = (TextView) findViewById(R.id.add_Text);
-		randikname = (TextView) findViewById(R.id.create_nikmane_btn);
+		randomNickname = (TextView) findViewById(R.id.create_nikmane_btn);
 		completeBtn = (TextView) findViewById(R.id.complete_btn);
-		headiImageView = (RoundImageView) findViewById(R.id.headimg);
-		niknameEditText = (EditText) findViewById(R.id.nikmane);
+		headImageView = (RoundImageView) findViewById(R.id.headimg);
+		nicknameEditText = (EditText) findViewById(R.id.nikmane);
 		pageLayout = (LinearLayout) findViewById(R.id.page_layout);
 
 	}
@@ -114,8 +114,8 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 
 		}
 		addText.setOnClickListener(this);
-		headiImageView.setOnClickListener(this);
-		randikname.setOnClickListener(this);
+		headImageView.setOnClickListener(this);
+		randomNickname.setOnClickListener(this);
 		completeBtn.setOnClickListener(this);
 		params = new ArrayList<BasicNameValuePair>();
 		loadingDialog = DialogHandler.createLoadingDialog(this, "正在跳转...");
@@ -132,7 +132,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 									(String) msg.obj);
 							if (headimageObject.getInt("code") == 200) {
 								headFileName = headimageObject.getString("path");
-								registionAction();
+								registrationAction();
 								LogHelper.i("register upload head",
 										"-------- successful!! --------");
 							} else {
@@ -141,41 +141,41 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 							}
 							break;
 						case 1:
-							JSONObject registionInfo = new JSONObject(
+							JSONObject registrationInfo = new JSONObject(
 									(String) msg.obj);
-							if (registionInfo.getInt("code") == 200) {
+							if (registrationInfo.getInt("code") == 200) {
 								setSharedPerefrenceString(
 										"currentFestivalTime", Long
-												.toString(registionInfo
+												.toString(registrationInfo
 														.getLong("currentFestivalTime")));
 								setSharedPerefrenceString("currentFestivalId",
-										registionInfo.get("currentFestivalId")
+										registrationInfo.get("currentFestivalId")
 												.toString());
 								setSharedPerefrenceString(
 										"currentFestivalName",
-										registionInfo
+										registrationInfo
 												.getString("currentFestivalName"));
 								setSharedPerefrenceString("nextFestivalTime",
-										Long.toString(registionInfo
+										Long.toString(registrationInfo
 												.getLong("nextFestivalTime")));
 								setSharedPerefrenceString("nextFestivalId",
-										registionInfo.get("nextFestivalId")
+										registrationInfo.get("nextFestivalId")
 												.toString());
 								setSharedPerefrenceString("nextFestivalName",
-										registionInfo
+										registrationInfo
 												.getString("nextFestivalName"));
 								setSharedPerefrenceString("currentFestivalImage",
-										registionInfo.getString("currentFestivalImage"));
+										registrationInfo.getString("currentFestivalImage"));
 								setSharedPerefrenceString("token",
-										registionInfo.getString("token"));
-								setSharedPerefrenceString("id", registionInfo
+										registrationInfo.getString("token"));
+								setSharedPerefrenceString("id", registrationInfo
 										.get("id").toString());
 								setSharedPerefrenceString("head",
-										registionInfo.getString("head"));
+										registrationInfo.getString("head"));
 								setSharedPerefrenceString("ssId",
-										registionInfo.getString("ssId"));
+										registrationInfo.getString("ssId"));
 								setSharedPerefrenceString("nickname",
-										niknameEditText.getText().toString()
+										nicknameEditText.getText().toString()
 												.trim());
 								setSharedPerefrenceString("birthday",
 										bundle.getString("birthday"));
@@ -198,7 +198,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 								RongController
 										.connectRongServer(
 												RegisterPersonalInfoActivity.this,
-												registionInfo
+												registrationInfo
 														.getString("token"));
 								CallBackAction
 										.callService(
@@ -208,7 +208,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 								loadingDialog.cancel();
 								showToast("网络繁忙！可重新点击注册！ "
 										+ "错误代码："
-										+ registionInfo.getInt("code"));
+										+ registrationInfo.getInt("code"));
 							}
 							break;
 						}
@@ -267,7 +267,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 			showDialogs();
 			break;
 		case R.id.create_nikmane_btn:
-			niknameEditText.setText(RandomNickName.getRandomNickName());
+			nicknameEditText.setText(RandomNickName.getRandomNickName());
 			break;
 		case R.id.complete_btn:
 			uploadImage(headFile);
@@ -362,7 +362,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 	}
 
 	private void uploadImage(String bitmap) {
-		if (niknameEditText.getText().toString().trim().equals("")
+		if (nicknameEditText.getText().toString().trim().equals("")
 				|| addText.getVisibility() == 0) {
 			showToast("完善信息在注册，会好点吧。");
 		} else {
@@ -377,17 +377,17 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 
 	private void setHeadimage(String bitmap) {
 		addText.setVisibility(View.GONE);
-		headiImageView.setVisibility(View.VISIBLE);
-		headiImageView.setImageDrawable(ImageHelper.bitmapToDrawable(bitmap,
+		headImageView.setVisibility(View.VISIBLE);
+		headImageView.setImageDrawable(ImageHelper.bitmapToDrawable(bitmap,
 				this));
 	}
 
-	private void registionAction() {
+	private void registrationAction() {
 		try {
 			pwd = StringHelper.getRandomCode();
 			JSONObject json = new JSONObject();
 			String s = bundle.getBoolean("sex") ? "男" : "女";
-			json.put("name", niknameEditText.getText());
+			json.put("name", nicknameEditText.getText());
 			json.put("password", pwd);
 			json.put("locationX",
 					Double.parseDouble(getSharedPerefrenceString("location_X")));
@@ -407,11 +407,11 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		if (NetworkUitl.is_Network_Available(this)) {
-			requesTask = new GetDataTask(
+			requestTask = new GetDataTask(
 					"https://app-server.example:8080/JIERIYUE/registration",
 					handler);
-			requesTask.setParams(params, true);
-			requesTask.execute();
+			requestTask.setParams(params, true);
+			requestTask.execute();
 			requestCode = 1;
 		} else {
 			showToast("未能连接到服务器，请检查网络");

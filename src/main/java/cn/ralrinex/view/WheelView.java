@@ -69,7 +69,7 @@ public class WheelView extends ScrollView {
 			addItem(item);
 		for (int i = 0; i < offset; i++)
 			addItem("");
-		setSeletion(selectedIndex);
+		setSelection(selectedIndex);
 	}
 
 	private void addItem(String item) {
@@ -80,7 +80,7 @@ public class WheelView extends ScrollView {
 		views.addView(tv, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, itemHeight));
 	}
 
-	public void setSeletion(int position) {
+	public void setSelection(int position) {
 		selectedIndex = position;
 		refreshItemColor(position);
 		post(new Runnable() {
@@ -91,11 +91,11 @@ public class WheelView extends ScrollView {
 		});
 	}
 
-	public String getSeletedItem() {
+	public String getSelectedItem() {
 		return items.get(selectedIndex);
 	}
 
-	public int getSeletedIndex() {
+	public int getSelectedIndex() {
 		return selectedIndex;
 	}
 
