@@ -323,8 +323,8 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
 				// 将选中的图片交给裁剪页面处理
-				Uri uisdata = data.getData();
-				String filePathString = ImageHelper.getRealPathFromURI(uisdata,
+				Uri imageUri = data.getData();
+				String filePathString = ImageHelper.getRealPathFromURI(imageUri,
 						this);
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("isInformation", false);
@@ -361,24 +361,24 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void uploadImage(String bitmap) {
+	private void uploadImage(String filePath) {
 		if (nicknameEditText.getText().toString().trim().equals("")
 				|| addText.getVisibility() == 0) {
 			showToast("完善信息在注册，会好点吧。");
 		} else {
 			if (NetworkUitl.is_Network_Available(this)) {
 				loadingDialog.show();
-				uploadHeadImageFile(bitmap);
+				uploadHeadImageFile(filePath);
 			} else {
 				showToast("未能连接到服务器，请检查网络");
 			}
 		}
 	}
 
-	private void setHeadimage(String bitmap) {
+	private void setHeadimage(String filePath) {
 		addText.setVisibility(View.GONE);
 		headImageView.setVisibility(View.VISIBLE);
-		headImageView.setImageDrawable(ImageHelper.bitmapToDrawable(bitmap,
+		headImageView.setImageDrawable(ImageHelper.bitmapToDrawable(filePath,
 				this));
 	}
 
@@ -386,7 +386,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 		try {
 			pwd = StringHelper.getRandomCode();
 			JSONObject json = new JSONObject();
-			String s = bundle.getBoolean("sex") ? "男" : "女";
+			String sex = bundle.getBoolean("sex") ? "男" : "女";
 			json.put("name", nicknameEditText.getText());
 			json.put("password", pwd);
 			json.put("locationX",
@@ -394,7 +394,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 			json.put("locationY",
 					Double.parseDouble(getSharedPerefrenceString("location_Y")));
 			json.put("birthday", bundle.getString("birthday"));
-			json.put("sex", s);
+			json.put("sex", sex);
 			json.put("role", bundle.getString("identify"));
 			json.put("headFileName", headFileName);
 			params.clear();

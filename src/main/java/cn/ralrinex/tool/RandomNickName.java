@@ -8,16 +8,16 @@ import java.util.Random;
 
 public class RandomNickName {
 	/**
-	 * Type 2 reads column 1 and type 3 reads column 2 of the row with _id args1, each with a fixed
+	 * Type 2 reads column 1 and type 3 reads column 2 of the row with _id rowId, each with a fixed
 	 * fallback when no row matches; any other type returns "0".
 	 */
-	public static Object getSomeThing(int type, Object args1) {
+	public static Object getSomeThing(int type, Object rowId) {
 		Object result = "0";
 		NickNameDao ndb = new NickNameDao();
 		String sql;
 		switch (type) {
 		case 2: // 形容词
-			sql = "select * from nicknamelib where _id = " + args1; // 取出来形容词
+			sql = "select * from nicknamelib where _id = " + rowId; // 取出来形容词
 			Cursor adjective = ndb.getNickName(sql);
 			result = "帅帅的";
 			if (adjective.moveToNext()) {
@@ -27,7 +27,7 @@ public class RandomNickName {
 
 			break;
 		case 3: // 名词
-			sql = "select * from nicknamelib where _id = " + args1; // 取出来名词
+			sql = "select * from nicknamelib where _id = " + rowId; // 取出来名词
 			Cursor noun = ndb.getNickName(sql);
 			result = "路飞";
 			if (noun.moveToNext()) {
