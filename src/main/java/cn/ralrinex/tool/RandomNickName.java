@@ -57,9 +57,7 @@ public class RandomNickName {
 
 		String adjectiveString = (String) getSomeThing(2, adjectiveRandom); // 形容词
 		String nounString = (String) getSomeThing(3, nounRandom); // 名词
-		String andAnd;
-		andAnd = adjectiveString + nounString;
-		return andAnd;
+		return adjectiveString + nounString;
 	}
 
 	/***
