@@ -272,7 +272,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				codeTimeText.setBackground(code_sending); // 设置验证码发送按钮状态背景
 				if (clickFlag == 0) { // 第一次发送验证码
 					codeTimeText.setClickable(false);
-					codeTimeText.setText("(" + 60
+					codeTimeText.setText("(" + TIME
 							+ "s)后重新获取");
 					sendTimeThread.start();
 				} else {

@@ -363,7 +363,7 @@ public class RegisterPersonalInfoActivity extends BaseActivity implements
 
 	private void uploadImage(String filePath) {
 		if (nicknameEditText.getText().toString().trim().equals("")
-				|| addText.getVisibility() == 0) {
+				|| addText.getVisibility() == View.VISIBLE) {
 			showToast("完善信息在注册，会好点吧。");
 		} else {
 			if (NetworkUitl.is_Network_Available(this)) {
