@@ -110,10 +110,10 @@ public class StringHelper {
 
 	}
 
-	public static String createNikname() {
+	public static String createNickname() {
 		String nameString = "节日约_" + TimeUtil.getCurrentTimeMillisString();
 
-		LogHelper.e("createNikname", nameString);
+		LogHelper.e("createNickname", nameString);
 		return nameString;
 
 
@@ -169,7 +169,7 @@ public class StringHelper {
 	 * Keeps the first len chars of the hash plus the chars from len+16 to 32, always 16 in total;
 	 * with a 32-char hash, len above 16 throws. Example: len 15 gives 15 + 1 chars.
 	 */
-	public static String isString(String str) {
+	public static String shortMD5(String str) {
 		int len = str.length();
 		final String strs = Md5Encryption.getMD5(str);
 
@@ -184,7 +184,7 @@ public class StringHelper {
 		int a = new SecureRandom().nextInt(9);
 		String randomCode = "j" + TimeUtil.getCurrentTimeMillisString() + a;
 
-		return isString(randomCode);
+		return shortMD5(randomCode);
 
     }
 

@@ -83,11 +83,11 @@ public class StringHelperTest {
 	@Test
 	public void generatedCodesAndNamesKeepTheirShapeAndChineseIsDetected() {
 		String md5 = "900150983cd24fb0d6963f7d28e17f72"; // md5("abc")
-		assertEquals(md5.substring(0, 3) + md5.substring(19), StringHelper.isString("abc"));
+		assertEquals(md5.substring(0, 3) + md5.substring(19), StringHelper.shortMD5("abc"));
 		for (int i = 0; i < 20; i++) {
 			assertTrue(StringHelper.getRandomCode().matches("[0-9a-f]{16}"));
 		}
-		assertTrue(StringHelper.createNikname().matches("节日约_\\d{13}"));
+		assertTrue(StringHelper.createNickname().matches("节日约_\\d{13}"));
 		assertTrue(StringHelper.hasChinese("abc约1"));
 		assertFalse(StringHelper.hasChinese("abc，1"));
 	}
