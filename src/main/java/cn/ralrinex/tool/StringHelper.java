@@ -171,18 +171,18 @@ public class StringHelper {
 	 */
 	public static String shortMD5(String str) {
 		int len = str.length();
-		final String strs = Md5Encryption.getMD5(str);
+		final String md5 = Md5Encryption.getMD5(str);
 
-		String s1 = strs.substring(0, len);
-		String s2 = strs.substring(len + 16, 32);
+		String s1 = md5.substring(0, len);
+		String s2 = md5.substring(len + 16, 32);
 
 		return s1 + s2;
 	}
 
 	public static String getRandomCode() {
 		// Yields a digit from 0 to 8; with a 13-digit millis string the code is 15 chars.
-		int a = new SecureRandom().nextInt(9);
-		String randomCode = "j" + TimeUtil.getCurrentTimeMillisString() + a;
+		int digit = new SecureRandom().nextInt(9);
+		String randomCode = "j" + TimeUtil.getCurrentTimeMillisString() + digit;
 
 		return shortMD5(randomCode);
 
