@@ -85,7 +85,7 @@ public class DialogHandler {
 				R.layout.dialog_layout, null);
 		TextView leftBtn = (TextView) dialogView.findViewById(R.id.left_btn);
 		TextView rightBtn = (TextView) dialogView.findViewById(R.id.right_btn);
-		TextView titletexText = (TextView) dialogView
+		TextView titleText = (TextView) dialogView
 				.findViewById(R.id.title_text);
 		EditText messages = (EditText) dialogView.findViewById(R.id.message);
 		LinearLayout leftLayout = (LinearLayout) dialogView
@@ -96,7 +96,7 @@ public class DialogHandler {
 		dialog.setContentView(dialogView);
 		leftLayout.setOnClickListener(listener);
 		rightLayout.setOnClickListener(listener);
-		titletexText.setText(title);
+		titleText.setText(title);
 		// Text mode only raises the minimum height to 150 px; the other mode caps input at 8
 		// characters.
 		if (isTextEditor) {
