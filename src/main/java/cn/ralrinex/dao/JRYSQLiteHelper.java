@@ -102,8 +102,7 @@ public class JRYSQLiteHelper extends SQLiteOpenHelper {
     public Cursor select(String sql, String[] data) {
         // The cursor is returned open, and the caller must close it.
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(sql, data);
-        return cursor;
+        return db.rawQuery(sql, data);
     }
 
     /**
@@ -114,8 +113,7 @@ public class JRYSQLiteHelper extends SQLiteOpenHelper {
      * @return 新行的ID
      */
     public long insert(String tableName, ContentValues cv) {
-        long row = this.getWritableDatabase().insert(tableName, null, cv);
-        return row;
+        return this.getWritableDatabase().insert(tableName, null, cv);
     }
 
     /**
@@ -129,8 +127,7 @@ public class JRYSQLiteHelper extends SQLiteOpenHelper {
     public int delete(String tableName, String where, String[] whereValue) {
         SQLiteDatabase db = this.getWritableDatabase();
         // A null where clause deletes every row in the table.
-        int row = db.delete(tableName, where, whereValue);
-        return row;
+        return db.delete(tableName, where, whereValue);
     }
 
     /**
@@ -144,8 +141,7 @@ public class JRYSQLiteHelper extends SQLiteOpenHelper {
      */
     public int update(String tableName, ContentValues cv, String where, String[] whereValue) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int row = db.update(tableName, cv, where, whereValue);
-        return row;
+        return db.update(tableName, cv, where, whereValue);
     }
 
     /**

@@ -30,8 +30,7 @@ public class DialogHandler {
 		dialog.setPositiveButton(PositiveButton, listener);
 		dialog.setNegativeButton(NegativeButton, listener);
 
-		AlertDialog m_updateDialog = dialog.create();
-		return m_updateDialog;
+		return dialog.create();
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class DialogHandler {
 	public static ProgressDialog createProgressDialog(Context context,
 			String title, String message, boolean isCancel,
 			boolean Indeterminate) {
-		ProgressDialog m_pDialog = null;
-		m_pDialog = new ProgressDialog(context);
+		ProgressDialog m_pDialog = new ProgressDialog(context);
 		m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		m_pDialog.setTitle(title);
 		m_pDialog.setMessage(message);
