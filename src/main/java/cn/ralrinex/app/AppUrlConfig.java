@@ -4,8 +4,8 @@ public class AppUrlConfig {
 	
 	public static final String HttpBaseUrl = "https://www.api-host.example:8080/JIERIYUE/" ;
 	
-	public static final String LOGINE_BY_PHONE = HttpBaseUrl+"loginByPhone";
-	public static final String REGISTION = HttpBaseUrl+"registration";
+	public static final String LOGIN_BY_PHONE = HttpBaseUrl+"loginByPhone";
+	public static final String REGISTRATION = HttpBaseUrl+"registration";
 	public static final String AUTO_LOGIN = HttpBaseUrl+"autoLogin";
 	public static final String SEND_VERIFYCODE = HttpBaseUrl+"sendCaptcha";
 	public static final String SEND_PHONE_CAPTCHA = HttpBaseUrl+"sendCaptcha";
@@ -21,7 +21,7 @@ public class AppUrlConfig {
 	public static final String GET_PERSONAL_INFO = HttpBaseUrl+"getPersonaInfo";
 	public static final String UPDATEMEMBER_INFO = HttpBaseUrl+"updateMemberSomething";
 	public static final String GET_MYDATE_LIST = HttpBaseUrl+"getKnockDoorPeople";
-	public static final String GET_All_IDENTIFY = HttpBaseUrl+"getAllIdentity";
+	public static final String GET_ALL_IDENTIFY = HttpBaseUrl+"getAllIdentity";
 	public static final String IS_HIDENUMS = HttpBaseUrl+"inHideNums";
 	public static final String IN_REPORT = HttpBaseUrl+"inReport";
 	public static final String FEEDBACK = HttpBaseUrl+"feedback";
