@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (its state and rules), which can't be had: every answer
-// the app reads, computed from the requests seen so far. Written from the app's callers
-// (shared/notes/endpoints.md). BackendServer carries the HTTP side.
+// the app reads, computed from the requests seen so far. Written from the app's callers.
+// BackendServer carries the HTTP side.
 package backend;
 
 import java.nio.charset.StandardCharsets;
