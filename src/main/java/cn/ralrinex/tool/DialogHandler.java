@@ -30,8 +30,7 @@ public class DialogHandler {
 		dialog.setPositiveButton(PositiveButton, listener);
 		dialog.setNegativeButton(NegativeButton, listener);
 
-		AlertDialog m_updateDialog = dialog.create();
-		return m_updateDialog;
+		return dialog.create();
 	}
 
 	/**
@@ -85,7 +84,7 @@ public class DialogHandler {
 				R.layout.dialog_layout, null);
 		TextView leftBtn = (TextView) dialogView.findViewById(R.id.left_btn);
 		TextView rightBtn = (TextView) dialogView.findViewById(R.id.right_btn);
-		TextView titletexText = (TextView) dialogView
+		TextView titleText = (TextView) dialogView
 				.findViewById(R.id.title_text);
 		EditText messages = (EditText) dialogView.findViewById(R.id.message);
 		LinearLayout leftLayout = (LinearLayout) dialogView
@@ -96,7 +95,7 @@ public class DialogHandler {
 		dialog.setContentView(dialogView);
 		leftLayout.setOnClickListener(listener);
 		rightLayout.setOnClickListener(listener);
-		titletexText.setText(title);
+		titleText.setText(title);
 		// Text mode only raises the minimum height to 150 px; the other mode caps input at 8
 		// characters.
 		if (isTextEditor) {
@@ -124,8 +123,7 @@ public class DialogHandler {
 	public static ProgressDialog createProgressDialog(Context context,
 			String title, String message, boolean isCancel,
 			boolean Indeterminate) {
-		ProgressDialog m_pDialog = null;
-		m_pDialog = new ProgressDialog(context);
+		ProgressDialog m_pDialog = new ProgressDialog(context);
 		m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		m_pDialog.setTitle(title);
 		m_pDialog.setMessage(message);

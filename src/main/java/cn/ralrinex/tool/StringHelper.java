@@ -110,10 +110,10 @@ public class StringHelper {
 
 	}
 
-	public static String createNikname() {
+	public static String createNickname() {
 		String nameString = "节日约_" + TimeUtil.getCurrentTimeMillisString();
 
-		LogHelper.e("createNikname", nameString);
+		LogHelper.e("createNickname", nameString);
 		return nameString;
 
 
@@ -169,22 +169,22 @@ public class StringHelper {
 	 * Keeps the first len chars of the hash plus the chars from len+16 to 32, always 16 in total;
 	 * with a 32-char hash, len above 16 throws. Example: len 15 gives 15 + 1 chars.
 	 */
-	public static String isString(String str) {
+	public static String shortMD5(String str) {
 		int len = str.length();
-		final String strs = Md5Encryption.getMD5(str);
+		final String md5 = Md5Encryption.getMD5(str);
 
-		String s1 = strs.substring(0, len);
-		String s2 = strs.substring(len + 16, 32);
+		String s1 = md5.substring(0, len);
+		String s2 = md5.substring(len + 16, 32);
 
 		return s1 + s2;
 	}
 
 	public static String getRandomCode() {
 		// Yields a digit from 0 to 8; with a 13-digit millis string the code is 15 chars.
-		int a = new SecureRandom().nextInt(9);
-		String randomCode = "j" + TimeUtil.getCurrentTimeMillisString() + a;
+		int digit = new SecureRandom().nextInt(9);
+		String randomCode = "j" + TimeUtil.getCurrentTimeMillisString() + digit;
 
-		return isString(randomCode);
+		return shortMD5(randomCode);
 
     }
 
