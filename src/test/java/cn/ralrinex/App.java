@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.database.Cursor;
 import android.content.ContentValues;
 import android.content.ContentProvider;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -194,6 +197,14 @@ public final class App {
 
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Sets the device's network (null: none) and returns the one it had. */
+	public static NetworkInfo network(NetworkInfo info) {
+		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo before = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(info);
+		return before;
 	}
 
 	public static String toast() {

@@ -3,12 +3,9 @@ package cn.ralrinex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -212,16 +209,14 @@ public class DateTest {
 		App.click(main, R.id.yuejie);
 		App.waitFor(() -> main.findViewById(R.id.yuejie_entry).isClickable());
 		Dialog dialog = publishDialog(main, R.id.eat_layout);
-		ConnectivityManager network = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo connected = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
+		NetworkInfo connected = App.network(null);
 		begin(dialog, "约饭", R.id.mypay_text);
 		assertEquals("未能连接到服务器，请检查网络", App.toast());
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertFalse(loading.isShowing());
 
 		// the server refuses an expired session
-		shadowOf(network).setActiveNetworkInfo(connected);
+		App.network(connected);
 		SharedPreferencesHelper.setString(App.app(), 0, "ssId", "expired");
 		begin(dialog, "约饭", R.id.mypay_text);
 		assertTrue(loading.isShowing());

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -274,12 +272,10 @@ public class DynamicTest {
 		assertEquals("人民公园", text(create, R.id.location_text));
 
 		// no network once the pictures are up: sent again, pictures and all, each field once
-		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = net.getActiveNetworkInfo();
 		assertTrue(create.findViewById(R.id.right_text).performClick());
-		shadowOf(net).setActiveNetworkInfo(null);
+		NetworkInfo online = App.network(null);
 		App.waitFor(() -> "未能连接到服务器，请检查网络".equals(App.toast()));
-		shadowOf(net).setActiveNetworkInfo(online);
+		App.network(online);
 		ShadowLog.clear();
 
 		// sent: the pictures one by one, then the post

@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -563,13 +561,11 @@ public class PeopleTest {
 		DynamicPageActivity host = App.next(DynamicPageActivity.class);
 		ViewGroup mine = group(page(host, 0), R.id.my_list_layout);
 		App.waitFor(() -> mine.getChildCount() == 5);
-		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo on = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null); // no network: the pull ends, and page 2 is still to load
+		NetworkInfo on = App.network(null); // no network: the pull ends, and page 2 is still to load
 		pullUp(page(host, 0).findViewById(R.id.scroll_list));
 		assertEquals("未能连接到服务器，请检查网络", App.toast());
 		assertFalse(((PullToRefreshScrollView) page(host, 0).findViewById(R.id.scroll_list)).isRefreshing());
-		shadowOf(net).setActiveNetworkInfo(on);
+		App.network(on);
 		pullUp(page(host, 0).findViewById(R.id.scroll_list));
 		App.waitFor(() -> mine.getChildCount() == 6);
 		assertEquals("帖子6,帖子5,帖子4,帖子3,帖子2,帖子1", contents(mine));

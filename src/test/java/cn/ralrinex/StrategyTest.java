@@ -7,9 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,13 +189,11 @@ public class StrategyTest {
 		App.waitFor(() -> text(list.getChildAt(0), R.id.title).equals("平安夜交友派对") && praised(me, 1));
 
 		// no network: the refresh stops
-		ConnectivityManager net = (ConnectivityManager) App.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = net.getActiveNetworkInfo();
-		shadowOf(net).setActiveNetworkInfo(null);
+		NetworkInfo online = App.network(null);
 		App.pull(scroll, false);
 		assertEquals("未能连接到服务器，请检查网络", App.toast());
 		assertFalse(scroll.isRefreshing());
-		shadowOf(net).setActiveNetworkInfo(online);
+		App.network(online);
 
 		// seven praisers: five, then two more
 		assertTrue(list.getChildAt(0).findViewById(R.id.zan_layout).performClick());
